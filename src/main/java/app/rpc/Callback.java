@@ -1,0 +1,14 @@
+package app.rpc;
+
+/**
+ * A callback wrapper for requests.
+ *
+ * @param <T> the callback return type
+ */
+public interface Callback<T> {
+
+    /**
+     * Called only when the response parsed to a non-null value.
+     */
+    void onResult(T result);
+}

@@ -1,0 +1,37 @@
+package k.a.f;
+
+public final class g_2 {
+
+    public static final void a(String message, Throwable t) {
+        System.err.println(message);
+        System.err.println("Reported exception:");
+        t.printStackTrace();
+    }
+
+    public static boolean b(String key) {
+        String property = c(key);
+        if (property == null) {
+            return false;
+        }
+        // Only "true" in any letter case returns true. A missing, unreadable or other value
+        // returns false.
+        return property.equalsIgnoreCase("true");
+    }
+
+    public static String c(String key) {
+        if (key == null) {
+            throw new IllegalArgumentException("null input");
+        }
+
+        String prop = null;
+        try {
+            prop = System.getProperty(key);
+        } catch (java.lang.SecurityException e) {
+        }
+        return prop;
+    }
+
+    public static final void a(String message) {
+        System.err.println("SLF4J: " + message);
+    }
+}

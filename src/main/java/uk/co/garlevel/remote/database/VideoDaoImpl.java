@@ -1,0 +1,257 @@
+package uk.co.garlevel.remote.database;
+
+import android.database.Cursor;
+
+import androidx.room.c_2;
+import androidx.room.j_2;
+import androidx.room.m;
+import androidx.room.p;
+import androidx.room.s.b;
+import androidx.room.s.e_2;
+
+import d.o.a.f_2;
+import e.b.b.a.f.l_2;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class VideoDaoImpl implements VideoDao {
+  private final j_2 __db;
+
+  private final c_2<Video> __insertionAdapterOfVideo;
+
+  private final p __preparedStmtOfDeleteExpired;
+
+  private final p __preparedStmtOfClear;
+
+  public VideoDaoImpl(j_2 __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfVideo = new c_2<Video>(__db) {
+      @Override
+      public String c() {
+        // OR REPLACE overwrites a stored video with the same ID, so every insert rewrites all ten
+        // columns, including dateAdded.
+        return "INSERT OR REPLACE INTO `my_videos` (`videoId`,`title`,`channelId`,`channelTitle`,`publishedAt`,`duration`,`viewCount`,`thumbnailUrl`,`description`,`dateAdded`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void a(f_2 statement, Video value) {
+        if (value.getVideoId() == null) {
+          statement.a(1);
+        } else {
+          statement.a(1, value.getVideoId());
+        }
+        if (value.getTitle() == null) {
+          statement.a(2);
+        } else {
+          statement.a(2, value.getTitle());
+        }
+        if (value.getChannelId() == null) {
+          statement.a(3);
+        } else {
+          statement.a(3, value.getChannelId());
+        }
+        if (value.getChannelTitle() == null) {
+          statement.a(4);
+        } else {
+          statement.a(4, value.getChannelTitle());
+        }
+        final Long _tmp;
+        // Timestamps and view counts pass through LongConverters; a null result is bound as SQL
+        // NULL.
+        _tmp = LongConverters.toLong(value.getPublishedAt());
+        if (_tmp == null) {
+          statement.a(5);
+        } else {
+          statement.a(5, _tmp.longValue());
+        }
+        if (value.getDuration() == null) {
+          statement.a(6);
+        } else {
+          statement.a(6, value.getDuration());
+        }
+        final Long _tmp_1;
+        _tmp_1 = LongConverters.fromBigInteger(value.getViewCount());
+        if (_tmp_1 == null) {
+          statement.a(7);
+        } else {
+          statement.a(7, _tmp_1.longValue());
+        }
+        if (value.getThumbnailUrl() == null) {
+          statement.a(8);
+        } else {
+          statement.a(8, value.getThumbnailUrl());
+        }
+        if (value.getDescription() == null) {
+          statement.a(9);
+        } else {
+          statement.a(9, value.getDescription());
+        }
+        final Long _tmp_2;
+        _tmp_2 = LongConverters.toLong(value.getDateAdded());
+        if (_tmp_2 == null) {
+          statement.a(10);
+        } else {
+          statement.a(10, _tmp_2.longValue());
+        }
+      }
+    };
+    this.__preparedStmtOfDeleteExpired = new p(__db) {
+      @Override
+      public String c() {
+        // The time 'now' is computed by SQLite in UTC, not by the app's clock.
+        final String _query = "DELETE FROM my_videos WHERE videoId IN(SELECT videoId FROM my_videos WHERE strftime('%s', dateAdded) < strftime('%s', 'now', '-5 days'))";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfClear = new p(__db) {
+      @Override
+      public String c() {
+        final String _query = "DELETE FROM my_videos";
+        return _query;
+      }
+    };
+  }
+
+  @Override
+  public void insert(Video... video) {
+    this.__db.b();
+    this.__db.c();
+    try {
+      this.__insertionAdapterOfVideo.a(video);
+      this.__db.l();
+    } finally {
+      this.__db.f();
+    }
+  }
+
+  @Override
+  public void deleteExpired() {
+    this.__db.b();
+    final f_2 _stmt = this.__preparedStmtOfDeleteExpired.a();
+    this.__db.c();
+    try {
+      _stmt.l();
+      this.__db.l();
+    } finally {
+      this.__db.f();
+      this.__preparedStmtOfDeleteExpired.a(_stmt);
+    }
+  }
+
+  @Override
+  public void clear() {
+    this.__db.b();
+    final f_2 _stmt = this.__preparedStmtOfClear.a();
+    this.__db.c();
+    try {
+      _stmt.l();
+      this.__db.l();
+    } finally {
+      this.__db.f();
+      this.__preparedStmtOfClear.a(_stmt);
+    }
+  }
+
+  @Override
+  public List<Video> getByIds(List<String> ids) {
+    final StringBuilder _stringBuilder = e_2.a();
+    // IDs with no stored row are simply missing from the result. Without ORDER BY, the rows do not
+    // follow the order of ids, and no match gives an empty list.
+    _stringBuilder.append("SELECT videoId, title, channelId, channelTitle, publishedAt, duration, viewCount, thumbnailUrl, description, dateAdded FROM my_videos WHERE videoId IN (");
+    final int _inputSize = ids.size();
+    e_2.a(_stringBuilder, _inputSize);
+    _stringBuilder.append(")");
+    final String _sql = _stringBuilder.toString();
+    // The parameter count equals ids.size(). Very long lists can exceed SQLite's limit on bound
+    // parameters.
+    final m _statement = m.b(_sql, 0 + _inputSize);
+    int _argIndex = 1;
+    for (String _item : ids) {
+      // A null ID binds NULL, which matches no row because videoId = NULL is never true.
+      if (_item == null) {
+        _statement.a(_argIndex);
+      } else {
+        _statement.a(_argIndex, _item);
+      }
+      _argIndex++;
+    }
+    this.__db.b();
+    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfVideoId = b.a(_cursor, "videoId");
+      final int _cursorIndexOfTitle = b.a(_cursor, "title");
+      final int _cursorIndexOfChannelId = b.a(_cursor, "channelId");
+      final int _cursorIndexOfChannelTitle = b.a(_cursor, "channelTitle");
+      final int _cursorIndexOfPublishedAt = b.a(_cursor, "publishedAt");
+      final int _cursorIndexOfDuration = b.a(_cursor, "duration");
+      final int _cursorIndexOfViewCount = b.a(_cursor, "viewCount");
+      final int _cursorIndexOfThumbnailUrl = b.a(_cursor, "thumbnailUrl");
+      final int _cursorIndexOfDescription = b.a(_cursor, "description");
+      final int _cursorIndexOfDateAdded = b.a(_cursor, "dateAdded");
+      final List<Video> _result = new ArrayList<Video>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final Video _item_1;
+        // The default constructor sets dateAdded to the current time, but the value stored in the
+        // row replaces it below.
+        _item_1 = new Video();
+        final String _tmpVideoId;
+        _tmpVideoId = _cursor.getString(_cursorIndexOfVideoId);
+        _item_1.setVideoId(_tmpVideoId);
+        final String _tmpTitle;
+        _tmpTitle = _cursor.getString(_cursorIndexOfTitle);
+        _item_1.setTitle(_tmpTitle);
+        final String _tmpChannelId;
+        _tmpChannelId = _cursor.getString(_cursorIndexOfChannelId);
+        _item_1.setChannelId(_tmpChannelId);
+        final String _tmpChannelTitle;
+        _tmpChannelTitle = _cursor.getString(_cursorIndexOfChannelTitle);
+        _item_1.setChannelTitle(_tmpChannelTitle);
+        final Long _tmp;
+        // isNull is checked first because getLong cannot report NULL, and a missing value must
+        // stay null rather than look like a real number.
+        if (_cursor.isNull(_cursorIndexOfPublishedAt)) {
+          _tmp = null;
+        } else {
+          _tmp = _cursor.getLong(_cursorIndexOfPublishedAt);
+        }
+        final l_2 _tmp_1;
+        _tmp_1 = LongConverters.toUnsignedLong(_tmp);
+        _item_1.setPublishedAt(_tmp_1);
+        final String _tmpDuration;
+        _tmpDuration = _cursor.getString(_cursorIndexOfDuration);
+        _item_1.setDuration(_tmpDuration);
+        final Long _tmp_2;
+        if (_cursor.isNull(_cursorIndexOfViewCount)) {
+          _tmp_2 = null;
+        } else {
+          _tmp_2 = _cursor.getLong(_cursorIndexOfViewCount);
+        }
+        final BigInteger _tmp_3;
+        _tmp_3 = LongConverters.toBigInteger(_tmp_2);
+        _item_1.setViewCount(_tmp_3);
+        final String _tmpThumbnailUrl;
+        _tmpThumbnailUrl = _cursor.getString(_cursorIndexOfThumbnailUrl);
+        _item_1.setThumbnailUrl(_tmpThumbnailUrl);
+        final String _tmpDescription;
+        _tmpDescription = _cursor.getString(_cursorIndexOfDescription);
+        _item_1.setDescription(_tmpDescription);
+        final Long _tmp_4;
+        if (_cursor.isNull(_cursorIndexOfDateAdded)) {
+          _tmp_4 = null;
+        } else {
+          _tmp_4 = _cursor.getLong(_cursorIndexOfDateAdded);
+        }
+        final l_2 _tmp_5;
+        _tmp_5 = LongConverters.toUnsignedLong(_tmp_4);
+        _item_1.setDateAdded(_tmp_5);
+        _result.add(_item_1);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.b();
+    }
+  }
+}

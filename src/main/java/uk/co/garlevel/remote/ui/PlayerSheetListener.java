@@ -1,0 +1,8 @@
+package uk.co.garlevel.remote.ui;
+
+public interface PlayerSheetListener {
+
+    void onExpanded();
+
+    void onCollapsed();
+}

@@ -1,0 +1,111 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.text.TextUtils;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.q;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Timer;
+
+import app.youtube.task.VideoQueue;
+import app.kodi.PlayerCommands;
+import app.rpc.Callback;
+import app.rpc.JsonRpcRequestQueue;
+import app.model.Metadata;
+import app.model.PlaybackState;
+
+class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
+
+    final KodiFragment fragment;
+
+    ItemInfoCallback(KodiFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onResult(JsonRpcRequestQueue.Results results) {
+        Metadata meta = results.get(Metadata.class);
+        PlaybackState playStats = results.get(PlaybackState.class);
+        if (meta == null || playStats == null) { return; }
+        String itemName = meta.getDisplayName();
+        String artUrl = meta.url;
+        int itemDuration = meta.duration;
+        double progress = playStats.scale;
+        int itemPosition = playStats.y;
+
+        if (ItemInfoCallback.this.fragment.Q() == null) { return; }
+
+        // Async load image from url into view
+        if (artUrl != null) {
+            // Strip url prefix
+            artUrl = artUrl.replaceAll("image://", "");
+            // Ensure no trailing slash
+            if (artUrl.endsWith("/")) {
+                artUrl = artUrl.substring(0, artUrl.length() - 1);
+            }
+            try {
+                // Url decode it
+                artUrl = URLDecoder.decode(artUrl, "UTF-8");
+                // Load into view
+                if (!TextUtils.isEmpty(artUrl)) {
+                    RequestCreator rq = Picasso.b().a(artUrl);
+                    rq.a();
+                    rq.c();
+                    rq.a(uk.co.garlevel.remote.R.drawable.thumbnail_placeholder);
+                    rq.a(q.NO_STORE);
+                    rq.a(ItemInfoCallback.this.fragment.artView);
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Update UI
+        TextView titleText = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.title);
+        titleText.setText(itemName);
+        int currentPosition = (int) Math.floor(progress * (double) itemDuration / 100);
+        SeekBar seekBar = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.video_seekBar);
+        seekBar.setMax(itemDuration + 1);
+        seekBar.setProgress(currentPosition);
+        seekBar.setEnabled(true);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                double position = (double) seekBar.getProgress(); // Current position
+                position = 100 * position / (double) itemDuration; // calculate seek percent
+                PlayerCommands.seekToPercent(position);
+            }
+        });
+
+        TextView seekEndTimeText = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.seek_endTime);
+        seekEndTimeText.setText(VideoQueue.formatDuration(itemDuration));
+        TextView seekCurrentTimeText = (TextView) ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.seek_currentTime);
+        seekCurrentTimeText.setText(VideoQueue.formatDuration(seekBar.getProgress()));
+        // Advance progress every second while playing
+        if (itemPosition != 0) {
+            ItemInfoCallback.this.fragment.progressTimer = new Timer();
+            ItemInfoCallback.this.fragment.progressTimer.schedule(
+                    new ProgressTimerTask(this, seekBar, seekCurrentTimeText),
+                    0,
+                    1000
+            ); // 0 ms delay, 1000 ms period
+        }
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import app.kodi.PlayerCommands;
+import app.rpc.Callback;
+import app.model.PlaybackState;
+import uk.co.garlevel.remote.database.Video;
+
+class MoveToPositionCallback implements Callback<PlaybackState> {
+
+    final int index;
+    final Video video;
+
+    MoveToPositionCallback(KodiFragment fragment, int index, Video video) {
+        this.index = index;
+        this.video = video;
+    }
+
+    @Override
+    public void onResult(PlaybackState result) {
+        int oldIndex = result.x;
+        PlayerCommands.moveItemRange(
+                this.index,
+                oldIndex,
+                new MoveDoneCallback(this, oldIndex)
+        );
+    }
+
+
+}

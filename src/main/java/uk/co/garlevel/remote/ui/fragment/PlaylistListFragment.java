@@ -1,0 +1,81 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.s;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.log.AppData;
+import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Playlist;
+import uk.co.garlevel.remote.ui.MenuActivity;
+import uk.co.garlevel.remote.ui.SearchFragment;
+import uk.co.garlevel.remote.ui.adapter.PlaylistAdapter;
+
+/**
+ * Lists the cached playlists and opens the selected one.
+ */
+public final class PlaylistListFragment extends s {
+    /**
+     * The list is static, so all instances share it. The adapter keeps this reference, so it is
+     * refilled in place and never replaced.
+     */
+    private static List<Playlist> playlists = new ArrayList<>();
+    private PlaylistAdapter adapter;
+
+
+    /**
+     * Called when an item in the ListView is clicked. Opens the
+     * selected playlist.
+     */
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        Playlist item = adapter.getItem(position);
+        if(q() instanceof MenuActivity){
+            SearchFragment.Builder builder = new SearchFragment.Builder();
+            builder.setPlaylistId(item.getId());
+            builder.setPlaylistTitle(item.getTitle());
+
+            SearchFragment searchFragment = builder.build();
+            ((MenuActivity)q()).showFragment(searchFragment);
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        x0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        // This uses the adapter created in c(Bundle).
+        this.a(adapter);
+        if(q() != null) {
+            View emptyView = q().findViewById(R.id.playlist_empty_list_item);
+            x0().setEmptyView(emptyView);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        playlists.clear();
+        // AppData.d() must not be null here, because ArrayList.addAll(null) throws
+        // NullPointerException.
+        playlists.addAll(AppData.d());
+        adapter = new PlaylistAdapter(q(), playlists);
+    }
+
+    /**
+     * This must run after c(Bundle) has created the adapter. Otherwise notifyDataSetChanged has no
+     * adapter to call.
+     */
+    public void reloadPlaylists(){
+        playlists.clear();
+        playlists.addAll(AppData.d());
+        adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,32 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.TimerTask;
+
+class ProgressTimerTask extends TimerTask {
+    final ItemInfoCallback cb;
+    final SeekBar seekBar;
+    final TextView seekCurrentTimeText;
+
+
+    ProgressTimerTask(ItemInfoCallback cb, SeekBar seekBar, TextView seekCurrentTimeText) {
+        this.cb = cb;
+        this.seekBar = seekBar;
+        this.seekCurrentTimeText = seekCurrentTimeText;
+    }
+
+    @Override
+    public void run() {
+        if (this.cb.fragment.q() == null) {
+            // Stop updating
+            this.cb.fragment.progressTimer.cancel();
+            this.cb.fragment.progressTimer.purge();
+            return;
+        }
+        this.cb.fragment.q().runOnUiThread(new ProgressUpdateRunnable(this));
+    }
+
+
+}

@@ -1,0 +1,150 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.s;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.youtube.task.VideoQueue;
+import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Video;
+import uk.co.garlevel.remote.ui.ItemListFragment;
+import uk.co.garlevel.remote.ui.ItemsCallback;
+import uk.co.garlevel.remote.ui.MenuActivity;
+import uk.co.garlevel.remote.ui.adapter.SelectionListener;
+import uk.co.garlevel.remote.ui.adapter.VideoAdapter;
+
+/**
+ * Shows VideoQueue's queue and redraws whenever VideoQueue notifies while this is registered.
+ */
+public final class QueueFragment extends s implements ItemsCallback {
+
+  private VideoAdapter adapter;
+
+  @Override
+  public void a(ListView l, View v, int position, long id) {
+    // Moves playback to the tapped position, starting from 0.
+    PlayerFragment.getPlayer().updateProgress(position, 0);
+  }
+
+  @SuppressLint("ClickableViewAccessibility")
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+    x0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+    // Keeps the parent from taking over a gesture that starts on the list, so the list scrolls
+    // inside its container.
+    x0().setOnTouchListener(
+        new View.OnTouchListener() {
+          @Override
+          public boolean onTouch(View v, MotionEvent event) {
+            int action = event.getAction();
+            switch (action) {
+              case MotionEvent.ACTION_DOWN:
+                // Disallow the parent to intercept touch events.
+                v.getParent().requestDisallowInterceptTouchEvent(true);
+                break;
+              case MotionEvent.ACTION_UP:
+                // Allow the parent to intercept touch events.
+                v.getParent().requestDisallowInterceptTouchEvent(false);
+                break;
+            }
+            // Handle ListView touch events.
+            v.onTouchEvent(event);
+            // Consumes every event after passing it to the list itself, so no other handler
+            // receives it.
+            return true;
+          }
+        });
+
+    a(adapter);
+    View emptyView = null;
+    if (q() != null) {
+      emptyView = q().findViewById(R.id.empty_list_item);
+    }
+    if (emptyView != null) {
+      x0().setEmptyView(emptyView);
+    }
+  }
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+    final List<String> options = new ArrayList<>();
+    options.add("Move Up");
+    options.add("Move Down");
+    options.add("Play Next");
+    options.add("Remove");
+    options.add("Search Channel");
+    options.add("Open Channel in YouTube");
+    options.add("Open Video in YouTube");
+    adapter = new VideoAdapter(
+              q(), VideoQueue.getQueue(), options, new SelectionListener<Video>() {
+            @Override
+            public void select(String selection, Video video) {
+
+              androidx.fragment.app.d_2 activity = q();
+              ItemListFragment player = PlayerFragment.getPlayer();
+              // Each case must equal an entry in options exactly; other labels are ignored.
+              switch (selection) {
+                case "Remove":
+                  player.resetQueue(video);
+                  break;
+                case "Move Up":
+                  player.playItem(video);
+                  break;
+                case "Move Down":
+                  player.queueItem(video);
+                  break;
+                case "Play Next":
+                  player.onItemSelected(video);
+                  break;
+                case "Open Channel in YouTube":
+                  ItemListFragment.openVideo(activity, video);
+                  break;
+                case "Open Video in YouTube":
+                  ItemListFragment.openChannel(activity, video);
+                  break;
+                case "Search Channel":
+                  if (activity instanceof MenuActivity) {
+                    ((MenuActivity) activity).setBottomSheetExpanded(false);
+                  }
+
+                  ItemListFragment.showItemDetails(activity, video);
+                  break;
+              }
+            }
+          }
+
+      );
+  }
+
+  @Override
+  public void f0() {
+    super.f0();
+    VideoQueue.addListener(this);
+    onItemsLoaded(Collections.emptyList());
+  }
+
+  @Override
+  public void g0() {
+    super.g0();
+    VideoQueue.removeListener(this);
+  }
+
+  @Override
+  public void onItemsLoaded(List<Video> items) {
+    adapter.notifyDataSetChanged();
+    x0().clearChoices();
+    x0().setSelection(0);
+  }
+
+}

@@ -1,0 +1,108 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.s;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.youtube.task.VideoQueue;
+import app.log.AppData;
+import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Video;
+import uk.co.garlevel.remote.ui.ItemListFragment;
+import uk.co.garlevel.remote.ui.SearchFragment;
+import uk.co.garlevel.remote.ui.adapter.VideoAdapter;
+
+/**
+ * Shows VideoQueue history with multiple selection and hands the chosen videos to the player.
+ */
+public final class SearchResultsFragment extends s {
+
+  private List<Video> selectedItems = new ArrayList<>();
+  private SearchFragment parentActivity;
+  private VideoAdapter adapter;
+
+  public SearchResultsFragment(SearchFragment parentActivity){
+    this.parentActivity = parentActivity;
+  }
+
+  @Override
+  public boolean b(MenuItem item) {
+    // With nothing selected no videos go to the player, but the call below still runs for every
+    // menu item.
+    if (selectedItems.size() > 0) {
+      ItemListFragment player = PlayerFragment.getPlayer();
+      int itemId = item.getItemId();
+      if (itemId == R.id.action_add_play) {
+        // true starts playback; false only appends to the queue.
+        player.setItems(true, selectedItems);
+      } else if (itemId == R.id.action_add_queue) {
+        player.setItems(false, selectedItems);
+      }
+    }
+    if (q() != null) {
+      q().g().e();
+    }
+    return true;
+  }
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+    adapter = new VideoAdapter(q(), VideoQueue.getHistory());
+    h(true);
+  }
+
+  public void refreshList() {
+    adapter.notifyDataSetChanged();
+  }
+
+  @Override
+  public void a(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.menu_search, menu);
+  }
+
+  @Override
+  public void a(ListView l, View v, int position, long id) {
+    AppData.logError("search item clicked...");
+    Video item = adapter.getItem(position);
+    // Toggling relies on Video equality for contains and remove.
+    if (selectedItems.contains(item)) {
+      selectedItems.remove(item);
+    } else {
+      selectedItems.add(item);
+    }
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+    x0().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    a(adapter);
+    String collectionTitle =
+        savedInstanceState == null ? null : savedInstanceState.getString("COLLECTION_TITLE");
+    // The load-more footer is added only when no collection title was saved. Each press asks
+    // parentActivity for more videos.
+    if (collectionTitle == null) {
+      Button loadButton = new Button(q());
+      loadButton.setText("Load more...");
+      x0().addFooterView(loadButton);
+      loadButton.setOnClickListener(
+          new Button.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              parentActivity.loadVideos();
+            }
+          });
+    }
+  }
+
+}

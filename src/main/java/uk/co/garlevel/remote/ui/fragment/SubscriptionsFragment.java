@@ -1,0 +1,157 @@
+package uk.co.garlevel.remote.ui.fragment;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.ListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.log.AppData;
+import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Subscription;
+import uk.co.garlevel.remote.ui.MenuActivity;
+import uk.co.garlevel.remote.ui.adapter.ChannelAdapter;
+
+/**
+ * Edits which channels belong to one collection, given through the COLLECTION_ID and
+ * COLLECTION_TITLE arguments that newInstance sets.
+ */
+public final class SubscriptionsFragment extends ListFragment {
+
+    private int collectionId = -1; // Id of the collection being edited, -1 until read from the arguments
+
+    /**
+     * Static and shared between instances. reloadSubscriptions clears it before refilling, so it
+     * only holds the current collection.
+     */
+    private static List<Subscription> subscriptions = new ArrayList<>();
+
+    private ChannelAdapter adapter; // The main adapter that backs the list view
+
+    private void reloadSubscriptions() {
+        subscriptions.clear();
+
+        // With no collection id the list stays empty, but the adapter is still notified so the
+        // rows clear.
+        if (collectionId != -1) {
+            List<Subscription> items = AppData.getSubscriptionsByType(collectionId);
+            subscriptions.addAll(items);
+
+            // check the channels already in the collection
+            ListView lv = x0();
+            for (int i = 0; i < subscriptions.size(); i++) {
+                Subscription subscription = subscriptions.get(i);
+                if (subscription.isSelected()) {
+                    lv.setItemChecked(i, true);
+                }
+            }
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        String title = v().getString("COLLECTION_TITLE");
+        androidx.appcompat.app.ActionBar actionBar = null;
+        if (q() != null) {
+            actionBar = ((androidx.appcompat.app.AppCompatActivity) q()).l();
+        }
+        if ((title != null) && (actionBar != null)) {
+            String setlists = b(R.string.Subscriptions);
+            actionBar.a(title + " " + setlists);
+        }
+
+        // Hook up channel list to the adapter.
+        ListView lv = x0();
+        lv.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+
+        Bundle args = v();
+        // Bundle.getInt returns 0, not -1, when the key is absent, so a fragment created without
+        // newInstance loads collection 0.
+        collectionId = args.getInt("COLLECTION_ID");
+        adapter = new ChannelAdapter(q(), subscriptions);
+        adapter.setListView(x0());
+        setListAdapter(adapter);
+
+        // Must run after the adapter is attached, since it notifies the adapter and checks rows on
+        // x0().
+        reloadSubscriptions();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        h(true);
+    }
+
+    public static SubscriptionsFragment newInstance(int collectionId, String title) {
+        SubscriptionsFragment fragment = new SubscriptionsFragment();
+        Bundle args = new Bundle();
+        args.putInt("COLLECTION_ID", collectionId);
+        args.putString("COLLECTION_TITLE", title);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.menu_subs_edit_collections, menu);
+
+        MenuItem filterItem = menu.findItem(R.id.search_filter);
+        SearchView searchView = (SearchView)filterItem.getActionView();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean a(String s) {
+                if (adapter != null) {
+                    adapter.getFilter().filter(s);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean b(String s) {
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+
+        Subscription subscription = adapter.getItem(position);
+        // Each tap flips the selected flag, and the AppData call made depends on the state before
+        // the flip.
+        if (subscription.isSelected()) {
+            AppData.insertPlaylist(collectionId, subscription.getChannelId());
+            subscription.setSelected(false);
+        } else {
+            AppData.insertPlaylists(collectionId, subscription.getChannelId());
+            subscription.setSelected(true);
+        }
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        int i = item.getItemId();
+        if ((i == android.R.id.home) || (i == R.id.action_add_search)) {
+            // Home and action_add_search both end up here and consume the event. The cast assumes
+            // a MenuActivity host.
+            if (q() != null) {
+                ((MenuActivity) q()).g().e();
+            }
+            return true;
+        } else {
+            return super.b(item);
+        }
+    }
+}
