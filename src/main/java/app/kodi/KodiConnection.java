@@ -1,24 +1,24 @@
 package app.kodi;
 
 import android.content.Context;
-import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.log.AppData;
-import i.c0;
-import i.c_2;
-import i.d0;
-import i.e0;
-import i.f_2;
-import i.g0;
-import i.g_2;
-import i.i0;
-import i.j0;
-import i.p;
-import i.y;
-import i.z;
-import uk.co.garlevel.remote.ui.fragment.SettingsFragment;
+import okhttp3.Request;
+import okhttp3.Authenticator;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Route;
+import okhttp3.Callback;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -31,28 +31,28 @@ import java.util.concurrent.TimeUnit;
  * Keeps one shared client, one socket and one retry timer for the whole app. init must run first,
  * because every other method reads context or client.
  */
-public class KodiConnection extends j0 {
+public class KodiConnection extends WebSocketListener {
 
     private static Context context;
 
-    private static z client;
+    private static OkHttpClient client;
 
     private static Timer retryTimer;
 
-    private static i0 socket;
+    private static WebSocket socket;
 
-    private static final y jsonMediaType = y.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     public static void cancelPendingCalls() {
         // Tags are compared by their string form. Calls that have no tag are never cancelled by
         // either loop.
-        for(f_2 call : client.j().b()) {
-            Object tag = call.n().h();
+        for(Call call : client.dispatcher().queuedCalls()) {
+            Object tag = call.request().tag();
             if(tag != null && tag.toString().equals("ws"))
                 call.cancel();
         }
-        for(f_2 call : client.j().c()) {
-            Object tag = call.n().h();
+        for(Call call : client.dispatcher().runningCalls()) {
+            Object tag = call.request().tag();
             if(tag != null && !tag.toString().equals("ws"))
                 call.cancel();
         }
@@ -69,54 +69,61 @@ public class KodiConnection extends j0 {
             if (socket != null)
                 socket.cancel();
 
-            c0.a url = new c0.a();
-            url.b(AppData.getWebSocketUrl(context));
+            Request.Builder url = new Request.Builder();
+            url.url(AppData.getWebSocketUrl(context));
             // The "ws" tag is what cancelPendingCalls compares against.
-            url.a((Object) "ws");
-            c0 request = url.a();
+            url.tag((Object) "ws");
+            Request request = url.build();
 
-            socket = client.a(request, KodiWebSocketListener.getInstance());
+            socket = client.newWebSocket(request, KodiWebSocketListener.getInstance());
         }
     }
 
-    public static void showToast(String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    /**
+     * Safe from any thread: the toast is shown on the main thread.
+     */
+    public static void showToast(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public static void init(Context ctx) {
         // This final copy is what the anonymous callback below captures.
         final Context context = ctx;
         KodiConnection.context = context;
-        z.a builder = new z.a();
-        builder.a(10, TimeUnit.SECONDS);
-        builder.c(30, TimeUnit.SECONDS);
-        builder.b(30, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
 
-        builder.a(new c_2() {
+        builder.authenticator(new Authenticator() {
             @Override
-            public c0 a(g0 route, e0 response) {
+            public Request authenticate(Route route, Response response) {
                 // Returns null when the request already had an Authorization header, so
                 // credentials are only added to a request that was sent without them.
-                if (response.G().a("Authorization") != null)
+                if (response.request().header("Authorization") != null)
                     return null;
 
-                // A missing username or password opens settings instead, and null is returned in
-                // that case too.
+                // A missing username or password opens settings instead (on the main thread, through
+                // the registered player view), and null is returned in that case too.
                 if (TextUtils.isEmpty(AppData.getUsername(context)) || TextUtils.isEmpty(AppData.getPassword(context))) {
-                    Toast.makeText(context, "Authentication required", Toast.LENGTH_LONG).show();
-                    Intent settings = new Intent(context, SettingsFragment.class);
-                    context.startActivity(settings);
+                    showToast("Authentication required");
+                    ResponseHandler.openSettings();
                     return null;
                 }
 
                 AppData.logError("Attempting to authenticate...");
-                String credentials = p.a(AppData.getUsername(context), AppData.getPassword(context));
-                c0.a requestBuilder = response.G().g();
-                requestBuilder.a("Authorization", credentials);
-                return requestBuilder.a();
+                String credentials = Credentials.basic(AppData.getUsername(context), AppData.getPassword(context));
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credentials);
+                return requestBuilder.build();
             }
         });
-        client = builder.a();
+        client = builder.build();
         // The socket can only be opened after client is assigned, because connectWebSocket reads
         // it.
         connectWebSocket();
@@ -131,42 +138,42 @@ public class KodiConnection extends j0 {
         });
     }
 
-    public static void sendCommandWithCallback(String command, g_2 callback) {
+    public static void sendCommandWithCallback(String command, Callback callback) {
         sendRequest(command, callback, true);
     }
 
-    public static void sendRequest(String command, g_2 callback, boolean untagged) {
+    public static void sendRequest(String command, Callback callback, boolean untagged) {
         // With no context or URL it returns without ever invoking the callback.
         if(context == null || TextUtils.isEmpty(AppData.getHttpUrl(context)))
             return;
 
         // Every single quote becomes a double quote, including any inside values, so {'id':1} is
         // sent as {"id":1}.
-        d0 body = d0.a(command.replace("'", "\""), jsonMediaType);
+        RequestBody body = RequestBody.create(command.replace("'", "\""), jsonMediaType);
 
-        c0 request;
+        Request request;
 
         // Untagged requests carry no tag. Otherwise they get the "ws" tag that cancelPendingCalls
         // matches.
         if(untagged) {
-            c0.a url = new c0.a();
-            url.b(AppData.getHttpUrl(context));
-            url.a(body);
-            request = url.a();
+            Request.Builder url = new Request.Builder();
+            url.url(AppData.getHttpUrl(context));
+            url.post(body);
+            request = url.build();
         }
         else {
-            c0.a url = new c0.a();
-            url.b(AppData.getHttpUrl(context));
-            url.a(body);
-            url.a((Object) "ws");
-            request = url.a();
+            Request.Builder url = new Request.Builder();
+            url.url(AppData.getHttpUrl(context));
+            url.post(body);
+            url.tag((Object) "ws");
+            request = url.build();
         }
 
-        f_2 call = client.a(request);
-        call.a(callback);
+        Call call = client.newCall(request);
+        call.enqueue(callback);
     }
 
-    public static void connectWithRetry(final g_2 callback) {
+    public static void connectWithRetry(final Callback callback) {
         // Stops any earlier retry timer so only one retry chain runs at a time.
         if (retryTimer != null) {
             retryTimer.cancel();
@@ -178,15 +185,15 @@ public class KodiConnection extends j0 {
 
         cancelPendingCalls();
 
-        c0.a url = new c0.a();
-        url.b(AppData.getHttpUrl(context));
-        url.a((Object) "retry");
-        c0 request = url.a();
+        Request.Builder url = new Request.Builder();
+        url.url(AppData.getHttpUrl(context));
+        url.tag((Object) "retry");
+        Request request = url.build();
 
-        f_2 call = client.a(request);
-        call.a(new g_2() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(final f_2 call, IOException e) {
+            public void onFailure(final Call call, IOException e) {
                 // Only refused-connection and no-route failures schedule another attempt. Any
                 // other IOException ends the chain without calling callback.
                 if (e instanceof ConnectException || e instanceof NoRouteToHostException) {
@@ -206,19 +213,19 @@ public class KodiConnection extends j0 {
                 }
             }
 
-            private void retry(f_2 call) {
-                if (!call.o()) {
+            private void retry(Call call) {
+                if (!call.isCanceled()) {
                     AppData.logError("Connection failed. Retrying...");
-                    c0 request = call.n();
+                    Request request = call.request();
                     // The new call reuses the previous request and this same handler, so the chain
                     // continues until a success or a different failure.
-                    f_2 next = client.a(request);
-                    next.a(this);
+                    Call next = client.newCall(request);
+                    next.enqueue(this);
                 }
             }
 
             @Override
-            public void a(f_2 call, e0 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 AppData.logError("Connection successful...");
                 // On success it stops retrying, reopens the socket, and only then forwards the
                 // response.
@@ -226,7 +233,7 @@ public class KodiConnection extends j0 {
                     retryTimer.cancel();
                 connectWebSocket();
                 if (callback != null)
-                    callback.a(call, response);
+                    callback.onResponse(call, response);
             }
         });
     }

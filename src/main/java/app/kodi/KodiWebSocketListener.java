@@ -1,11 +1,11 @@
 package app.kodi;
 
-import i.e0;
-import i.i0;
-import i.j0;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.log.AppData;
 import org.json.JSONException;
@@ -15,11 +15,11 @@ import org.json.JSONObject;
  * One shared instance serves every socket. The listener list is static, so registrations outlive
  * any socket.
  */
-public final class KodiWebSocketListener extends j0 {
+public final class KodiWebSocketListener extends WebSocketListener {
 
     private static KodiWebSocketListener instance;
 
-    private static List<PlayerEventListener> listeners = new ArrayList<>();
+    private static List<PlayerEventListener> listeners = new CopyOnWriteArrayList<>();
 
     private KodiWebSocketListener() {}
 
@@ -34,9 +34,9 @@ public final class KodiWebSocketListener extends j0 {
     }
 
     @Override
-    public void b(i0 webSocket, int code, String reason) {
+    public void onClosing(WebSocket webSocket, int code, String reason) {
         // Answers with close code 1000, the normal-closure code of the WebSocket protocol.
-        webSocket.a(1000, null);
+        webSocket.close(1000, null);
         AppData.logError("Closing : " + code + " / " + reason);
     }
 
@@ -45,12 +45,12 @@ public final class KodiWebSocketListener extends j0 {
     }
 
     @Override
-    public void a(i0 webSocket, e0 response) {
+    public void onOpen(WebSocket webSocket, Response response) {
         AppData.logError("***** Websocket open *****");
     }
 
     @Override
-    public void a(i0 webSocket, String text) {
+    public void onMessage(WebSocket webSocket, String text) {
         AppData.logError("*** RECEIVING: " + text);
         if(listeners == null)
             return;
@@ -64,21 +64,21 @@ public final class KodiWebSocketListener extends j0 {
             switch(method) {
                 case "Player.OnPlay":
                     for (PlayerEventListener l : listeners)
-                        l.onPlay();
+                        l.onPlayerPlay();
                     break;
                 case "Player.OnResume":
                 // AVStart is reported to listeners as a resume.
                 case "Player.OnAVStart":
                     for (PlayerEventListener l : listeners)
-                        l.onResume();
+                        l.onPlayerResume();
                     break;
                 case "Player.OnPause":
                     for (PlayerEventListener l : listeners)
-                        l.onPause();
+                        l.onPlayerPause();
                     break;
                 case "Player.OnStop":
                     for (PlayerEventListener l : listeners)
-                        l.onStop();
+                        l.onPlayerStop();
                     break;
                 case "Playlist.OnRemove":
                     KodiConnection.showToast("Video removed...");
@@ -87,9 +87,9 @@ public final class KodiWebSocketListener extends j0 {
                 case "System.OnRestart":
                     KodiConnection.showToast("Kodi Shutdown...");
                     // Closes the socket itself before telling listeners playback stopped.
-                    webSocket.a(1000, "Kodi Shutdown");
+                    webSocket.close(1000, "Kodi Shutdown");
                     for (PlayerEventListener l : listeners)
-                        l.onStop();
+                        l.onPlayerStop();
                     break;
                 case "Player.OnSeek":
                     JSONObject data = jsonObject.getJSONObject("params");
@@ -101,7 +101,7 @@ public final class KodiWebSocketListener extends j0 {
                             time.getInt("minutes") * 60 +
                             time.getInt("seconds");
                     for (PlayerEventListener l : listeners)
-                        l.onSeek(totalSeconds);
+                        l.onPlayerSeek(totalSeconds);
                     break;
             }
         }
@@ -111,7 +111,7 @@ public final class KodiWebSocketListener extends j0 {
     }
 
     @Override
-    public void a(i0 webSocket, Throwable t, e0 response) {
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         AppData.logError("Notification failure: " + t.getMessage());
     }
 }

@@ -1,12 +1,12 @@
 package app.kodi;
 
 public interface PlayerEventListener {
-    void onPlay();
-    void onPause();
-    void onStop();
-    void onResume();
+    void onPlayerPlay();
+    void onPlayerPause();
+    void onPlayerStop();
+    void onPlayerResume();
     /**
      * time is the position in whole seconds, e.g. 3725.
      */
-    void onSeek(int time);
+    void onPlayerSeek(int time);
 }

@@ -305,16 +305,39 @@ public class AppData {
 
     // account part: filled by the YouTube work
     public static void setCredential(Context context, Credential credential) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        if (credential == null) {
+            editor.remove("ACCESS_TOKEN").remove("REFRESH_TOKEN").remove("TOKEN_EXPIRES");
+        } else {
+            editor.putString("ACCESS_TOKEN", credential.getAccessToken());
+            editor.putString("REFRESH_TOKEN", credential.getRefreshToken());
+            Long expires = credential.getExpirationTimeMilliseconds();
+            editor.putLong("TOKEN_EXPIRES", expires == null ? 0L : expires);
+        }
+        editor.apply();
     }
 
     // account part: filled by the YouTube work
     public static Credential getCredential(Context context) {
-        return null;
+        SharedPreferences preferences = getPreferences(context);
+        String accessToken = preferences.getString("ACCESS_TOKEN", null);
+        String refreshToken = preferences.getString("REFRESH_TOKEN", null);
+        if (accessToken == null && refreshToken == null) {
+            return null;
+        }
+        long expires = preferences.getLong("TOKEN_EXPIRES", 0L);
+        return YouTubeAuth.newCredential(context.getApplicationContext())
+                .setAccessToken(accessToken)
+                .setRefreshToken(refreshToken)
+                .setExpirationTimeMilliseconds(expires == 0L ? null : expires);
     }
 
     // account part: filled by the YouTube work
     public static GoogleAccountCredential createYouTubeCredential(Context context) {
-        return null;
+        return GoogleAccountCredential.usingOAuth2(context.getApplicationContext(),
+                java.util.Collections.singleton(com.google.api.services.youtube.YouTubeScopes.YOUTUBE_READONLY))
+                .setBackOff(new com.google.api.client.util.ExponentialBackOff())
+                .setSelectedAccountName(getPreferences(context).getString(KEY_ACCOUNT_NAME, null));
     }
 
     /**

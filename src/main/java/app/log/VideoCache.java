@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -12,7 +14,6 @@ import java.util.Map;
 
 import app.youtube.task.RemoteFetchTask;
 import app.youtube.task.ResultCallback;
-import e.b.b.a.c.d.a.b.a.d_2;
 import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.database.VideoDao;
 
@@ -23,8 +24,6 @@ import uk.co.garlevel.remote.database.VideoDao;
 public class VideoCache {
     /** How long a stored video stays valid. */
     static final long MAX_AGE_MILLIS = 5L * 24 * 60 * 60 * 1000;
-
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Hands the details of the given videos, in the order of the ids, to the callback on the main
@@ -52,7 +51,7 @@ public class VideoCache {
         }
 
         if (missing.isEmpty()) {
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onResult(inOrder(ids, known));
@@ -67,10 +66,9 @@ public class VideoCache {
                     @Override
                     public void onResult(List<Video> result) {
                         List<Video> fetched = new ArrayList<>();
-                        for (int i = 0; i < result.size() && i < toFetch.size(); i++) {
-                            Video video = result.get(i);
+                        for (Video video : result) {
                             // Placeholders stand for ids the API did not return: not stored.
-                            if (toFetch.get(i).equals(video.getVideoId())) {
+                            if (toFetch.contains(video.getVideoId()) && !known.containsKey(video.getVideoId())) {
                                 fetched.add(video);
                                 known.put(video.getVideoId(), video);
                             }
@@ -82,8 +80,8 @@ public class VideoCache {
                     }
 
                     @Override
-                    public void onError(final d_2 error) {
-                        mainHandler.post(new Runnable() {
+                    public void onError(final UserRecoverableAuthIOException error) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onError(error);
@@ -99,7 +97,7 @@ public class VideoCache {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             callback.onResult(videos);
         } else {
-            mainHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onResult(videos);

@@ -1,6 +1,6 @@
 package app.rpc;
 
-import e.b.d.e_2;
+import com.google.gson.Gson;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ public abstract class JsonRpcRequest<T> {
     /**
      * One parser instance is shared by every request.
      */
-    private final static e_2 parser = new e_2();
+    private final static Gson parser = new Gson();
     private Class<T> type;
     private JSONObject request;
 
@@ -121,7 +121,7 @@ public abstract class JsonRpcRequest<T> {
     }
 
     public T parse(String jsonString) {
-        return parser.a(jsonString, type);
+        return parser.fromJson(jsonString, type);
     }
 
     /**

@@ -2,13 +2,13 @@ package app.youtube.task;
 
 import java.io.IOException;
 
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 public interface QueueCallback  {
 	
 	void onComplete();
 
-	void onError(d_2 message);
+	void onError(UserRecoverableAuthIOException message);
 	
 	/**
 	 * The only member here allowed to throw IOException.

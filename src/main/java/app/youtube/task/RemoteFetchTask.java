@@ -5,24 +5,27 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import app.log.AppData;
+import app.log.YouTubeAuth;
 
-import e.b.b.a.c.d.a.b.a.d_2;
-import e.b.b.a.d.m;
-import e.b.b.a.d.o;
-import e.b.b.a.f.l_2;
-import e.b.b.b.a.c.a0;
-import e.b.b.b.a.c.b1;
-import e.b.b.b.a.c.c0;
-import e.b.b.b.a.c.f0;
-import e.b.b.b.a.c.l0;
-import e.b.b.b.a.c.m0;
-import e.b.b.b.a.c.o0;
-import e.b.b.b.a.c.q0;
-import e.b.b.b.a.c.w0;
-import e.b.b.b.a.c.y;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemListResponse;
+import com.google.api.services.youtube.model.PlaylistListResponse;
+import com.google.api.services.youtube.model.SearchListResponse;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.SubscriptionListResponse;
+import com.google.api.services.youtube.model.VideoListResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,32 +45,32 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
      * Static and replaced by every constructor, so all loaders use the client built by the most
      * recently created task.
      */
-    private static e.b.b.b.a.a youtube;
+    private static YouTube youtube;
     private QueueCallback listener;
 
     public RemoteFetchTask(QueueCallback listener) {
-        // The default initializer's a(m) does nothing to each request.
-        this(new o() {
+        // The default initializer's initialize(request) does nothing to each request.
+        this(new HttpRequestInitializer() {
             @Override
-            public void a(m request) {
+            public void initialize(HttpRequest request) {
             }
         }, listener);
     }
 
-    public RemoteFetchTask(o initializer, QueueCallback listener) {
+    public RemoteFetchTask(HttpRequestInitializer initializer, QueueCallback listener) {
         this.listener = listener;
 
-        youtube = new e.b.b.b.a.a.a_2(e.b.b.a.b.a.b.a.a(), e.b.b.a.e.j.a.a(), initializer)
-                .a_6("Youtube-Remote").a();
+        youtube = new YouTube.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), initializer)
+                .setApplicationName("Youtube-Remote").setRootUrl(YouTubeAuth.getRootUrl()).build();
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-        // If load() throws d_2, onError runs and the task still finishes normally, so onComplete
+        // If load() throws an auth error, onError runs and the task still finishes normally, so onComplete
         // follows with whatever results were gathered before the throw.
         try {
             listener.load();
-        } catch (d_2 error) {
+        } catch (UserRecoverableAuthIOException error) {
             listener.onError(error);
             AppData.logError("UserRecoverableAuthIOException occurred");
             error.printStackTrace();
@@ -133,15 +136,15 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                 List<String> subset = videoIds.subList(k * 50, min);
                 String videoIds = TextUtils.join(",", subset);
 
-                b1 response = youtube.l().a("snippet, contentDetails, statistics")
-                        .a_5(CLIENT_AUTH_KEY)
-                        .b(videoIds)
-                        .a(50L)
-                        .l();
+                VideoListResponse response = youtube.videos().list(Arrays.asList("snippet, contentDetails, statistics"))
+                        .setKey(CLIENT_AUTH_KEY)
+                        .setId(Arrays.asList(videoIds))
+                        .setMaxResults(50L)
+                        .execute();
 
                 // Matches by id rather than by position, so missing or reordered response items do
                 // not shift the results.
-                Map<String, Video> items = Video.mapByVideoId(response.c());
+                Map<String, Video> items = Video.mapByVideoId(response.getItems());
 
                 for (String videoId : subset) {
                     if (items.containsKey(videoId)) {
@@ -159,7 +162,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -183,29 +186,29 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            e.b.b.b.a.a.g_2.a_2 request = youtube.l().a("snippet, contentDetails, statistics")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .c("like")
-                    .a(7L);
+            YouTube.Videos.List request = youtube.videos().list(Arrays.asList("snippet, contentDetails, statistics"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setMyRating("like")
+                    .setMaxResults(7L);
 
             // A null or empty token leaves the request at its first page.
             if (pageToken != null && !pageToken.isEmpty()) {
-                request.d(pageToken);
+                request.setPageToken(pageToken);
             }
 
-            b1 res = request.l();
-            List<w0> items = res.c();
-            // Overwrites the shared static field with the response's d(), replacing whatever an
+            VideoListResponse res = request.execute();
+            List<com.google.api.services.youtube.model.Video> items = res.getItems();
+            // Overwrites the shared static field with the response's next page token, replacing whatever an
             // earlier load stored there.
-            VideoQueue.currentVideoId = res.d();
+            VideoQueue.currentVideoId = res.getNextPageToken();
 
-            for (w0 item : items) {
+            for (com.google.api.services.youtube.model.Video item : items) {
                 results.add(Video.fromItem(item));
             }
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -235,20 +238,20 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            e.b.b.b.a.a.c_2.a_2 request = youtube.h().a("snippet, contentDetails")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .c(playlistId)
-                    .a(50L);
+            YouTube.PlaylistItems.List request = youtube.playlistItems().list(Arrays.asList("snippet, contentDetails"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setPlaylistId(playlistId)
+                    .setMaxResults(50L);
 
             while (true) {
-                c0 response = request.l();
-                List<a0> items = response.c();
+                PlaylistItemListResponse response = request.execute();
+                List<PlaylistItem> items = response.getItems();
 
-                for (a0 item : items) {
-                    results.add(item.c().c().d());
+                for (PlaylistItem item : items) {
+                    results.add(item.getSnippet().getResourceId().getVideoId());
                 }
 
-                String nextToken = response.d();
+                String nextToken = response.getNextPageToken();
 
                 // Both null and "" end the loop. Paging continues only while a non-empty token
                 // comes back.
@@ -256,12 +259,12 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                     break;
                 }
 
-                request.b(nextToken);
+                request.setPageToken(nextToken);
             }
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -308,20 +311,20 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                 AppData.logError(TextUtils.join(",", videoIds));
 
 
-                e.b.b.b.a.a.b.a_2 request = youtube.g().a("contentDetails")
-                        .b(joinedIds)
-                        .a(50L);
+                YouTube.Channels.List request = youtube.channels().list(Arrays.asList("contentDetails"))
+                        .setId(Arrays.asList(joinedIds))
+                        .setMaxResults(50L);
 
 
                 while (true) {
-                    e.b.b.b.a.c.i_2 response = request.l();
-                    List<e.b.b.b.a.c.b> details = response.c();
+                    ChannelListResponse response = request.execute();
+                    List<com.google.api.services.youtube.model.Channel> details = response.getItems();
 
-                    for (e.b.b.b.a.c.b item : details) {
-                        items.put(item.d(), item.c().c().c());
+                    for (com.google.api.services.youtube.model.Channel item : details) {
+                        items.put(item.getId(), item.getContentDetails().getRelatedPlaylists().getUploads());
                     }
 
-                    String nextToken = response.d();
+                    String nextToken = response.getNextPageToken();
 
                     if (TextUtils.isEmpty(nextToken)) {
                         // Secondary progress advances only once a batch has no more pages, by that
@@ -330,7 +333,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                         break;
                     }
 
-                    request.c(nextToken);
+                    request.setPageToken(nextToken);
                 }
             }
 
@@ -344,53 +347,53 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            List<o0> tmp = new ArrayList<>();
-            e.b.b.b.a.a.f_2.a_2 request = youtube.k().a("snippet, contentDetails")
-                    .a(true)
-                    .a(50L)
-                    .b("alphabetical");
+            List<com.google.api.services.youtube.model.Subscription> tmp = new ArrayList<>();
+            YouTube.Subscriptions.List request = youtube.subscriptions().list(Arrays.asList("snippet, contentDetails"))
+                    .setMine(true)
+                    .setMaxResults(50L)
+                    .setOrder("alphabetical");
 
 
             while (true) {
-                q0 tRes = request.l();
+                SubscriptionListResponse tRes = request.execute();
 
-                tmp.addAll(tRes.c());
+                tmp.addAll(tRes.getItems());
 
                 // The maximum grows with each page, so the bar is rescaled until the last page
                 // sets it to the full subscription count.
                 progressDialog.setMax(tmp.size());
 
-                String nextToken = tRes.d();
+                String nextToken = tRes.getNextPageToken();
 
                 if (TextUtils.isEmpty(nextToken)) {
                     break;
                 }
 
-                request.c(nextToken);
+                request.setPageToken(nextToken);
             }
 
             List<String> ids = new ArrayList<>();
 
-            for (o0 item : tmp) {
-                ids.add(item.c().c().c());
+            for (com.google.api.services.youtube.model.Subscription item : tmp) {
+                ids.add(item.getSnippet().getResourceId().getChannelId());
 
             }
 
-            // Keys are the same item.c().c().c() values used as ids below, so each subscription
+            // Keys are the same channel id values used as ids below, so each subscription
             // can be looked up.
             HashMap<String, String> channelUploadPlaylists = mapVideoChannels(ids);
 
             for (int i = 0; i < tmp.size(); i++) {
-                o0 item = tmp.get(i);
+                com.google.api.services.youtube.model.Subscription item = tmp.get(i);
 
                 progressDialog.setProgress(i);
 
-                String id = item.c().c().c();
-                String title = item.c().e();
+                String id = item.getSnippet().getResourceId().getChannelId();
+                String title = item.getSnippet().getTitle();
                 // This is null when the lookup returned nothing for this id, and the Subscription
                 // is built with null.
                 String uploadsId = channelUploadPlaylists.get(id);
-                String thumb = item.c().d().c().c();
+                String thumb = item.getSnippet().getThumbnails().getDefault().getUrl();
 
                 items.add(new Subscription(id, title, uploadsId, thumb));
 
@@ -399,7 +402,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -426,20 +429,20 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            f0 response = youtube.i().a("snippet")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .a(true)
-                    .a(50L)
-                    .l();
-            List<y> items = response.c();
+            PlaylistListResponse response = youtube.playlists().list(Arrays.asList("snippet"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setMine(true)
+                    .setMaxResults(50L)
+                    .execute();
+            List<com.google.api.services.youtube.model.Playlist> items = response.getItems();
 
-            for (y item : items) {
-                results.add(new Playlist(item.c(), item.d().c()));
+            for (com.google.api.services.youtube.model.Playlist item : items) {
+                results.add(new Playlist(item.getId(), item.getSnippet().getTitle()));
             }
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -455,9 +458,9 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
         private Long maxResults;
         private ArrayList<String> results;
         private String query;
-        private l_2 publishedAfter;
+        private DateTime publishedAfter;
 
-        public SearchLoader(String query, l_2 publishedAfter, ResultCallback<List<String>> callback) {
+        public SearchLoader(String query, DateTime publishedAfter, ResultCallback<List<String>> callback) {
             this.query = query;
             this.callback = callback;
             this.publishedAfter = publishedAfter;
@@ -479,30 +482,30 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            e.b.b.b.a.a.e_2.a_2 request = youtube.j().a("id")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .b(query)
-                    .c("date")
-                    .f("video")
-                    .a(maxResults);
+            YouTube.Search.List request = youtube.search().list(Arrays.asList("id"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setChannelId(query)
+                    .setOrder("date")
+                    .setType(Arrays.asList("video"))
+                    .setMaxResults(maxResults);
 
             // Without publishedAfter the request carries no time bound.
             if (publishedAfter != null) {
-                // Sends a value one below publishedAfter.a(). The caller's l_2 object itself is
+                // Sends a bound one below publishedAfter's value. The caller's DateTime itself is
                 // left unchanged.
-                request.a(new l_2(publishedAfter.a() - 1));
+                request.setPublishedBefore(new DateTime(publishedAfter.getValue() - 1).toStringRfc3339());
             }
 
-            l0 response = request.l();
-            List<m0> items = response.c();
+            SearchListResponse response = request.execute();
+            List<SearchResult> items = response.getItems();
 
-            for (m0 item : items) {
-                results.add(item.c().d());
+            for (SearchResult item : items) {
+                results.add(item.getId().getVideoId());
             }
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
@@ -530,39 +533,39 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            e.b.b.b.a.a.e_2.a_2 request = youtube.j().a("id")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .e(channelId)
-                    .c("relevance")
-                    .f("video")
-                    .a(10L);
+            YouTube.Search.List request = youtube.search().list(Arrays.asList("id"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setQ(channelId)
+                    .setOrder("relevance")
+                    .setType(Arrays.asList("video"))
+                    .setMaxResults(10L);
 
             // A null or empty token leaves the request at its first page.
             if (pageToken != null && !pageToken.isEmpty()) {
-                request.d(pageToken);
+                request.setPageToken(pageToken);
             }
 
-            l0 response = request.l();
-            List<m0> items = response.c();
+            SearchListResponse response = request.execute();
+            List<SearchResult> items = response.getItems();
 
-            for (m0 item : items) {
-                results.add(item.c().d());
+            for (SearchResult item : items) {
+                results.add(item.getId().getVideoId());
             }
 
-            // Assigned after the results are collected. A throw from l() leaves the field as it
+            // Assigned after the results are collected. A throw from execute() leaves the field as it
             // was.
-            VideoQueue.currentVideoId = response.d();
+            VideoQueue.currentVideoId = response.getNextPageToken();
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }
 
     /**
      * Fetches one page only, starting at pageToken if one is given. Further pages need a new
-     * loader using the d() value stored in the shared field.
+     * loader using the next page token stored in the shared field.
      */
     public final static class PlaylistVideosLoader implements QueueCallback {
         private String pageToken;
@@ -589,28 +592,28 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            e.b.b.b.a.a.c_2.a_2 request = youtube.h().a("snippet, contentDetails")
-                    .a_5(CLIENT_AUTH_KEY)
-                    .c(playlistId)
-                    .a(maxResults);
+            YouTube.PlaylistItems.List request = youtube.playlistItems().list(Arrays.asList("snippet, contentDetails"))
+                    .setKey(CLIENT_AUTH_KEY)
+                    .setPlaylistId(playlistId)
+                    .setMaxResults(maxResults);
 
             // A null or empty token leaves the request at its first page.
             if (pageToken != null && !pageToken.isEmpty()) {
-                request.b(pageToken);
+                request.setPageToken(pageToken);
             }
 
-            c0 response = request.l();
-            List<a0> items = response.c();
+            PlaylistItemListResponse response = request.execute();
+            List<PlaylistItem> items = response.getItems();
 
-            for (a0 item : items) {
-                results.add((item.c().c().d()));
+            for (PlaylistItem item : items) {
+                results.add((item.getSnippet().getResourceId().getVideoId()));
             }
 
-            VideoQueue.currentVideoId = response.d();
+            VideoQueue.currentVideoId = response.getNextPageToken();
         }
 
         @Override
-        public void onError(d_2 error) {
+        public void onError(UserRecoverableAuthIOException error) {
             callback.onError(error);
         }
     }

@@ -1,6 +1,6 @@
 package app.youtube.task;
 
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 /**
  * Passes either a result of type T or an error through onError.
@@ -9,5 +9,5 @@ public interface ResultCallback<T> {
 
 	void onResult(T result);
 	
-	void onError(d_2 error);
+	void onError(UserRecoverableAuthIOException error);
 }

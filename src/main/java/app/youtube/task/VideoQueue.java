@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.log.AppData;
 import app.log.VideoCache;
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.ui.ItemsCallback;
 
@@ -83,7 +83,7 @@ public class VideoQueue {
 			}
 
 			@Override
-			public void onError(d_2 error) {
+			public void onError(UserRecoverableAuthIOException error) {
 
 			}
 		});

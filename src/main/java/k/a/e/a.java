@@ -4,7 +4,7 @@ import java.util.List;
 
 import k.a.Logger;
 import k.a.Marker;
-import k.a.impl.e_2;
+import k.a.f.e_2;
 
 /**
  * Records every call as an event in a list it does not own. Both level checks return true, so

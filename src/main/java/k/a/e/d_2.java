@@ -1,6 +1,6 @@
 package k.a.e;
 
-import k.a.impl.e_2;
+import k.a.f.e_2;
 
 /**
  * Holds the logger that produced the event.

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import k.a.Logger;
-import k.a.events.LoggingEvent;
+import k.a.e.LoggingEvent;
 
 /**
  * Passes calls on to a delegate once one is set. Until then, calls go to a recording logger that

@@ -104,6 +104,25 @@ public final class AppDatabase_Impl extends AppDatabase {
     }
   }
 
+  // Empties every table in one transaction; foreign keys are checked only at its end.
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `my_collection_subscription`");
+      _db.execSQL("DELETE FROM `my_subscriptions`");
+      _db.execSQL("DELETE FROM `my_playlists`");
+      _db.execSQL("DELETE FROM `my_collections`");
+      _db.execSQL("DELETE FROM `my_videos`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
   // These table names must match the entity tables exactly, or changes to a left-out table would
   // not notify observers.
   @Override

@@ -6,12 +6,12 @@ import java.math.BigInteger;
  * Nullable conversions between Long and other numeric types. Null always maps to null.
  */
 public class LongConverters {
-    public static Long toLong(e.b.b.a.f.l_2 unsignedLong) {
-        return unsignedLong == null ? null : unsignedLong.a();
+    public static Long toLong(com.google.api.client.util.DateTime unsignedLong) {
+        return unsignedLong == null ? null : unsignedLong.getValue();
     }
 
-    public static e.b.b.a.f.l_2 toUnsignedLong(Long long_) {
-        return long_ == null ? null : new e.b.b.a.f.l_2(long_);
+    public static com.google.api.client.util.DateTime toUnsignedLong(Long long_) {
+        return long_ == null ? null : new com.google.api.client.util.DateTime(long_);
     }
 
     public static BigInteger toBigInteger(Long long_) {

@@ -2,68 +2,68 @@ package uk.co.garlevel.remote.database;
 
 import android.database.Cursor;
 
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.p;
-import androidx.room.s.b;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
 
-import d.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PlaylistDaoImpl implements PlaylistDao {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<Playlist> __insertionAdapterOfPlaylist;
+  private final EntityInsertionAdapter<Playlist> __insertionAdapterOfPlaylist;
 
-  private final p __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public PlaylistDaoImpl(j_2 __db) {
+  public PlaylistDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPlaylist = new c_2<Playlist>(__db) {
+    this.__insertionAdapterOfPlaylist = new EntityInsertionAdapter<Playlist>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR IGNORE makes a duplicate ID a silent no-op, so inserting a playlist again never
         // updates its stored title.
         return "INSERT OR IGNORE INTO `my_playlists` (`ID`,`title`) VALUES (?,?)";
       }
 
       @Override
-      public void a(f_2 statement, Playlist value) {
+      public void bind(SupportSQLiteStatement statement, Playlist value) {
         // A null ID or title is bound as SQL NULL. Parameters are 1-based and follow the column
         // order ID, title.
         if (value.getId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getId());
+          statement.bindString(1, value.getId());
         }
         if (value.getTitle() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, value.getTitle());
+          statement.bindString(2, value.getTitle());
         }
       }
     };
-    new androidx.room.b<Playlist>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<Playlist>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `my_playlists` WHERE `ID` = ?";
       }
 
       @Override
-      public void a(f_2 statement, Playlist value) {
+      public void bind(SupportSQLiteStatement statement, Playlist value) {
         if (value.getId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getId());
+          statement.bindString(1, value.getId());
         }
       }
     };
-    this.__preparedStmtOfClear = new p(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM my_playlists";
         return _query;
       }
@@ -72,13 +72,13 @@ public final class PlaylistDaoImpl implements PlaylistDao {
 
   @Override
   public void insert(Playlist... playlist) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfPlaylist.a(playlist);
-      this.__db.l();
+      this.__insertionAdapterOfPlaylist.insert(playlist);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
+      this.__db.endTransaction();
     }
   }
 
@@ -90,14 +90,14 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   public List<Playlist> getAll() {
     final String _sql = "SELECT * FROM my_playlists " +
         "UNION SELECT 'like', 'Liked Videos'";
-    final m _statement = m.b(_sql, 0);
-    this.__db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // A UNION takes its column names from the first SELECT, so the literal row's values are read
       // under ID and title here too.
-      final int _cursorIndexOfId = b.a(_cursor, "ID");
-      final int _cursorIndexOfTitle = b.a(_cursor, "title");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
       final List<Playlist> _result = new ArrayList<Playlist>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Playlist _item;
@@ -113,21 +113,21 @@ public final class PlaylistDaoImpl implements PlaylistDao {
       // The cursor and the statement are released on every exit, including when reading a row
       // throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfClear.a();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.l();
-      this.__db.l();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
-      this.__preparedStmtOfClear.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 }

@@ -2,83 +2,83 @@ package uk.co.garlevel.remote.database;
 
 import android.database.Cursor;
 
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.p;
-import androidx.room.s.b;
-import androidx.room.s.e_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
 
-import d.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class SubscriptionDaoImpl implements SubscriptionDao {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<Subscription> __insertionAdapterOfSubscription;
+  private final EntityInsertionAdapter<Subscription> __insertionAdapterOfSubscription;
 
-  private final p __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public SubscriptionDaoImpl(j_2 __db) {
+  public SubscriptionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSubscription = new c_2<Subscription>(__db) {
+    this.__insertionAdapterOfSubscription = new EntityInsertionAdapter<Subscription>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR IGNORE keeps the existing row when the channel ID is already stored, so a repeat
         // insert does not refresh title, uploadsID, thumbnail or counts.
         return "INSERT OR IGNORE INTO `my_subscriptions` (`ID`,`title`,`uploadsID`,`thumbnailUrl`,`numCollections`,`selected`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 statement, Subscription value) {
+      public void bind(SupportSQLiteStatement statement, Subscription value) {
         if (value.getChannelId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getChannelId());
+          statement.bindString(1, value.getChannelId());
         }
         if (value.getTitle() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, value.getTitle());
+          statement.bindString(2, value.getTitle());
         }
         if (value.getUploadsId() == null) {
-          statement.a(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.getUploadsId());
+          statement.bindString(3, value.getUploadsId());
         }
         if (value.getThumbnailUrl() == null) {
-          statement.a(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.getThumbnailUrl());
+          statement.bindString(4, value.getThumbnailUrl());
         }
         // numCollections and selected are primitives, so they are always bound and never NULL;
         // selected is stored as 1 or 0.
-        statement.a(5, value.getNumCollections());
+        statement.bindLong(5, value.getNumCollections());
         final int _tmp;
         _tmp = value.isSelected() ? 1 : 0;
-        statement.a(6, _tmp);
+        statement.bindLong(6, _tmp);
       }
     };
-    new androidx.room.b<Subscription>(__db) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<Subscription>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `my_subscriptions` WHERE `ID` = ?";
       }
 
       @Override
-      public void a(f_2 statement, Subscription value) {
+      public void bind(SupportSQLiteStatement statement, Subscription value) {
         if (value.getChannelId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getChannelId());
+          statement.bindString(1, value.getChannelId());
         }
       }
     };
-    this.__preparedStmtOfClear = new p(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM my_subscriptions";
         return _query;
       }
@@ -87,13 +87,13 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
 
   @Override
   public void insert(Subscription... subscription) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfSubscription.a(subscription);
-      this.__db.l();
+      this.__insertionAdapterOfSubscription.insert(subscription);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
+      this.__db.endTransaction();
     }
   }
 
@@ -104,16 +104,16 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
     // gets numCollections 2. Here selected is the stored column, not derived from any collection.
     // Titles sort without regard to letter case.
     final String _sql = "SELECT ID, title, uploadsID, thumbnailUrl, COUNT(collectionID) AS numCollections, selected FROM my_subscriptions LEFT OUTER JOIN my_collection_subscription ON channelID = ID GROUP BY ID, title ORDER BY title COLLATE NOCASE";
-    final m _statement = m.b(_sql, 0);
-    this.__db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfChannelId = b.a(_cursor, "ID");
-      final int _cursorIndexOfTitle = b.a(_cursor, "title");
-      final int _cursorIndexOfUploadsId = b.a(_cursor, "uploadsID");
-      final int _cursorIndexOfThumbnailUrl = b.a(_cursor, "thumbnailUrl");
-      final int _cursorIndexOfNumCollections = b.a(_cursor, "numCollections");
-      final int _cursorIndexOfSelected = b.a(_cursor, "selected");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfUploadsId = CursorUtil.getColumnIndexOrThrow(_cursor, "uploadsID");
+      final int _cursorIndexOfThumbnailUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailUrl");
+      final int _cursorIndexOfNumCollections = CursorUtil.getColumnIndexOrThrow(_cursor, "numCollections");
+      final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
       final List<Subscription> _result = new ArrayList<Subscription>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Subscription _item;
@@ -140,21 +140,21 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfClear.a();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.l();
-      this.__db.l();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
-      this.__preparedStmtOfClear.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -165,19 +165,19 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
     // subquery that counts across all collections, so the filter does not reduce it. Members sort
     // first, then titles ignoring case.
     final String _sql = "SELECT my_subscriptions.ID, my_subscriptions.title, my_subscriptions.uploadsID, my_subscriptions.thumbnailUrl, CollectionCount.numCollections, CASE WHEN my_collection_subscription.collectionID IS NOT NULL THEN 1 ELSE 0 END AS selected FROM my_subscriptions LEFT OUTER JOIN my_collection_subscription ON my_collection_subscription.channelID = my_subscriptions.ID AND my_collection_subscription.collectionID = ? INNER JOIN (SELECT ID, COUNT(collectionID) AS numCollections FROM my_subscriptions LEFT OUTER JOIN my_collection_subscription ON channelID = ID GROUP BY ID, title) AS CollectionCount ON CollectionCount.ID = my_subscriptions.ID ORDER BY selected DESC, title COLLATE NOCASE";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // This binds the single ? in the ON clause.
-    _statement.a(_argIndex, collectionId);
-    this.__db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, collectionId);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfChannelId = b.a(_cursor, "ID");
-      final int _cursorIndexOfTitle = b.a(_cursor, "title");
-      final int _cursorIndexOfUploadsId = b.a(_cursor, "uploadsID");
-      final int _cursorIndexOfThumbnailUrl = b.a(_cursor, "thumbnailUrl");
-      final int _cursorIndexOfNumCollections = b.a(_cursor, "numCollections");
-      final int _cursorIndexOfSelected = b.a(_cursor, "selected");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfUploadsId = CursorUtil.getColumnIndexOrThrow(_cursor, "uploadsID");
+      final int _cursorIndexOfThumbnailUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailUrl");
+      final int _cursorIndexOfNumCollections = CursorUtil.getColumnIndexOrThrow(_cursor, "numCollections");
+      final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
       final List<Subscription> _result = new ArrayList<Subscription>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Subscription _item;
@@ -203,7 +203,7 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -212,18 +212,18 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
     // Only members of the collection are returned. numCollections is a fixed 0 and selected a
     // fixed 1; neither is computed, so callers must not read a real count from this list.
     final String _sql = "SELECT my_subscriptions.ID, my_subscriptions.title, my_subscriptions.uploadsID, my_subscriptions.thumbnailUrl, 0 AS numCollections, 1 As selected FROM my_subscriptions INNER JOIN my_collection_subscription ON my_collection_subscription.channelID = my_subscriptions.ID AND my_collection_subscription.collectionID = ? ORDER BY title COLLATE NOCASE";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, collectionId);
-    this.__db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, collectionId);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfChannelId = b.a(_cursor, "ID");
-      final int _cursorIndexOfTitle = b.a(_cursor, "title");
-      final int _cursorIndexOfUploadsId = b.a(_cursor, "uploadsID");
-      final int _cursorIndexOfThumbnailUrl = b.a(_cursor, "thumbnailUrl");
-      final int _cursorIndexOfNumCollections = b.a(_cursor, "numCollections");
-      final int _cursorIndexOfSelected = b.a(_cursor, "selected");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfUploadsId = CursorUtil.getColumnIndexOrThrow(_cursor, "uploadsID");
+      final int _cursorIndexOfThumbnailUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailUrl");
+      final int _cursorIndexOfNumCollections = CursorUtil.getColumnIndexOrThrow(_cursor, "numCollections");
+      final int _cursorIndexOfSelected = CursorUtil.getColumnIndexOrThrow(_cursor, "selected");
       final List<Subscription> _result = new ArrayList<Subscription>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Subscription _item;
@@ -249,20 +249,20 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteNotIn(List<String> ids) {
-    this.__db.b();
-    final StringBuilder _stringBuilder = e_2.a();
+    this.__db.assertNotMainThread();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM my_subscriptions WHERE ID NOT IN (");
     final int _inputSize = ids.size();
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final f_2 _stmt = this.__db.a(_sql);
+    final SupportSQLiteStatement _stmt = this.__db.compileStatement(_sql);
     // Arguments bind from index 1 in list order, so the SQL must contain exactly ids.size()
     // parameters. Very long lists can exceed SQLite's limit on bound parameters.
     int _argIndex = 1;
@@ -270,18 +270,18 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
       // A null entry binds NULL. In SQL, NOT IN with a NULL in its list is never true, so one null
       // entry makes the statement delete nothing.
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      _stmt.l();
-      this.__db.l();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
+      this.__db.endTransaction();
     }
   }
 }

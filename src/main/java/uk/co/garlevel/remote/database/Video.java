@@ -1,7 +1,6 @@
 package uk.co.garlevel.remote.database;
 
-import e.b.b.a.f.l_2;
-import e.b.b.b.a.c.w0;
+import com.google.api.client.util.DateTime;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -23,13 +22,13 @@ public final class Video {
   /**
    * The local time this video was added, used to expire items after 5 days.
    */
-  private l_2 dateAdded = new l_2(System.currentTimeMillis());
+  private DateTime dateAdded = new DateTime(System.currentTimeMillis());
 
   private String channelId;
 
   private String channelTitle;
 
-  private l_2 publishedAt;
+  private DateTime publishedAt;
 
   private String duration;
 
@@ -55,9 +54,9 @@ public final class Video {
   /**
    * When two items share an ID, the later one replaces the earlier one in the map.
    */
-  public static Map<String, Video> mapByVideoId(List<w0> items) {
+  public static Map<String, Video> mapByVideoId(List<com.google.api.services.youtube.model.Video> items) {
     Map<String, Video> videos = new HashMap<>();
-    for (w0 item : items) {
+    for (com.google.api.services.youtube.model.Video item : items) {
       Video video = Video.fromItem(item);
       videos.put(video.getVideoId(), video);
     }
@@ -197,11 +196,11 @@ public final class Video {
     return viewCount;
   }
 
-  public void setPublishedAt(l_2 publishedAt) {
+  public void setPublishedAt(DateTime publishedAt) {
     this.publishedAt = publishedAt;
   }
 
-  public l_2 getDateAdded() {
+  public DateTime getDateAdded() {
     return dateAdded;
   }
 
@@ -223,7 +222,7 @@ public final class Video {
     return formatCount(viewCount.longValue()) + " views";
   }
 
-  public l_2 getPublishedAt() {
+  public DateTime getPublishedAt() {
     return publishedAt;
   }
 
@@ -235,17 +234,17 @@ public final class Video {
    * Each nested getter is dereferenced without a null check, so any missing part throws. dateAdded
    * keeps the time this object was created.
    */
-  public static Video fromItem(w0 item) {
+  public static Video fromItem(com.google.api.services.youtube.model.Video item) {
     Video result = new Video();
-    result.setVideoId(item.d());
-    result.setTitle(item.e().h());
-    result.setChannelId(item.e().c());
-    result.setChannelTitle(item.e().d());
-    result.setPublishedAt(item.e().f());
-    result.setDuration(item.c().c());
-    result.setViewCount(item.f().c());
-    result.setThumbnailUrl(item.e().g().c().c());
-    result.setDescription(item.e().e());
+    result.setVideoId(item.getId());
+    result.setTitle(item.getSnippet().getTitle());
+    result.setChannelId(item.getSnippet().getChannelId());
+    result.setChannelTitle(item.getSnippet().getChannelTitle());
+    result.setPublishedAt(item.getSnippet().getPublishedAt());
+    result.setDuration(item.getContentDetails().getDuration());
+    result.setViewCount(item.getStatistics().getViewCount());
+    result.setThumbnailUrl(item.getSnippet().getThumbnails().getDefault().getUrl());
+    result.setDescription(item.getSnippet().getDescription());
     return result;
   }
 
@@ -257,7 +256,7 @@ public final class Video {
     this.viewCount = viewCount;
   }
 
-  public void setDateAdded(l_2 dateAdded) {
+  public void setDateAdded(DateTime dateAdded) {
     this.dateAdded = dateAdded;
   }
 

@@ -2,112 +2,112 @@ package uk.co.garlevel.remote.database;
 
 import android.database.Cursor;
 
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.p;
-import androidx.room.s.b;
-import androidx.room.s.e_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.StringUtil;
 
-import d.o.a.f_2;
-import e.b.b.a.f.l_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import com.google.api.client.util.DateTime;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class VideoDaoImpl implements VideoDao {
-  private final j_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<Video> __insertionAdapterOfVideo;
+  private final EntityInsertionAdapter<Video> __insertionAdapterOfVideo;
 
-  private final p __preparedStmtOfDeleteExpired;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteExpired;
 
-  private final p __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public VideoDaoImpl(j_2 __db) {
+  public VideoDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfVideo = new c_2<Video>(__db) {
+    this.__insertionAdapterOfVideo = new EntityInsertionAdapter<Video>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE overwrites a stored video with the same ID, so every insert rewrites all ten
         // columns, including dateAdded.
         return "INSERT OR REPLACE INTO `my_videos` (`videoId`,`title`,`channelId`,`channelTitle`,`publishedAt`,`duration`,`viewCount`,`thumbnailUrl`,`description`,`dateAdded`) VALUES (?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void a(f_2 statement, Video value) {
+      public void bind(SupportSQLiteStatement statement, Video value) {
         if (value.getVideoId() == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, value.getVideoId());
+          statement.bindString(1, value.getVideoId());
         }
         if (value.getTitle() == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, value.getTitle());
+          statement.bindString(2, value.getTitle());
         }
         if (value.getChannelId() == null) {
-          statement.a(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, value.getChannelId());
+          statement.bindString(3, value.getChannelId());
         }
         if (value.getChannelTitle() == null) {
-          statement.a(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, value.getChannelTitle());
+          statement.bindString(4, value.getChannelTitle());
         }
         final Long _tmp;
         // Timestamps and view counts pass through LongConverters; a null result is bound as SQL
         // NULL.
         _tmp = LongConverters.toLong(value.getPublishedAt());
         if (_tmp == null) {
-          statement.a(5);
+          statement.bindNull(5);
         } else {
-          statement.a(5, _tmp.longValue());
+          statement.bindLong(5, _tmp.longValue());
         }
         if (value.getDuration() == null) {
-          statement.a(6);
+          statement.bindNull(6);
         } else {
-          statement.a(6, value.getDuration());
+          statement.bindString(6, value.getDuration());
         }
         final Long _tmp_1;
         _tmp_1 = LongConverters.fromBigInteger(value.getViewCount());
         if (_tmp_1 == null) {
-          statement.a(7);
+          statement.bindNull(7);
         } else {
-          statement.a(7, _tmp_1.longValue());
+          statement.bindLong(7, _tmp_1.longValue());
         }
         if (value.getThumbnailUrl() == null) {
-          statement.a(8);
+          statement.bindNull(8);
         } else {
-          statement.a(8, value.getThumbnailUrl());
+          statement.bindString(8, value.getThumbnailUrl());
         }
         if (value.getDescription() == null) {
-          statement.a(9);
+          statement.bindNull(9);
         } else {
-          statement.a(9, value.getDescription());
+          statement.bindString(9, value.getDescription());
         }
         final Long _tmp_2;
         _tmp_2 = LongConverters.toLong(value.getDateAdded());
         if (_tmp_2 == null) {
-          statement.a(10);
+          statement.bindNull(10);
         } else {
-          statement.a(10, _tmp_2.longValue());
+          statement.bindLong(10, _tmp_2.longValue());
         }
       }
     };
-    this.__preparedStmtOfDeleteExpired = new p(__db) {
+    this.__preparedStmtOfDeleteExpired = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The time 'now' is computed by SQLite in UTC, not by the app's clock.
         final String _query = "DELETE FROM my_videos WHERE videoId IN(SELECT videoId FROM my_videos WHERE strftime('%s', dateAdded) < strftime('%s', 'now', '-5 days'))";
         return _query;
       }
     };
-    this.__preparedStmtOfClear = new p(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM my_videos";
         return _query;
       }
@@ -116,80 +116,80 @@ public final class VideoDaoImpl implements VideoDao {
 
   @Override
   public void insert(Video... video) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfVideo.a(video);
-      this.__db.l();
+      this.__insertionAdapterOfVideo.insert(video);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void deleteExpired() {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfDeleteExpired.a();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteExpired.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.l();
-      this.__db.l();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
-      this.__preparedStmtOfDeleteExpired.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteExpired.release(_stmt);
     }
   }
 
   @Override
   public void clear() {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfClear.a();
-    this.__db.c();
+    this.__db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.l();
-      this.__db.l();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.f();
-      this.__preparedStmtOfClear.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
   @Override
   public List<Video> getByIds(List<String> ids) {
-    final StringBuilder _stringBuilder = e_2.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // IDs with no stored row are simply missing from the result. Without ORDER BY, the rows do not
     // follow the order of ids, and no match gives an empty list.
     _stringBuilder.append("SELECT videoId, title, channelId, channelTitle, publishedAt, duration, viewCount, thumbnailUrl, description, dateAdded FROM my_videos WHERE videoId IN (");
     final int _inputSize = ids.size();
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // The parameter count equals ids.size(). Very long lists can exceed SQLite's limit on bound
     // parameters.
-    final m _statement = m.b(_sql, 0 + _inputSize);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0 + _inputSize);
     int _argIndex = 1;
     for (String _item : ids) {
       // A null ID binds NULL, which matches no row because videoId = NULL is never true.
       if (_item == null) {
-        _statement.a(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.a(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    this.__db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    this.__db.assertNotMainThread();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfVideoId = b.a(_cursor, "videoId");
-      final int _cursorIndexOfTitle = b.a(_cursor, "title");
-      final int _cursorIndexOfChannelId = b.a(_cursor, "channelId");
-      final int _cursorIndexOfChannelTitle = b.a(_cursor, "channelTitle");
-      final int _cursorIndexOfPublishedAt = b.a(_cursor, "publishedAt");
-      final int _cursorIndexOfDuration = b.a(_cursor, "duration");
-      final int _cursorIndexOfViewCount = b.a(_cursor, "viewCount");
-      final int _cursorIndexOfThumbnailUrl = b.a(_cursor, "thumbnailUrl");
-      final int _cursorIndexOfDescription = b.a(_cursor, "description");
-      final int _cursorIndexOfDateAdded = b.a(_cursor, "dateAdded");
+      final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "videoId");
+      final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+      final int _cursorIndexOfChannelId = CursorUtil.getColumnIndexOrThrow(_cursor, "channelId");
+      final int _cursorIndexOfChannelTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "channelTitle");
+      final int _cursorIndexOfPublishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "publishedAt");
+      final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfViewCount = CursorUtil.getColumnIndexOrThrow(_cursor, "viewCount");
+      final int _cursorIndexOfThumbnailUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailUrl");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
       final List<Video> _result = new ArrayList<Video>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Video _item_1;
@@ -216,7 +216,7 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           _tmp = _cursor.getLong(_cursorIndexOfPublishedAt);
         }
-        final l_2 _tmp_1;
+        final DateTime _tmp_1;
         _tmp_1 = LongConverters.toUnsignedLong(_tmp);
         _item_1.setPublishedAt(_tmp_1);
         final String _tmpDuration;
@@ -243,7 +243,7 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           _tmp_4 = _cursor.getLong(_cursorIndexOfDateAdded);
         }
-        final l_2 _tmp_5;
+        final DateTime _tmp_5;
         _tmp_5 = LongConverters.toUnsignedLong(_tmp_4);
         _item_1.setDateAdded(_tmp_5);
         _result.add(_item_1);
@@ -251,7 +251,7 @@ public final class VideoDaoImpl implements VideoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -73,9 +73,9 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
      * Show the Google Play Services error dialog if the user can resolve the problem.
      */
     private void checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int playStatus = apiAvailability.c(this);
-        if (apiAvailability.c(playStatus)) showPlayServicesError(playStatus);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int playStatus = apiAvailability.isGooglePlayServicesAvailable(this);
+        if (apiAvailability.isUserResolvableError(playStatus)) showPlayServicesError(playStatus);
     }
 
     /**
@@ -83,7 +83,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
      */
     @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void showAccountDialog() {
-        if(EasyPermissions.a(this, Manifest.permission.GET_ACCOUNTS)) {
+        if(EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
 
             View newView = getLayoutInflater().inflate(R.layout.dialog_login, null);
 
@@ -96,11 +96,11 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
             final Switch multipleChannelsSwitch = newView.findViewById(R.id.multipleChannelsSwitch);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getString(R.string.Login_Title));
-            builder.a(getString(R.string.Privacy_Message));
-            builder.b(newView);
-            builder.a(getString(R.string.Cancel), null);
-            builder.c(getString(R.string.Choose_Account), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.Login_Title));
+            builder.setMessage(getString(R.string.Privacy_Message));
+            builder.setView(newView);
+            builder.setNegativeButton(getString(R.string.Cancel), null);
+            builder.setPositiveButton(getString(R.string.Choose_Account), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     if(multipleChannelsSwitch.isChecked()) {
@@ -109,21 +109,21 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
                         return;
                     } else {
-                        Intent chooseAccountIntent = AppData.createYouTubeCredential(MenuActivity.this).c();
+                        Intent chooseAccountIntent = AppData.createYouTubeCredential(MenuActivity.this).newChooseAccountIntent();
                         startActivityForResult(chooseAccountIntent, REQUEST_ACCOUNT_PICKER);
                     }
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         } else {
             // Request the GET_ACCOUNTS permission via a user dialog
-            EasyPermissions.a(this, getString(R.string.Privacy_Message), REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
+            EasyPermissions.requestPermissions(this, getString(R.string.Privacy_Message), REQUEST_PERMISSION_GET_ACCOUNTS, Manifest.permission.GET_ACCOUNTS);
         }
     }
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.a().c(this) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     @Override
@@ -160,26 +160,26 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         if(YouTubeFragment.isFullscreen()) {
             YouTubeFragment.pausePlayer();
             return;
-        } else if(bottomSheet != null && bottomSheet.b()==BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.c(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if(bottomSheet != null && bottomSheet.getState()==BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return;
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.b() > 1) {
-                fragmentManager.e();
+            if (fragmentManager.getBackStackEntryCount() > 1) {
+                fragmentManager.popBackStack();
                 return;
             } else {
 
                 new AlertDialog.Builder(this)
-                        .b(getString(R.string.Exit_Application))
-                        .a(getString(R.string.Exit_Application_Confirmation))
-                        .a(android.R.string.no, null)
-                        .b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.Exit_Application))
+                        .setMessage(getString(R.string.Exit_Application_Confirmation))
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                MenuActivity.super.onBackPressed();
+                                finish();
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
         }
     }
@@ -194,7 +194,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
         // Find toolbar
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (findViewById(R.id.nav_framelayout) != null) {
 
@@ -213,11 +213,11 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         bottomNavigation = findViewById(R.id.bottom_navigation_view);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
 
-        playerFragment = (PlayerFragment) getSupportFragmentManager().a(R.id.player_sheet);
+        playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player_sheet);
 
         LinearLayout sheetBase = findViewById(R.id.bottom_sheet);
-        bottomSheet = BottomSheetBehavior.b(sheetBase);
-        bottomSheet.a(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet = BottomSheetBehavior.from(sheetBase);
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
 
@@ -244,7 +244,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         sheetBase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(bottomSheet!=null && bottomSheet.b()==BottomSheetBehavior.STATE_COLLAPSED) {
+                if(bottomSheet!=null && bottomSheet.getState()==BottomSheetBehavior.STATE_COLLAPSED) {
                     setBottomSheetExpanded(true);
                 }
             }
@@ -260,7 +260,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         if (!AppData.isNetworkConnected(this))
             KodiConnection.showToast(getString(R.string.No_Internet));
 
-        if(bottomSheet!=null && bottomSheet.b()==BottomSheetBehavior.STATE_COLLAPSED) {
+        if(bottomSheet!=null && bottomSheet.getState()==BottomSheetBehavior.STATE_COLLAPSED) {
             if(toolbar!=null) toolbar.setVisibility(View.VISIBLE);
             if(bottomNavigation!=null) bottomNavigation.setVisibility(View.VISIBLE);
             if(playerFragment!=null) playerFragment.onCollapsed();
@@ -279,21 +279,21 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     public void setBottomSheetExpanded(boolean expanded) {
-        if(expanded) bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
-        else bottomSheet.c(BottomSheetBehavior.STATE_COLLAPSED);
+        if(expanded) bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        else bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void showFragment(Fragment fragment) {
         // Put the fragment into the 'nav_framelayout' container and add it to the back stack
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.nav_framelayout, fragment);
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.nav_framelayout, fragment);
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
     void showPlayServicesError(int connectionStatusCode) {
         // Get the error dialog from Google Play services
-        Dialog dialog = GoogleApiAvailability.a().a(this, connectionStatusCode,
+        Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode,
                 REQUEST_GOOGLE_PLAY_SERVICES);
 
         dialog.show();
@@ -310,10 +310,10 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
             final View searchView = getLayoutInflater().inflate(R.layout.dialog_search, null);
 
-            builder.b(getString(R.string.Video_Search));
-            builder.b(searchView);
+            builder.setTitle(getString(R.string.Video_Search));
+            builder.setView(searchView);
 
-            builder.c(getString(R.string.Search), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.Search), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     String searchQuery = ((EditText) searchView.findViewById(R.id.searchQuery)).getText().toString();
@@ -326,9 +326,9 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
                 }
             });
 
-            builder.a(getString(R.string.Cancel), null);
+            builder.setNegativeButton(getString(R.string.Cancel), null);
 
-            builder.c();
+            builder.show();
 
         } else if (itemId == R.id.nav_subscription) {
 
@@ -357,10 +357,10 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
             } else {
 
                 new AlertDialog.Builder(this)
-                        .b(getString(R.string.Missing_Subscriptions))
-                        .a(getString(R.string.Please_Import))
-                        .a(android.R.string.no, null)
-                        .b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.Missing_Subscriptions))
+                        .setMessage(getString(R.string.Please_Import))
+                        .setNegativeButton(android.R.string.no, null)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 runWithAccount(new PendingAction() {
                                     @Override
@@ -370,7 +370,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
                                 });
                             }
                         })
-                        .a().show();
+                        .create().show();
             }
 
 
@@ -414,10 +414,10 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 }

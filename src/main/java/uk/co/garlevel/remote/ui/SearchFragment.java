@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.youtube.task.QueueCallback;
 import app.youtube.task.RemoteFetchTask;
@@ -17,8 +18,8 @@ import app.youtube.task.VideoQueue;
 import app.log.AppData;
 import app.log.VideoCache;
 
-import e.b.b.a.c.d.a.b.a.d_2;
-import e.b.b.a.f.l_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.util.DateTime;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -105,7 +106,7 @@ public class SearchFragment extends Fragment {
          */
         public SearchFragment build() {
             if (args.size() > 0) {
-                fragment.m(args);
+                fragment.setArguments(args);
             }
             return fragment;
         }
@@ -118,27 +119,27 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         // This assumes view creation has already built the dialog; the static field is null before
         // that.
         progressDialog.dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.search_fragment, container, false);
 
         resultsFragment = new SearchResultsFragment(this);
-        androidx.fragment.app.n transaction = w().a();
-        transaction.a(R.id.search_list_fragment, resultsFragment);
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.search_list_fragment, resultsFragment);
+        transaction.commit();
 
         // The dialog must exist before the arguments are read, because the collection branch
         // restyles it and loadVideos shows it.
-        progressDialog = new ProgressDialog(x());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Loading videos...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // This count only appears in horizontal style, which only collection mode sets. It reads
@@ -146,7 +147,7 @@ public class SearchFragment extends Fragment {
         progressDialog.setProgressNumberFormat("%d/%d Channels");
         progressDialog.setCanceledOnTouchOutside(false);
 
-        Bundle arguments = v();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             searchQuery = arguments.getString("SEARCH_QUERY");
@@ -160,9 +161,9 @@ public class SearchFragment extends Fragment {
             // Clear from any previous searches.
             VideoQueue.currentVideoId = "";
 
-            androidx.appcompat.app.a actionBar = null;
-            if (q() != null) {
-                actionBar = ((androidx.appcompat.app.d_2) q()).l();
+            androidx.appcompat.app.ActionBar actionBar = null;
+            if (getActivity() != null) {
+                actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
             }
 
             // Title precedence is search query, then channel, then playlist, then collection, and
@@ -170,15 +171,15 @@ public class SearchFragment extends Fragment {
             // when an action bar exists and the collection title is the one chosen.
             if (actionBar != null) {
                 if (searchQuery != null) {
-                    actionBar.a(searchQuery + " results");
+                    actionBar.setTitle(searchQuery + " results");
                 } else if (channelTitle != null) {
-                    actionBar.a(channelTitle);
+                    actionBar.setTitle(channelTitle);
                 } else if (playlistTitle != null) {
-                    actionBar.a(playlistTitle);
+                    actionBar.setTitle(playlistTitle);
                 } else if (collectionTitle != null) {
                     // Collection title
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    actionBar.a(collectionTitle);
+                    actionBar.setTitle(collectionTitle);
                 }
             }
 
@@ -209,7 +210,7 @@ public class SearchFragment extends Fragment {
             if (VideoQueue.getHistory().size() > 0) {
                 loadChannelVideos(((Video) VideoQueue.getHistory().get(VideoQueue.getHistory().size()-1)).getPublishedAt());
             } else {
-                loadChannelVideos((l_2) null);
+                loadChannelVideos((DateTime) null);
             }
         } else if (collectionId != -1) {
             loadCollectionVideos(collectionId);
@@ -223,7 +224,7 @@ public class SearchFragment extends Fragment {
      */
     private void loadCollectionVideos(int collectionId) {
 
-        List<Subscription> subscriptions = AppData.loadSubscriptions(q(), collectionId);
+        List<Subscription> subscriptions = AppData.loadSubscriptions(getActivity(), collectionId);
         // At most 10 videos per channel.
         Long maxResults = 10L;
 
@@ -244,8 +245,8 @@ public class SearchFragment extends Fragment {
                             public int compare(Video vid1, Video vid2) {
                                 // Explicit comparisons avoid the overflow that casting a long
                                 // difference to int could cause.
-                                long date1 = vid1.getPublishedAt().a();
-                                long date2 = vid2.getPublishedAt().a();
+                                long date1 = vid1.getPublishedAt().getValue();
+                                long date2 = vid2.getPublishedAt().getValue();
                                 if (date1 > date2) {
                                     return -1;
                                 } else if (date1 == date2) {
@@ -263,14 +264,14 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(d_2 apiError) {
+                    public void onError(UserRecoverableAuthIOException apiError) {
 
                     }
                 });
             }
 
             @Override
-            public void onError(d_2 apiError) {
+            public void onError(UserRecoverableAuthIOException apiError) {
 
             }
         };
@@ -295,7 +296,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    private void loadChannelVideos(l_2 earliestDate) {
+    private void loadChannelVideos(DateTime earliestDate) {
 
         new RemoteFetchTask(new RemoteFetchTask.SearchLoader(channelId,
                 earliestDate,new ResultCallback<List<String>>() {
@@ -310,14 +311,14 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(d_2 apiError) {
+                    public void onError(UserRecoverableAuthIOException apiError) {
 
                     }
                 });
             }
 
             @Override
-            public void onError(d_2 apiError) {
+            public void onError(UserRecoverableAuthIOException apiError) {
 
             }
         })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -337,14 +338,14 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(d_2 apiError) {
+                    public void onError(UserRecoverableAuthIOException apiError) {
 
                     }
                 });
             }
 
             @Override
-            public void onError(d_2 apiError) {
+            public void onError(UserRecoverableAuthIOException apiError) {
 
             }
         })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -354,7 +355,7 @@ public class SearchFragment extends Fragment {
         // "like" is a reserved id. That loader uses credentials and returns Video objects
         // directly, so VideoCache is skipped. Other playlists load 7 ids per page.
         if (playlistId.equals("like")) {
-            new RemoteFetchTask(AppData.getCredentialOrFallback(q()),
+            new RemoteFetchTask(AppData.getCredentialOrFallback(getActivity()),
                     new RemoteFetchTask.LikedVideosLoader(pageToken,
                             new ResultCallback<List<Video>>() {
                                 @Override
@@ -365,10 +366,10 @@ public class SearchFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onError(d_2 apiError) {}
+                                public void onError(UserRecoverableAuthIOException apiError) {}
                             })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            new RemoteFetchTask(AppData.getCredentialOrFallback(q()),
+            new RemoteFetchTask(AppData.getCredentialOrFallback(getActivity()),
                     new RemoteFetchTask.PlaylistVideosLoader(
                             playlistId,
                             7L,
@@ -385,14 +386,14 @@ public class SearchFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void onError(d_2 apiError) {
+                                        public void onError(UserRecoverableAuthIOException apiError) {
 
                                         }
                                     });
                                 }
 
                                 @Override
-                                public void onError(d_2 apiError) {
+                                public void onError(UserRecoverableAuthIOException apiError) {
                                 }
                             })).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -25,7 +27,7 @@ public class ShareActivity extends Activity {
 
         String host = uri.getHost();
 
-        if (host != null && host.endsWith("youtube.com")) videoId = uri.getQueryParameter("");
+        if (host != null && host.endsWith("youtube.com")) videoId = uri.getQueryParameter("v");
         else videoId = uri.getLastPathSegment();
 
         return videoId;
@@ -102,7 +104,7 @@ public class ShareActivity extends Activity {
                 }
 
                 @Override
-                public void onError(e.b.b.a.c.d.a.b.a.d_2 error) {
+                public void onError(UserRecoverableAuthIOException error) {
                     //Do Nothing
                 }
             }));

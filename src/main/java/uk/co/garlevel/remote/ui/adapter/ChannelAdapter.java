@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import app.log.AppData;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,11 +148,11 @@ public final class ChannelAdapter extends BaseAdapter implements Filterable {
 
         ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
 
-        x requestCreator = t.b().a(channel.getThumbnailUrl());
-        requestCreator.b(R.drawable.thumbnail_placeholder);
-        requestCreator.c();
-        requestCreator.a(R.drawable.thumbnail_placeholder);
-        requestCreator.a(imageView);
+        RequestCreator requestCreator = Picasso.get().load(channel.getThumbnailUrl());
+        requestCreator.placeholder(R.drawable.thumbnail_placeholder);
+        requestCreator.fit();
+        requestCreator.error(R.drawable.thumbnail_placeholder);
+        requestCreator.into(imageView);
 
         TextView channelTitle = (TextView) view.findViewById(R.id.channel_title);
         channelTitle.setText(channel.getTitle());
@@ -161,11 +161,11 @@ public final class ChannelAdapter extends BaseAdapter implements Filterable {
         // The plural resource is used when resources are available. Otherwise a fixed English form
         // is used, for example "3 Collection(s)", with Locale.ENGLISH keeping the digits ASCII.
         if (context != null && context.getResources() != null) {
-            int quantity = channel.getCollectionCount();
+            int quantity = channel.getNumCollections();
             channelDate.setText(context.getResources()
                     .getQuantityString(R.plurals.Collections_Plural, quantity, quantity));
         } else {
-            channelDate.setText(String.format(Locale.ENGLISH, "%d Collection(s)", channel.getCollectionCount()));
+            channelDate.setText(String.format(Locale.ENGLISH, "%d Collection(s)", channel.getNumCollections()));
         }
 
         Spinner spinnerButton = (Spinner) view.findViewById(R.id.vertSpinner);

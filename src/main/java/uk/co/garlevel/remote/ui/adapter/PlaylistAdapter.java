@@ -17,7 +17,7 @@ import app.youtube.task.ResultCallback;
 import app.kodi.KodiConnection;
 import app.log.AppData;
 
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,13 +190,13 @@ public final class PlaylistAdapter extends BaseAdapter implements Filterable {
                     new RemoteFetchTask.LikedVideosLoader(null, new ResultCallback<List<Video>>() {
                         @Override
                         public void onResult(List<Video> videos) {
-                            PlayerFragment.getInstance().queueVideos(false, videos);
+                            PlayerFragment.getPlayer().setItems(false, videos);
                             dialog.hide();
                             KodiConnection.showToast("Queued playlist...");
                         }
 
                         @Override
-                        public void onError(d_2 apiError) {
+                        public void onError(UserRecoverableAuthIOException apiError) {
 
                         }
                     })).execute();

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import app.youtube.task.ResultCallback;
 import app.log.VideoCache;
 
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.util.List;
 
@@ -30,6 +30,6 @@ class PlaylistLoadCallback implements ResultCallback<List<String>> {
     }
 
     @Override
-    public void onError(d_2 apiError) {
+    public void onError(UserRecoverableAuthIOException apiError) {
     }
 }

@@ -3,7 +3,7 @@ package uk.co.garlevel.remote.ui.adapter;
 import app.youtube.task.ResultCallback;
 import app.kodi.KodiConnection;
 
-import e.b.b.a.c.d.a.b.a.d_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.util.List;
 
@@ -24,12 +24,12 @@ class QueueResultCallback implements ResultCallback<List<Video>> {
 
     @Override
     public void onResult(List<Video> videos) {
-        PlayerFragment.getInstance().queueVideos(false, videos);
+        PlayerFragment.getPlayer().setItems(false, videos);
         loadCallback.dialog.hide();
         KodiConnection.showToast("Queued playlist...");
     }
 
     @Override
-    public void onError(d_2 apiError) {
+    public void onError(UserRecoverableAuthIOException apiError) {
     }
 }

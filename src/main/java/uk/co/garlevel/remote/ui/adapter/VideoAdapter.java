@@ -13,9 +13,9 @@ import android.widget.TextView;
 import app.youtube.task.VideoQueue;
 import app.log.AppData;
 
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,12 +112,12 @@ public final class VideoAdapter extends BaseAdapter {
 
             ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
 
-            x requestCreator = t.b().a(video.getThumbnailUrl());
-            requestCreator.a(q.NO_STORE, new q[0]);
-            requestCreator.b(R.drawable.thumbnail_placeholder);
-            requestCreator.c();
-            requestCreator.a(R.drawable.thumbnail_placeholder);
-            requestCreator.a(imageView);
+            RequestCreator requestCreator = Picasso.get().load(video.getThumbnailUrl());
+            requestCreator.memoryPolicy(MemoryPolicy.NO_STORE, new MemoryPolicy[0]);
+            requestCreator.placeholder(R.drawable.thumbnail_placeholder);
+            requestCreator.fit();
+            requestCreator.error(R.drawable.thumbnail_placeholder);
+            requestCreator.into(imageView);
 
             TextView videoTitle = (TextView) view.findViewById(R.id.video_title);
             videoTitle.setText(video.getTitle());
@@ -126,10 +126,10 @@ public final class VideoAdapter extends BaseAdapter {
             videoChannel.setText(video.getChannelTitle());
 
             TextView videoViewCount = (TextView) view.findViewById(R.id.video_views);
-            videoViewCount.setText(video.getViewCount());
+            videoViewCount.setText(video.getViewCountText());
 
             TextView videoDuration = (TextView) view.findViewById(R.id.video_duration);
-            videoDuration.setText(VideoQueue.formatDuration(video.getDuration()));
+            videoDuration.setText(VideoQueue.formatDuration(video.getDurationSeconds()));
 
             final Spinner spinnerButton = (Spinner) view.findViewById(R.id.vertSpinner);
             // A blank placeholder is prepended at position 0 and hidden by DropDownAdapter, so

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import uk.co.garlevel.remote.database.MyCollection;
  * Lists the collections for one channel and lets the user tick the ones the channel belongs to.
  * Each tick is written to AppData at once.
  */
-public final class ChannelCollectionsFragment extends s {
+public final class ChannelCollectionsFragment extends ListFragment {
 
   /**
    * Static, so it outlives a single fragment instance. It is cleared and refilled in place because
@@ -44,26 +44,26 @@ public final class ChannelCollectionsFragment extends s {
   private CollectionAdapter adapter;
 
   /**
-   * Nothing is shown when q() is null.
+   * Nothing is shown when getActivity() is null.
    */
   private void showAddCollectionDialog() {
-    if (q() == null) return;
+    if (getActivity() == null) return;
 
-    LayoutInflater inflater = q().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     final View dialogView = inflater.inflate(R.layout.dialog_collection, null);
     final CheckBox subsCheckBox = dialogView.findViewById(R.id.editCollectionSubs);
     subsCheckBox.setText(R.string.Add_Channel);
-    androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(q());
-    builder.b(dialogView);
-    builder.b(b(R.string.Create_Collection));
-    builder.c(
-        b(R.string.Save),
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    builder.setView(dialogView);
+    builder.setTitle(getString(R.string.Create_Collection));
+    builder.setPositiveButton(
+        getString(R.string.Save),
         (dialog, which) -> {
           final String collectionName =
               ((EditText) dialogView.findViewById(R.id.collectionName)).getText().toString();
           // An empty name only shows a toast and stores nothing.
           if (TextUtils.isEmpty(collectionName)) {
-            KodiConnection.showToast(b(R.string.Provide_Collection_Name));
+            KodiConnection.showToast(getString(R.string.Provide_Collection_Name));
           } else {
             // Only the first returned id is linked to the channel, and only when the box is ticked
             // and at least one id came back.
@@ -75,8 +75,8 @@ public final class ChannelCollectionsFragment extends s {
             reloadCollections();
           }
         });
-    builder.a(b(R.string.Cancel), null);
-    builder.a().show();
+    builder.setNegativeButton(getString(R.string.Cancel), null);
+    builder.create().show();
   }
 
   /**
@@ -91,7 +91,7 @@ public final class ChannelCollectionsFragment extends s {
       // order.
       for (int position = 0; position < collectionList.size(); position++) {
         if (collectionList.get(position).isSelected()) {
-          x0().setItemChecked(position, true);
+          getListView().setItemChecked(position, true);
         }
       }
     }
@@ -103,49 +103,49 @@ public final class ChannelCollectionsFragment extends s {
     Bundle args = new Bundle();
     args.putString("CHANNEL_ID", channelId);
     args.putString("CHANNEL_TITLE", channelTitle);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    androidx.appcompat.app.a actionBar = null;
-    if (q() != null) {
-      actionBar = ((androidx.appcompat.app.d_2) q()).l();
+    androidx.appcompat.app.ActionBar actionBar = null;
+    if (getActivity() != null) {
+      actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     // Reads the arguments set by newInstance. Without a title, the action bar text is left as it
     // was.
-    String channelTitle = v().getString("CHANNEL_TITLE");
+    String channelTitle = getArguments().getString("CHANNEL_TITLE");
     if (channelTitle != null && actionBar != null) {
-      actionBar.a(channelTitle + " " + b(R.string.Collections));
+      actionBar.setTitle(channelTitle + " " + getString(R.string.Collections));
     }
 
-    x0().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     // This must be set before reloadCollections, which loads nothing while the id is empty.
-    channelId = v().getString("CHANNEL_ID");
-    adapter = new CollectionAdapter(q(), collectionList);
-    a(adapter);
+    channelId = getArguments().getString("CHANNEL_ID");
+    adapter = new CollectionAdapter(getActivity(), collectionList);
+    setListAdapter(adapter);
     reloadCollections();
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    h(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_collection_edit_subs, menu);
     MenuItem searchItem = menu.findItem(R.id.search_filter);
     SearchView searchView = (SearchView) searchItem.getActionView();
     searchView.setOnQueryTextListener(
-        new SearchView.m() {
+        new SearchView.OnQueryTextListener() {
           @Override
-          public boolean a(String query) {
+          public boolean onQueryTextChange(String query) {
             if (adapter != null) {
               // Filtering is asynchronous. The shown items are replaced only when publishResults
               // runs.
@@ -155,14 +155,14 @@ public final class ChannelCollectionsFragment extends s {
           }
 
           @Override
-          public boolean b(String query) {
+          public boolean onQueryTextSubmit(String query) {
             return false;
           }
         });
   }
 
   @Override
-  public void a(ListView l, View view, int position, long id) {
+  public void onListItemClick(ListView l, View view, int position, long id) {
     // The position indexes the filtered items, so a click hits the right collection while a search
     // is active. The stored link and isSelected flip together so later reloads and filters show
     // the same tick.
@@ -177,18 +177,18 @@ public final class ChannelCollectionsFragment extends s {
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     // Respond to the action bar's Up/Home button
     if (itemId == android.R.id.home) {
-      if (q() != null) q().g().e();
-      return super.b(item);
+      if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+      return super.onOptionsItemSelected(item);
     } else if (itemId == R.id.action_add_collection) showAddCollectionDialog();
     else if (itemId == R.id.action_add_search) {
-      if (q() != null) q().g().e();
-      return super.b(item);
+      if (getActivity() != null) getActivity().getSupportFragmentManager().popBackStack();
+      return super.onOptionsItemSelected(item);
     }
-    return super.b(item);
+    return super.onOptionsItemSelected(item);
   }
 
   /**
@@ -243,7 +243,7 @@ public final class ChannelCollectionsFragment extends s {
           // Positions shift after filtering, so each visible row's check is reapplied from
           // isSelected.
           for (int position = 0; position < filteredItems.size(); position++) {
-            x0().setItemChecked(position, filteredItems.get(position).isSelected());
+            getListView().setItemChecked(position, filteredItems.get(position).isSelected());
           }
           notifyDataSetChanged();
         }

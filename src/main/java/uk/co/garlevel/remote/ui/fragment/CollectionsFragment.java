@@ -58,26 +58,26 @@ public final class CollectionsFragment extends ListFragment {
 
     private void showCreateDialog() {
         // Without a host activity there is no inflater or dialog context, so no dialog is shown.
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        final LayoutInflater inflater = q().getLayoutInflater();
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView;
         // Inflated with no parent because the dialog takes the view and attaches it itself.
         dialogView = inflater.inflate(R.layout.dialog_collection, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        builder.b(dialogView);
-        builder.b(b(R.string.Create_Collection));
-        builder.c(b(R.string.Save), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setTitle(getString(R.string.Create_Collection));
+        builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 EditText nameInput = (EditText)dialogView.findViewById(R.id.collectionName);
                 String title = nameInput.getText().toString();
                 // TextUtils.isEmpty rejects null and "". A name made only of spaces is still
                 // accepted.
                 if (TextUtils.isEmpty(title)) {
-                    KodiConnection.showToast(b(R.string.Provide_Collection_Name));
+                    KodiConnection.showToast(getString(R.string.Provide_Collection_Name));
                 } else {
                     // Only the first returned id is used, and only when the array is non-null and
                     // non-empty. Otherwise, or when the box is unchecked, the list is reloaded in
@@ -88,8 +88,8 @@ public final class CollectionsFragment extends ListFragment {
                         // The long id is narrowed to int for newInstance, so an id above
                         // Integer.MAX_VALUE would wrap to a different value.
                         SubscriptionsFragment frag = SubscriptionsFragment.newInstance((int)result[0], title);
-                        if (q() instanceof MenuActivity) {
-                            ((MenuActivity)q()).showFragment(frag);
+                        if (getActivity() instanceof MenuActivity) {
+                            ((MenuActivity)getActivity()).showFragment(frag);
                         }
                     } else {
                         reloadCollections();
@@ -97,9 +97,9 @@ public final class CollectionsFragment extends ListFragment {
                 }
             }
         });
-        builder.a(b(R.string.Cancel), null);
+        builder.setNegativeButton(getString(R.string.Cancel), null);
 
-        final AlertDialog createDialog = builder.a();
+        final AlertDialog createDialog = builder.create();
         createDialog.show();
     }
 
@@ -115,8 +115,8 @@ public final class CollectionsFragment extends ListFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         collections.clear();
 
@@ -124,34 +124,34 @@ public final class CollectionsFragment extends ListFragment {
         collections.addAll(results);
         // The adapter keeps a reference to collections, not a copy, which is why later reloads
         // only refill that list.
-        adapter = new CollectionAdapter(q(), collections);
+        adapter = new CollectionAdapter(getActivity(), collections);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         // Reloads here as well as in c, so the list reflects AppData each time e0 runs.
         reloadCollections();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ListView lv = x0();
+        ListView lv = getListView();
         lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         setListAdapter(adapter);
-        h(true);
+        setHasOptionsMenu(true);
 
         androidx.appcompat.app.ActionBar actionBar = null;
-        if (q() != null) {
+        if (getActivity() != null) {
             // The cast assumes the host is an AppCompatActivity; any other host throws
             // ClassCastException.
-            actionBar = ((androidx.appcompat.app.AppCompatActivity) q()).l();
+            actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         }
         if (actionBar != null) {
-            actionBar.a(b(R.string.Collections));
+            actionBar.setTitle(getString(R.string.Collections));
         }
     }
 
@@ -163,7 +163,7 @@ public final class CollectionsFragment extends ListFragment {
         SearchView searchView = (SearchView)filterItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (adapter != null) {
                     // adapter is null until c has run. Returning true marks each text change as
                     // handled.
@@ -173,7 +173,7 @@ public final class CollectionsFragment extends ListFragment {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -188,14 +188,14 @@ public final class CollectionsFragment extends ListFragment {
         int collectionId = collection.getId();
         // A collection with at least one subscription opens a search scoped to it. An empty one
         // opens the subscription editor instead.
-        if (AppData.loadSubscriptions(q(), collectionId).size() > 0) {
+        if (AppData.loadSubscriptions(getActivity(), collectionId).size() > 0) {
             String title = collection.getTitle();
-            if (q() instanceof MenuActivity) {
+            if (getActivity() instanceof MenuActivity) {
                 SearchFragment.Builder builder = new SearchFragment.Builder();
                 builder.setCollectionId(collectionId);
                 builder.setCollectionTitle(title);
                 SearchFragment fragment = builder.build();
-                ((MenuActivity) q()).showFragment(fragment);
+                ((MenuActivity) getActivity()).showFragment(fragment);
             }
         } else {
             // no subscriptions for this collection
@@ -204,21 +204,21 @@ public final class CollectionsFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == R.id.action_add) {
             showCreateDialog();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showSubscriptions(int collectionId, String title) {
         SubscriptionsFragment fragment = SubscriptionsFragment.newInstance(collectionId,
                 title);
 
-        if (q() instanceof MenuActivity) {
-            ((MenuActivity)q()).showFragment(fragment);
+        if (getActivity() instanceof MenuActivity) {
+            ((MenuActivity)getActivity()).showFragment(fragment);
         }
     }
 
@@ -365,45 +365,45 @@ public final class CollectionsFragment extends ListFragment {
         }
 
         private void showRenameDialog(final int collectionId, String title) {
-            if (q() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            LayoutInflater inflater = q().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             final View renameView = inflater.inflate(R.layout.dialog_collection, null);
             final EditText nameInput = (EditText)renameView.findViewById(R.id.collectionName);
             // Prefilled with the current name. An empty entry shows a toast and leaves the record
             // untouched.
             nameInput.setText(title);
-            AlertDialog.Builder builder = new AlertDialog.Builder(q());
-            builder.b(renameView);
-            builder.b(b(R.string.Rename_Collection));
-            builder.c(b(R.string.Save), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(renameView);
+            builder.setTitle(getString(R.string.Rename_Collection));
+            builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String title = nameInput.getText().toString();
                     if (title.isEmpty()) {
-                        KodiConnection.showToast(b(R.string.Provide_Collection_Name));
+                        KodiConnection.showToast(getString(R.string.Provide_Collection_Name));
                     } else {
                         AppData.updateVideoRecord(collectionId, title);
                         reloadCollections();
                     }
                 }
             });
-            builder.a(b(R.string.Cancel), null);
+            builder.setNegativeButton(getString(R.string.Cancel), null);
 
-            final AlertDialog createDialog = builder.a();
+            final AlertDialog createDialog = builder.create();
             createDialog.show();
         }
 
         private void showDeleteDialog(final MyCollection item) {
-            if (q() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(q());
-            builder.b(b(R.string.Delete_Collection) + " " + item.getTitle());
-            builder.a(b(R.string.Delete_Collection_Confirmation));
-            builder.c(b(R.string.Delete), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.Delete_Collection) + " " + item.getTitle());
+            builder.setMessage(getString(R.string.Delete_Collection_Confirmation));
+            builder.setPositiveButton(getString(R.string.Delete), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // This is the only action the confirmation triggers. Cancel has a null
                     // listener and just closes the dialog.
@@ -411,9 +411,9 @@ public final class CollectionsFragment extends ListFragment {
                     reloadCollections();
                 }
             });
-            builder.a(b(R.string.Cancel), null);
+            builder.setNegativeButton(getString(R.string.Cancel), null);
 
-            final AlertDialog createDialog = builder.a();
+            final AlertDialog createDialog = builder.create();
             createDialog.show();
         }
     }

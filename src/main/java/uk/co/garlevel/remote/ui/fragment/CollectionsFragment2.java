@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import uk.co.garlevel.remote.ui.adapter.SelectionListener;
  * Lists subscribed channels. A tap opens a search on the channel's uploads. Row options edit
  * collections, open the channel in YouTube, or queue its latest uploads.
  */
-public final class CollectionsFragment2 extends s {
+public final class CollectionsFragment2 extends ListFragment {
 
   /**
    * Static and refilled in place because ChannelAdapter keeps a reference to this list.
@@ -38,7 +38,7 @@ public final class CollectionsFragment2 extends s {
    * details, and QueueCallback queues them and hides this dialog.
    */
   private void fetchVideos(String playlistId) {
-    final ProgressDialog dialog = new ProgressDialog(q());
+    final ProgressDialog dialog = new ProgressDialog(getActivity());
     dialog.setMessage("Fetching Videos...");
     dialog.show();
     final RemoteFetchTask task = new RemoteFetchTask(new RemoteFetchTask.SearchLoader(playlistId, null, new VideoFetchCallback(this, dialog)));
@@ -47,27 +47,27 @@ public final class CollectionsFragment2 extends s {
 
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    x0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-    x0().setFastScrollEnabled(true);
-    a(adapter);
-    if (q() != null) {
-      View emptyView = q().findViewById(R.id.sub_empty_list_item);
-      x0().setEmptyView(emptyView);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    getListView().setFastScrollEnabled(true);
+    setListAdapter(adapter);
+    if (getActivity() != null) {
+      View emptyView = getActivity().findViewById(R.id.sub_empty_list_item);
+      getListView().setEmptyView(emptyView);
     }
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     channels.clear();
-    channels.addAll(AppData.getSubscriptions(q()));
+    channels.addAll(AppData.getSubscriptions(getActivity()));
     final List<String> options = new ArrayList<>();
     options.add("Edit Collections");
     options.add("Open in YouTube");
     options.add("Queue Latest Uploads");
-    adapter = new ChannelAdapter(q(), channels, options, new SelectionListener<Subscription>() {
+    adapter = new ChannelAdapter(getActivity(), channels, options, new SelectionListener<Subscription>() {
       @Override
       public void select(String selection, Subscription channel) {
         // Each case must equal an entry in options exactly. Any other selection does nothing.
@@ -76,15 +76,15 @@ public final class CollectionsFragment2 extends s {
             fetchVideos(channel.getChannelId());
             break;
           case "Edit Collections":
-            if (q() instanceof MenuActivity) {
+            if (getActivity() instanceof MenuActivity) {
               ChannelCollectionsFragment fragment = ChannelCollectionsFragment.newInstance(channel.getChannelId(),
                   channel.getTitle());
-              ((MenuActivity) q()).showFragment(fragment);
+              ((MenuActivity) getActivity()).showFragment(fragment);
             }
             break;
           case "Open in YouTube":
-            Intent intent = e.b.a.c.a.c_2.a(q(), channel.getChannelId());
-            q().startActivity(intent);
+            Intent intent = com.google.android.youtube.player.YouTubeIntents.createChannelIntent(getActivity(), channel.getChannelId());
+            getActivity().startActivity(intent);
             break;
         }
       }
@@ -96,24 +96,24 @@ public final class CollectionsFragment2 extends s {
    */
   public void refreshChannels() {
     channels.clear();
-    channels.addAll(AppData.getSubscriptions(q()));
+    channels.addAll(AppData.getSubscriptions(getActivity()));
     adapter.notifyDataSetChanged();
   }
 
   @Override
-  public void a(ListView l, View view, int position, long id) {
+  public void onListItemClick(ListView l, View view, int position, long id) {
     String channelId = adapter.getItem(position).getChannelId();
     String channelTitle = adapter.getItem(position).getTitle();
     // The uploads id is passed as the playlist, so the search shows that channel's uploads.
     String playlistId = adapter.getItem(position).getUploadsId();
 
-    if (q() instanceof MenuActivity) {
+    if (getActivity() instanceof MenuActivity) {
       SearchFragment.Builder builder = new SearchFragment.Builder();
       builder.setChannelId(channelId);
       builder.setChannelTitle(channelTitle);
       builder.setPlaylistId(playlistId);
       SearchFragment searchFragment = builder.build();
-      ((MenuActivity) q()).showFragment(searchFragment);
+      ((MenuActivity) getActivity()).showFragment(searchFragment);
     }
   }
 }

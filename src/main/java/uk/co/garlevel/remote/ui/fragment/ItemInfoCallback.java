@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -38,7 +38,7 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
         double progress = playStats.scale;
         int itemPosition = playStats.y;
 
-        if (ItemInfoCallback.this.fragment.Q() == null) { return; }
+        if (ItemInfoCallback.this.fragment.getView() == null) { return; }
 
         // Async load image from url into view
         if (artUrl != null) {
@@ -53,12 +53,12 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
                 artUrl = URLDecoder.decode(artUrl, "UTF-8");
                 // Load into view
                 if (!TextUtils.isEmpty(artUrl)) {
-                    RequestCreator rq = Picasso.b().a(artUrl);
-                    rq.a();
-                    rq.c();
-                    rq.a(uk.co.garlevel.remote.R.drawable.thumbnail_placeholder);
-                    rq.a(q.NO_STORE);
-                    rq.a(ItemInfoCallback.this.fragment.artView);
+                    RequestCreator rq = Picasso.get().load(artUrl);
+                    rq.centerCrop();
+                    rq.fit();
+                    rq.error(uk.co.garlevel.remote.R.drawable.thumbnail_placeholder);
+                    rq.memoryPolicy(MemoryPolicy.NO_STORE);
+                    rq.into(ItemInfoCallback.this.fragment.artView);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -66,10 +66,10 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
         }
 
         // Update UI
-        TextView titleText = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.title);
+        TextView titleText = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.title);
         titleText.setText(itemName);
         int currentPosition = (int) Math.floor(progress * (double) itemDuration / 100);
-        SeekBar seekBar = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.video_seekBar);
+        SeekBar seekBar = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.video_seekBar);
         seekBar.setMax(itemDuration + 1);
         seekBar.setProgress(currentPosition);
         seekBar.setEnabled(true);
@@ -92,9 +92,9 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
             }
         });
 
-        TextView seekEndTimeText = ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.seek_endTime);
+        TextView seekEndTimeText = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_endTime);
         seekEndTimeText.setText(VideoQueue.formatDuration(itemDuration));
-        TextView seekCurrentTimeText = (TextView) ItemInfoCallback.this.fragment.Q().findViewById(uk.co.garlevel.remote.R.id.seek_currentTime);
+        TextView seekCurrentTimeText = (TextView) ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_currentTime);
         seekCurrentTimeText.setText(VideoQueue.formatDuration(seekBar.getProgress()));
         // Advance progress every second while playing
         if (itemPosition != 0) {

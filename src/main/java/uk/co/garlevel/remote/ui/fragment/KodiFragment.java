@@ -82,15 +82,15 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
         AppData.logError("Moving away from player, stop reconnect...");
         KodiConnection.cancelPendingCalls();
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onDestroyView() {
+        super.onDestroyView();
         KodiWebSocketListener.removeListener(this);
     }
 
@@ -98,7 +98,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     public void onCollapsed() {
         if (this.artView != null) {
             ViewGroup.LayoutParams params = this.artView.getLayoutParams();
-            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, J().getDisplayMetrics());
+            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
             this.artView.requestLayout();
         }
         if (this.seekControls != null) {
@@ -116,7 +116,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onStop() {
+    public void onPlayerStop() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onResume() {
+    public void onPlayerResume() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
      * Player started playing.
      */
     @Override
-    public void onPlay() {
+    public void onPlayerPlay() {
         AppData.logError("KodiFragment onPlayerPlay...");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -193,7 +193,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     public void onExpanded() {
         if (this.artView != null) {
             ViewGroup.LayoutParams params = this.artView.getLayoutParams();
-            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, J().getDisplayMetrics());
+            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
             this.artView.requestLayout();
         }
         if (this.seekControls != null) {
@@ -212,41 +212,41 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         if (context != null && !AppData.isSetupIgnored(context)) {
             if (TextUtils.isEmpty(AppData.getHttpUrl(context))) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b(b(uk.co.garlevel.remote.R.string.Missing_Kodi_Setup))
-                        .a(b(uk.co.garlevel.remote.R.string.Kodi_Setup_Message))
-                        .c(b(uk.co.garlevel.remote.R.string.Configure), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(uk.co.garlevel.remote.R.string.Missing_Kodi_Setup))
+                        .setMessage(getString(uk.co.garlevel.remote.R.string.Kodi_Setup_Message))
+                        .setPositiveButton(getString(uk.co.garlevel.remote.R.string.Configure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    if (q() != null && q() instanceof MenuActivity) {
-                                        ((MenuActivity) q()).showFragment(new SettingsFragment());
-                                        ((MenuActivity) q()).setBottomSheetExpanded(false);
+                                    if (getActivity() != null && getActivity() instanceof MenuActivity) {
+                                        ((MenuActivity) getActivity()).showFragment(new SettingsFragment());
+                                        ((MenuActivity) getActivity()).setBottomSheetExpanded(false);
                                     }
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
                             }
                         })
-                        .b(b(uk.co.garlevel.remote.R.string.Later), new DialogInterface.OnClickListener() {
+                        .setNeutralButton(getString(uk.co.garlevel.remote.R.string.Later), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                if (Q() != null) {
-                                    TextView deviceName = Q().findViewById(uk.co.garlevel.remote.R.id.ip);
+                                if (getView() != null) {
+                                    TextView deviceName = getView().findViewById(uk.co.garlevel.remote.R.id.ip);
                                     deviceName.setText("No client configured");
                                 }
                             }
                         })
-                        .a(b(uk.co.garlevel.remote.R.string.Never), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(uk.co.garlevel.remote.R.string.Never), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                if (Q() != null) {
+                                if (getView() != null) {
                                     AppData.setSetupIgnored(context, true);
-                                    TextView deviceName = Q().findViewById(uk.co.garlevel.remote.R.id.ip);
+                                    TextView deviceName = getView().findViewById(uk.co.garlevel.remote.R.id.ip);
                                     deviceName.setText("No client configured");
                                 }
                             }
                         });
 
                 // Create the AlertDialog
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
@@ -261,7 +261,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
             @Override
             public void run() {
                 // Ensure Playing section refreshable
-                onStop();
+                onPlayerStop();
 
                 if (rootView == null) {
                     AppData.logError("onTimeout view null");
@@ -321,6 +321,14 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
+    public void openSettings() {
+        if (getActivity() instanceof MenuActivity) {
+            ((MenuActivity) getActivity()).showFragment(new SettingsFragment());
+            ((MenuActivity) getActivity()).setBottomSheetExpanded(false);
+        }
+    }
+
+    @Override
     public void stopPlayback() {
         PlayerCommands.playPlaylist(new Callback<JsonRpcRequestQueue.Results>() {
             @Override
@@ -372,7 +380,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                     public void onResult(Boolean result) {
                         if (result) {
                             KodiConnection.showToast("Removed video");
-                            VideoQueue.remove();
+                            VideoQueue.remove(item);
                         } else {
                             KodiConnection.showToast("Cannot remove playing video");
                         }
@@ -381,7 +389,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onPause() {
+    public void onPlayerPause() {
         // Clear current time task
         if (this.progressTimer != null) {
             this.progressTimer.cancel();
@@ -403,9 +411,9 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         titleView.setText("Nothing playing...");
 
         // Set address of current server
-        if (q() != null) {
+        if (getActivity() != null) {
             TextView ipView = rootView.findViewById(uk.co.garlevel.remote.R.id.ip);
-            String address = AppData.getIpAddress(q());
+            String address = AppData.getIpAddress(getActivity());
             ipView.setText(TextUtils.isEmpty(address) ? "Add a KODI device in settings..." : address);
         }
 
@@ -458,8 +466,8 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         expand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (q() instanceof MenuActivity) {
-                    ((MenuActivity) q()).setBottomSheetExpanded(true);
+                if (getActivity() instanceof MenuActivity) {
+                    ((MenuActivity) getActivity()).setBottomSheetExpanded(true);
                 }
             }
         });
@@ -476,7 +484,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                 new Callback<String>() {
                     @Override
                     public void onResult(String result) {
-                        if (result.equals("")) {
+                        if (result.equals("OK")) {
                             VideoQueue.move(video, true);
                             KodiConnection.showToast("Video moved");
                         }
@@ -500,13 +508,13 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
             });
         }
 
-        if (q() != null && q().getWindow() != null) {
-            q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
     @Override
-    public void onSeek(final int position) {
+    public void onPlayerSeek(final int position) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -560,7 +568,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                 new Callback<String>() {
                     @Override
                     public void onResult(String result) {
-                        if (result.equals("")) {
+                        if (result.equals("OK")) {
                             VideoQueue.move(item, false);
                             KodiConnection.showToast("Video moved");
                         }

@@ -66,27 +66,27 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        // Paired with the addListener call in f0, so the queue stops calling onItemsLoaded on this
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with the addListener call in onStart, so the queue stops calling onItemsLoaded on this
         // fragment.
         VideoQueue.removeListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         updatePlayer();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
         VideoQueue.addListener(this);
         // The toast needs both a context and a host activity that is not finishing; if either is
         // missing, nothing is shown.
-        if ((x() != null) && !AppData.isNetworkConnected(x())) {
-            if ((q() != null) && !(q().isFinishing())) {
+        if ((getContext() != null) && !AppData.isNetworkConnected(getContext())) {
+            if ((getActivity() != null) && !(getActivity().isFinishing())) {
                 KodiConnection.showToast("No Internet Connection Detected");
             }
         }
@@ -112,9 +112,9 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
      */
     public void updatePlayer() {
         AppData.logError("***** updatePlayer *****");
-        FragmentTransaction childFragmentManager = w().a();
-        childFragmentManager.a(R.id.player_frame, getPlayer());
-        childFragmentManager.b();
+        FragmentTransaction childFragmentManager = getChildFragmentManager().beginTransaction();
+        childFragmentManager.replace(R.id.player_frame, getPlayer());
+        childFragmentManager.commitAllowingStateLoss();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         // The blank first entry is what the spinner shows at rest. The handler matches on entry
         // text, so renaming an entry means changing its case label too.
         String[] spinnerArray = new String[] {"", "Clear Queue", "Switch Player", "Shutdown Kodi"};
-        ArrayAdapter<String> adapter = new DropDownAdapter(x(), R.layout.spinner_item, spinnerArray);
+        ArrayAdapter<String> adapter = new DropDownAdapter(getContext(), R.layout.spinner_item, spinnerArray);
         spinner.setAdapter(adapter);
         spinner.setFocusable(false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -229,10 +229,10 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         TabLayout tabLayout = (TabLayout)root.findViewById(R.id.tabs);
         // Position 0 picks a fresh KodiFragment and any other position a fresh YouTubeFragment.
         // Each call creates a new instance and replaces the shared static player.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.c() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     setPlayer(new KodiFragment());
                 } else {
                     setPlayer(new YouTubeFragment());
@@ -242,12 +242,12 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -258,8 +258,8 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             public void onClick(View view) {
                 // Only a MenuActivity host can collapse the sheet; with any other host the tap
                 // does nothing.
-                if (q() instanceof MenuActivity) {
-                    ((MenuActivity) q()).setBottomSheetExpanded(false);
+                if (getActivity() instanceof MenuActivity) {
+                    ((MenuActivity) getActivity()).setBottomSheetExpanded(false);
                 }
             }
         });
@@ -269,10 +269,10 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        FragmentTransaction childFragmentManager = w().a();
+        FragmentTransaction childFragmentManager = getChildFragmentManager().beginTransaction();
         // The queue list has its own frame, separate from player_frame, which updatePlayer fills.
-        childFragmentManager.a(R.id.list_fragment_frame, listFragment);
-        childFragmentManager.a();
+        childFragmentManager.replace(R.id.list_fragment_frame, listFragment);
+        childFragmentManager.commit();
     }
 
     @Override

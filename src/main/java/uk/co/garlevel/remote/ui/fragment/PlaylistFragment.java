@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.util.List;
 
@@ -39,9 +41,9 @@ public class PlaylistFragment extends Fragment {
 
 
     @Override
-    public void e0() {
-        super.e0();
-        List<Playlist> cachedPlaylists = AppData.d();
+    public void onResume() {
+        super.onResume();
+        List<Playlist> cachedPlaylists = AppData.getPlaylists();
         if (cachedPlaylists != null) {
             // A fetch starts only when the cached list has zero or one entries. A null list skips
             // the fetch entirely, so nothing loads until the list is non-null.
@@ -52,34 +54,34 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void fetchPlaylists() {
-        // Nothing is fetched when AppData.b(x()) is null. That same value is passed to
+        // Nothing is fetched when AppData.getCredentialOrFallback(getContext()) is null. That same value is passed to
         // RemoteFetchTask below.
-        if (AppData.b(x()) == null)return;
+        if (AppData.getCredentialOrFallback(getContext()) == null)return;
 
-        // progressDialog is created in a(View, Bundle), so this method must run only after that.
+        // progressDialog is created in onViewCreated, so this method must run only after that.
         progressDialog.show();
         // Passes null to the same two-argument call that onResult later gives the loaded list.
         // This happens before the task starts.
-        AppData.b(x(), null);
+        AppData.cachePlaylists(getContext(), null);
 
         RemoteFetchTask.ChannelLoader channelLoader = new RemoteFetchTask.ChannelLoader(new ResultCallback<List<Playlist>>() {
             @Override
             public void onResult(List<Playlist> loadedPlaylists) {
-                AppData.b(x(),loadedPlaylists);
-                TextView playlist_last_updated = q().findViewById(R.id.playlist_last_updated);
-                playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.i(x())));
+                AppData.cachePlaylists(getContext(),loadedPlaylists);
+                TextView playlist_last_updated = getActivity().findViewById(R.id.playlist_last_updated);
+                playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
                 playlistListFragment.reloadPlaylists();
                 progressDialog.hide();
             }
             @Override
-            public void onError(e.b.b.a.c.d.a.b.a.d_2 error) {
-                AppData.d("Need token again");
-                a(error.a(),1000);
+            public void onError(UserRecoverableAuthIOException error) {
+                AppData.logError("Need token again");
+                startActivityForResult(error.getIntent(),1000);
             }
 
         });
 
-        final RemoteFetchTask channelFetchTask = new RemoteFetchTask(AppData.b(x()), channelLoader);
+        final RemoteFetchTask channelFetchTask = new RemoteFetchTask(AppData.getCredentialOrFallback(getContext()), channelLoader);
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of queueing it behind other
         // AsyncTasks on the default serial executor.
         channelFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -95,20 +97,20 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.playlist_fragment_layout, container, false);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_refresh) {
-            if (q() instanceof MenuActivity) {
-                ((MenuActivity)q()).runWithAccount(new MenuActivity.PendingAction() {
+            if (getActivity() instanceof MenuActivity) {
+                ((MenuActivity)getActivity()).runWithAccount(new MenuActivity.PendingAction() {
                     @Override
                     public void execute() {
                         fetchPlaylists();
@@ -121,50 +123,50 @@ public class PlaylistFragment extends Fragment {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        this.h(true);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        this.setHasOptionsMenu(true);
 
-        androidx.appcompat.app.a actionBar  = null;
-        if(q() != null)
-            actionBar = ((androidx.appcompat.app.d_2) q()).l();
+        androidx.appcompat.app.ActionBar actionBar  = null;
+        if(getActivity() != null)
+            actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(b(R.string.Playlists));
+            actionBar.setTitle(getString(R.string.Playlists));
         }
 
         String title = "Fetching Playlists...";
 
-        progressDialog = new ProgressDialog(x());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(title);
         progressDialog.setCanceledOnTouchOutside(false);
 
         TextView playlist_last_updated = view.findViewById(R.id.playlist_last_updated);
-        playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.i(x())));
+        playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
 
-        n fragmentManager = w().a();
-        fragmentManager.a(R.id.playlist_list_fragment_frame, playlistListFragment);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.playlist_list_fragment_frame, playlistListFragment);
+        fragmentManager.commit();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_refresh, menu);
         final MenuItem searchMenu = menu.findItem(R.id.search_filter);
         final SearchView searchView = (SearchView) searchMenu.getActionView();
 
         // Filters the playlist list as the query text changes
-        SearchView.m queryTextListener = new SearchView.m() {
+        SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (playlistListFragment != null) {
                     // Until the list fragment holds a PlaylistAdapter, typed text filters nothing.
-                    if (playlistListFragment.w0() instanceof PlaylistAdapter) {
+                    if (playlistListFragment.getListAdapter() instanceof PlaylistAdapter) {
                         final PlaylistAdapter adapter = (PlaylistAdapter)
-                                playlistListFragment.w0();
+                                playlistListFragment.getListAdapter();
                         if (adapter != null) {
                             adapter.getFilter().filter(newText);
                         }
@@ -174,7 +176,7 @@ public class PlaylistFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returning false leaves submit handling to the SearchView itself.
                 return false;
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import uk.co.garlevel.remote.ui.adapter.PlaylistAdapter;
 /**
  * Lists the cached playlists and opens the selected one.
  */
-public final class PlaylistListFragment extends s {
+public final class PlaylistListFragment extends ListFragment {
     /**
      * The list is static, so all instances share it. The adapter keeps this reference, so it is
      * refilled in place and never replaced.
@@ -33,49 +33,49 @@ public final class PlaylistListFragment extends s {
      * selected playlist.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Playlist item = adapter.getItem(position);
-        if(q() instanceof MenuActivity){
+        if(getActivity() instanceof MenuActivity){
             SearchFragment.Builder builder = new SearchFragment.Builder();
             builder.setPlaylistId(item.getId());
             builder.setPlaylistTitle(item.getTitle());
 
             SearchFragment searchFragment = builder.build();
-            ((MenuActivity)q()).showFragment(searchFragment);
+            ((MenuActivity)getActivity()).showFragment(searchFragment);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        x0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        // This uses the adapter created in c(Bundle).
-        this.a(adapter);
-        if(q() != null) {
-            View emptyView = q().findViewById(R.id.playlist_empty_list_item);
-            x0().setEmptyView(emptyView);
+        getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        // This uses the adapter created in onCreate(Bundle).
+        this.setListAdapter(adapter);
+        if(getActivity() != null) {
+            View emptyView = getActivity().findViewById(R.id.playlist_empty_list_item);
+            getListView().setEmptyView(emptyView);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         playlists.clear();
-        // AppData.d() must not be null here, because ArrayList.addAll(null) throws
+        // AppData.getPlaylists() must not be null here, because ArrayList.addAll(null) throws
         // NullPointerException.
-        playlists.addAll(AppData.d());
-        adapter = new PlaylistAdapter(q(), playlists);
+        playlists.addAll(AppData.getPlaylists());
+        adapter = new PlaylistAdapter(getActivity(), playlists);
     }
 
     /**
-     * This must run after c(Bundle) has created the adapter. Otherwise notifyDataSetChanged has no
+     * This must run after onCreate(Bundle) has created the adapter. Otherwise notifyDataSetChanged has no
      * adapter to call.
      */
     public void reloadPlaylists(){
         playlists.clear();
-        playlists.addAll(AppData.d());
+        playlists.addAll(AppData.getPlaylists());
         adapter.notifyDataSetChanged();
     }
 }

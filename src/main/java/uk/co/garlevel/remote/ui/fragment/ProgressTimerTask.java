@@ -19,13 +19,13 @@ class ProgressTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        if (this.cb.fragment.q() == null) {
+        if (this.cb.fragment.getActivity() == null) {
             // Stop updating
             this.cb.fragment.progressTimer.cancel();
             this.cb.fragment.progressTimer.purge();
             return;
         }
-        this.cb.fragment.q().runOnUiThread(new ProgressUpdateRunnable(this));
+        this.cb.fragment.getActivity().runOnUiThread(new ProgressUpdateRunnable(this));
     }
 
 

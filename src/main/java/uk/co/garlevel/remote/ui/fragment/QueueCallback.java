@@ -1,5 +1,7 @@
 package uk.co.garlevel.remote.ui.fragment;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+
 import java.util.List;
 
 import app.youtube.task.ResultCallback;
@@ -29,7 +31,7 @@ class QueueCallback implements ResultCallback<List<Video>> {
   }
 
   @Override
-  public void onError(e.b.b.a.c.d.a.b.a.d_2 error) {
+  public void onError(UserRecoverableAuthIOException error) {
 
   }
 }

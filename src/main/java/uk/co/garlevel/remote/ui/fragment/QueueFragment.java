@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,25 +24,25 @@ import uk.co.garlevel.remote.ui.adapter.VideoAdapter;
 /**
  * Shows VideoQueue's queue and redraws whenever VideoQueue notifies while this is registered.
  */
-public final class QueueFragment extends s implements ItemsCallback {
+public final class QueueFragment extends ListFragment implements ItemsCallback {
 
   private VideoAdapter adapter;
 
   @Override
-  public void a(ListView l, View v, int position, long id) {
+  public void onListItemClick(ListView l, View v, int position, long id) {
     // Moves playback to the tapped position, starting from 0.
     PlayerFragment.getPlayer().updateProgress(position, 0);
   }
 
   @SuppressLint("ClickableViewAccessibility")
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    x0().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
     // Keeps the parent from taking over a gesture that starts on the list, so the list scrolls
     // inside its container.
-    x0().setOnTouchListener(
+    getListView().setOnTouchListener(
         new View.OnTouchListener() {
           @Override
           public boolean onTouch(View v, MotionEvent event) {
@@ -65,19 +65,19 @@ public final class QueueFragment extends s implements ItemsCallback {
           }
         });
 
-    a(adapter);
+    setListAdapter(adapter);
     View emptyView = null;
-    if (q() != null) {
-      emptyView = q().findViewById(R.id.empty_list_item);
+    if (getActivity() != null) {
+      emptyView = getActivity().findViewById(R.id.empty_list_item);
     }
     if (emptyView != null) {
-      x0().setEmptyView(emptyView);
+      getListView().setEmptyView(emptyView);
     }
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     final List<String> options = new ArrayList<>();
     options.add("Move Up");
     options.add("Move Down");
@@ -87,11 +87,11 @@ public final class QueueFragment extends s implements ItemsCallback {
     options.add("Open Channel in YouTube");
     options.add("Open Video in YouTube");
     adapter = new VideoAdapter(
-              q(), VideoQueue.getQueue(), options, new SelectionListener<Video>() {
+              getActivity(), VideoQueue.getQueue(), options, new SelectionListener<Video>() {
             @Override
             public void select(String selection, Video video) {
 
-              androidx.fragment.app.d_2 activity = q();
+              androidx.fragment.app.FragmentActivity activity = getActivity();
               ItemListFragment player = PlayerFragment.getPlayer();
               // Each case must equal an entry in options exactly; other labels are ignored.
               switch (selection) {
@@ -128,23 +128,23 @@ public final class QueueFragment extends s implements ItemsCallback {
   }
 
   @Override
-  public void f0() {
-    super.f0();
+  public void onStart() {
+    super.onStart();
     VideoQueue.addListener(this);
     onItemsLoaded(Collections.emptyList());
   }
 
   @Override
-  public void g0() {
-    super.g0();
+  public void onStop() {
+    super.onStop();
     VideoQueue.removeListener(this);
   }
 
   @Override
   public void onItemsLoaded(List<Video> items) {
     adapter.notifyDataSetChanged();
-    x0().clearChoices();
-    x0().setSelection(0);
+    getListView().clearChoices();
+    getListView().setSelection(0);
   }
 
 }

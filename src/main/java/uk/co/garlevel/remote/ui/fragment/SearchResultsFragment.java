@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import uk.co.garlevel.remote.ui.adapter.VideoAdapter;
 /**
  * Shows VideoQueue history with multiple selection and hands the chosen videos to the player.
  */
-public final class SearchResultsFragment extends s {
+public final class SearchResultsFragment extends ListFragment {
 
   private List<Video> selectedItems = new ArrayList<>();
   private SearchFragment parentActivity;
@@ -35,7 +35,7 @@ public final class SearchResultsFragment extends s {
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // With nothing selected no videos go to the player, but the call below still runs for every
     // menu item.
     if (selectedItems.size() > 0) {
@@ -48,17 +48,17 @@ public final class SearchResultsFragment extends s {
         player.setItems(false, selectedItems);
       }
     }
-    if (q() != null) {
-      q().g().e();
+    if (getActivity() != null) {
+      getActivity().getSupportFragmentManager().popBackStack();
     }
     return true;
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    adapter = new VideoAdapter(q(), VideoQueue.getHistory());
-    h(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    adapter = new VideoAdapter(getActivity(), VideoQueue.getHistory());
+    setHasOptionsMenu(true);
   }
 
   public void refreshList() {
@@ -66,12 +66,12 @@ public final class SearchResultsFragment extends s {
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_search, menu);
   }
 
   @Override
-  public void a(ListView l, View v, int position, long id) {
+  public void onListItemClick(ListView l, View v, int position, long id) {
     AppData.logError("search item clicked...");
     Video item = adapter.getItem(position);
     // Toggling relies on Video equality for contains and remove.
@@ -83,18 +83,18 @@ public final class SearchResultsFragment extends s {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
-    x0().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-    a(adapter);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    setListAdapter(adapter);
     String collectionTitle =
         savedInstanceState == null ? null : savedInstanceState.getString("COLLECTION_TITLE");
     // The load-more footer is added only when no collection title was saved. Each press asks
     // parentActivity for more videos.
     if (collectionTitle == null) {
-      Button loadButton = new Button(q());
+      Button loadButton = new Button(getActivity());
       loadButton.setText("Load more...");
-      x0().addFooterView(loadButton);
+      getListView().addFooterView(loadButton);
       loadButton.setOnClickListener(
           new Button.OnClickListener() {
             @Override

@@ -18,70 +18,74 @@ import android.widget.TextView;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 import app.kodi.KodiConnection;
 import app.log.AppData;
 import app.log.YouTubeAuth;
+import com.google.api.client.auth.oauth2.Credential;
 import uk.co.garlevel.remote.R;
 import uk.co.garlevel.remote.ui.MenuActivity;
 
-public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private boolean dialogDismissed = false;
     private final Object searchLock = new Object();
 
     @Override
-    public void Z() {
-        super.Z();
-        A0().q().unregisterOnSharedPreferenceChangeListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         KodiConnection.connectWebSocket();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
-        A0().q().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // go through all preferences and update this summary
-        for (int i = 0; i < A0().M(); i++) {
-            Preference preference = A0().g(i);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference preference = getPreferenceScreen().getPreference(i);
 
             if (preference instanceof PreferenceGroup) {
                 PreferenceGroup preferences = (PreferenceGroup) preference;
 
-                for (int j = 0; j < preferences.M(); j++) {
-                    Preference preference2 = preferences.g(j);
+                for (int j = 0; j < preferences.getPreferenceCount(); j++) {
+                    Preference preference2 = preferences.getPreference(j);
 
                     // This also seeds lastValues with current values, so later edits have
                     // something to compare against.
-                    updateSummary(preference2, preference2.k());
+                    updateSummary(preference2, preference2.getKey());
                 }
             } else {
-                updateSummary(preference, preference.k());
+                updateSummary(preference, preference.getKey());
             }
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        updateSummary(a(key), key);
+        updateSummary(findPreference(key), key);
     }
 
     @Override
-    public void c(Bundle savedInstances) {
-        super.c(savedInstances);
-        androidx.appcompat.app.a actionBar  = null;
-        if(q() != null)
-            actionBar = ((androidx.appcompat.app.d_2) q()).l();
+    public void onCreate(Bundle savedInstances) {
+        super.onCreate(savedInstances);
+        androidx.appcompat.app.ActionBar actionBar  = null;
+        if(getActivity() != null)
+            actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(b(R.string.Settings));
+            actionBar.setTitle(getString(R.string.Settings));
         }
     }
 
@@ -89,67 +93,67 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
     private static HashMap<String, String> lastValues = new HashMap<>();
 
     @Override
-    public void a(Bundle bundle, String rootKey) {
-        this.z0().a("RemoteData");
-        this.a(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        this.getPreferenceManager().setSharedPreferencesName("RemoteData");
+        this.setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        Preference button = a("LOGOUT");
+        Preference button = findPreference("LOGOUT");
 
-        button.a(new Preference.e_2() {
-            public boolean a(Preference arg0) {
+        button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference arg0) {
                 // When not attached, the click counts as handled and no dialog is shown.
-                if(q() == null || x() == null) return true;
+                if(getActivity() == null || getContext() == null) return true;
 
-                androidx.appcompat.app.c_2.a alertDialog = new androidx.appcompat.app.c_2.a(q());
-                alertDialog.b("Delete YouTube Data");
-                alertDialog.a("Are you sure you wish to delete all your YouTube data?");
-                alertDialog.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                alertDialog.setTitle("Delete YouTube Data");
+                alertDialog.setMessage("Are you sure you wish to delete all your YouTube data?");
+                alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppData.a(x(), (String) null);
-                        AppData.a(x(), (e.b.b.a.a.a.g_2) null);
-                        YouTubeAuth.a(x());
-                        AppData.b();
-                        AppData.c(x(),null);
-                        AppData.b(x(),null);
+                        AppData.setAccountName(getContext(), (String) null);
+                        AppData.setCredential(getContext(), (Credential) null);
+                        YouTubeAuth.logout(getContext());
+                        AppData.deleteAllCollections();
+                        AppData.cacheSubscriptions(getContext(),null);
+                        AppData.cachePlaylists(getContext(),null);
 
-                        AppData.a();
-                        AppData.a(x(), false);
+                        AppData.deleteCachedVideos();
+                        AppData.setSetupIgnored(getContext(), false);
                         KodiConnection.showToast("Cleared data and logged out");
                     }
                 });
-                alertDialog.a(b(R.string.Cancel), null);
-                alertDialog.a().show();
+                alertDialog.setNegativeButton(getString(R.string.Cancel), null);
+                alertDialog.create().show();
                 return true;
             }
         });
-        Preference scanKodi = a("AUTO_DETECT");
-        scanKodi.a(new Preference.e_2() {
+        Preference scanKodi = findPreference("AUTO_DETECT");
+        scanKodi.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 searchKodiDevices();
                 return true;
             }
         });
 
         // IP address field takes digits and dots
-        ((EditTextPreference) a("IP_ADDRESS")).a(new EditTextPreference.a() {
+        ((EditTextPreference) findPreference("IP_ADDRESS")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
-            public void a(EditText editText) {
+            public void onBindEditText(EditText editText) {
                 // The decimal flag lets the number keyboard enter the dots of an IPv4 address.
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
         });
 
-        ((EditTextPreference) a("PORT")).a(new EditTextPreference.a() {
+        ((EditTextPreference) findPreference("PORT")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
-            public void a(EditText editText) {
+            public void onBindEditText(EditText editText) {
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
         });
     }
 
-    private class KodiHostAdapter extends ArrayAdapter<g.a.d_2> {
-        KodiHostAdapter(Context context, int resId, g.a.d_2[] services){
+    private class KodiHostAdapter extends ArrayAdapter<ServiceInfo> {
+        KodiHostAdapter(Context context, int resId, ServiceInfo[] services){
             super(context, resId, services);
         }
 
@@ -157,23 +161,23 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         public View getView(int position, View convertView, ViewGroup parent) {
             View rowView = convertView;
             if (rowView == null) {
-                LayoutInflater inflater = LayoutInflater.from(q());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 rowView = inflater.inflate(R.layout.kodi_host_list, parent, false);
             }
-            final g.a.d_2 service = getItem(position);
+            final ServiceInfo service = getItem(position);
 
             if (service != null) {
                 TextView hostname = rowView.findViewById(R.id.host_name);
-                hostname.setText(service.g());
+                hostname.setText(service.getName());
 
-                String[] addresses = service.c();
+                String[] addresses = service.getHostAddresses();
 
                 String address = "No address found for media center...";
 
                 // A service with no address shows placeholder text. Otherwise only the first
                 // address is shown.
                 if (addresses.length > 0) {
-                    address = addresses[0] + ":" + service.h();
+                    address = addresses[0] + ":" + service.getPort();
                 }
 
                 TextView hostAddress = rowView.findViewById(R.id.host_address);
@@ -184,20 +188,20 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         }
     }
 
-    private void showDevicePicker(final g.a.d_2[] services) {
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(q());
+    private void showDevicePicker(final ServiceInfo[] services) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        builder.b("Select Kodi Device:");
+        builder.setTitle("Select Kodi Device:");
 
-        String cancel = b(R.string.Cancel);
+        String cancel = getString(R.string.Cancel);
 
-        KodiHostAdapter adapter = new KodiHostAdapter(q(), R.layout.kodi_host_list, services);
+        KodiHostAdapter adapter = new KodiHostAdapter(getActivity(), R.layout.kodi_host_list, services);
 
-        builder.a(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int n) {
-                g.a.d_2 service = services[n];
-                String[] addresses = service.c();
+                ServiceInfo service = services[n];
+                String[] addresses = service.getHostAddresses();
 
                 // A service with no address is not saved, and the existing settings stay as they
                 // are.
@@ -206,11 +210,11 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                     return;
                 }
 
-                service.g();
+                service.getName();
                 String hostname = addresses[0];
-                int port = service.h();
+                int port = service.getPort();
 
-                SharedPreferences.Editor editor = z0().h().edit();
+                SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
 
                 // While this fragment is registered, these writes trigger
                 // onSharedPreferenceChanged, which updates the summaries and may call
@@ -225,19 +229,19 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
             }
         });
 
-        builder.a(cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int n) {
                 d.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     // Converts the little-endian int address from WifiInfo into an InetAddress
     private static InetAddress toInetAddress(final int addr) {
-        // Zero means no Wi-Fi address. Returning null makes the search use g.a.a.B() instead of
+        // Zero means no Wi-Fi address. Returning null makes the search use JmDNS.create() instead of
         // binding to a local address.
         if (addr == 0) {
             return null;
@@ -265,7 +269,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // new Handler() binds to the calling thread's Looper, so the posted Runnable runs on the
         // UI thread.
         final Handler handler = new Handler();
-        final ProgressDialog progressDialog = new ProgressDialog(q());
+        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Searching for Kodi devices on local network. Please make sure your device is on and HTTP server is enabled...");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -281,9 +285,9 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(q() == null) return;
+                if(getActivity() == null) return;
 
-                WifiManager wm = (WifiManager) q().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wm = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiManager.MulticastLock multicastLock = null;
                 try {
                     InetAddress local = SettingsFragment.toInetAddress(wm.getConnectionInfo().getIpAddress());
@@ -295,18 +299,18 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                     // Android filters incoming multicast without this lock, so mDNS replies would
                     // not arrive.
                     multicastLock.acquire();
-                    final g.a.a mdns = local != null
-                            ? g.a.a.a(local)
-                            : g.a.a.B();
+                    final JmDNS mdns = local != null
+                            ? JmDNS.create(local)
+                            : JmDNS.create();
 
 
                     // This waits up to 5000 ms for Kodi JSON-RPC HTTP services.
-                    final g.a.d_2[] infos = mdns.a("_xbmc-jsonrpc-h._tcp.local.", 5000L);
+                    final ServiceInfo[] infos = mdns.list("_xbmc-jsonrpc-h._tcp.local.", 5000L);
 
                     // The dismissed check and the post happen together under the lock. A search
                     // the user cancelled during the 5 s wait then opens no picker.
                     synchronized (searchLock) {
-                        if (!dialogDismissed && SettingsFragment.this.S()) {
+                        if (!dialogDismissed && SettingsFragment.this.isAdded()) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -325,7 +329,7 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
                         }
                     }
                 } catch (IOException e) {
-                    AppData.d("Got an IO Exception in Kodi search:");
+                    AppData.logError("Got an IO Exception in Kodi search:");
                     e.printStackTrace();
                 }finally {
                     // The lock is released on every path, including after an IOException.
@@ -344,28 +348,28 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         String value;
 
         if (preference instanceof EditTextPreference) {
-            value = z0().h().getString(key, "");
+            value = getPreferenceManager().getSharedPreferences().getString(key, "");
 
             if (value == null) return;
 
-            String preferenceKey = preference.k();
+            String preferenceKey = preference.getKey();
 
             // Empty values get a hint summary. Keys not listed keep their current summary.
             if (value.isEmpty()) {
                 switch (preferenceKey) {
                     case "IP_ADDRESS":
-                        preference.a("Manually set your KODI IP Address");
+                        preference.setSummary("Manually set your KODI IP Address");
                         break;
                     case "PORT":
-                        preference.a("Manually set your KODI Port (8080 Default)");
+                        preference.setSummary("Manually set your KODI Port (8080 Default)");
                         break;
                     case "USERNAME":
                     case "PASSWORD":
-                        preference.a("Optional");
+                        preference.setSummary("Optional");
                         break;
                 }
             } else {
-                preference.a(value);
+                preference.setSummary(value);
                 switch (preferenceKey) {
                     case "USERNAME":
                     case "PASSWORD":
@@ -391,14 +395,14 @@ public class SettingsFragment extends g_2 implements SharedPreferences.OnSharedP
         // A fresh KodiFragment is set only when the current player is already a KodiFragment and
         // the player sheet exists.
         if (PlayerFragment.getPlayer() instanceof KodiFragment) {
-            if(q() != null) {
-                PlayerFragment playerFragment = (PlayerFragment) q().g().a(R.id.player_sheet);
+            if(getActivity() != null) {
+                PlayerFragment playerFragment = (PlayerFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.player_sheet);
                 if (playerFragment != null) {
                     PlayerFragment.setPlayer(new KodiFragment());
                     playerFragment.updatePlayer();
 
-                    if (q() instanceof MenuActivity) {
-                        ((MenuActivity) q()).setBottomSheetExpanded(true);
+                    if (getActivity() instanceof MenuActivity) {
+                        ((MenuActivity) getActivity()).setBottomSheetExpanded(true);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public final class SubscriptionsFragment extends ListFragment {
             subscriptions.addAll(items);
 
             // check the channels already in the collection
-            ListView lv = x0();
+            ListView lv = getListView();
             for (int i = 0; i < subscriptions.size(); i++) {
                 Subscription subscription = subscriptions.get(i);
                 if (subscription.isSelected()) {
@@ -58,40 +58,40 @@ public final class SubscriptionsFragment extends ListFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        String title = v().getString("COLLECTION_TITLE");
+        String title = getArguments().getString("COLLECTION_TITLE");
         androidx.appcompat.app.ActionBar actionBar = null;
-        if (q() != null) {
-            actionBar = ((androidx.appcompat.app.AppCompatActivity) q()).l();
+        if (getActivity() != null) {
+            actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         }
         if ((title != null) && (actionBar != null)) {
-            String setlists = b(R.string.Subscriptions);
-            actionBar.a(title + " " + setlists);
+            String setlists = getString(R.string.Subscriptions);
+            actionBar.setTitle(title + " " + setlists);
         }
 
         // Hook up channel list to the adapter.
-        ListView lv = x0();
+        ListView lv = getListView();
         lv.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         // Bundle.getInt returns 0, not -1, when the key is absent, so a fragment created without
         // newInstance loads collection 0.
         collectionId = args.getInt("COLLECTION_ID");
-        adapter = new ChannelAdapter(q(), subscriptions);
-        adapter.setListView(x0());
+        adapter = new ChannelAdapter(getActivity(), subscriptions);
+        adapter.setListView(getListView());
         setListAdapter(adapter);
 
         // Must run after the adapter is attached, since it notifies the adapter and checks rows on
-        // x0().
+        // getListView().
         reloadSubscriptions();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public static SubscriptionsFragment newInstance(int collectionId, String title) {
@@ -99,7 +99,7 @@ public final class SubscriptionsFragment extends ListFragment {
         Bundle args = new Bundle();
         args.putInt("COLLECTION_ID", collectionId);
         args.putString("COLLECTION_TITLE", title);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,7 +111,7 @@ public final class SubscriptionsFragment extends ListFragment {
         SearchView searchView = (SearchView)filterItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (adapter != null) {
                     adapter.getFilter().filter(s);
                 }
@@ -119,7 +119,7 @@ public final class SubscriptionsFragment extends ListFragment {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -132,7 +132,7 @@ public final class SubscriptionsFragment extends ListFragment {
         // Each tap flips the selected flag, and the AppData call made depends on the state before
         // the flip.
         if (subscription.isSelected()) {
-            AppData.insertPlaylist(collectionId, subscription.getChannelId());
+            AppData.deletePlaylists(collectionId, subscription.getChannelId());
             subscription.setSelected(false);
         } else {
             AppData.insertPlaylists(collectionId, subscription.getChannelId());
@@ -141,17 +141,17 @@ public final class SubscriptionsFragment extends ListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if ((i == android.R.id.home) || (i == R.id.action_add_search)) {
             // Home and action_add_search both end up here and consume the event. The cast assumes
             // a MenuActivity host.
-            if (q() != null) {
-                ((MenuActivity) q()).g().e();
+            if (getActivity() != null) {
+                ((MenuActivity) getActivity()).getSupportFragmentManager().popBackStack();
             }
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -40,15 +40,15 @@ public class SubscriptionsFragment2 extends Fragment {
   private ProgressDialog progressDialog;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.subs_fragment_layout, container, false);
   }
 
   @Override
-  public boolean b(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.action_refresh) {
-      if (q() instanceof MenuActivity) {
+      if (getActivity() instanceof MenuActivity) {
         // The refresh runs only when runWithAccount executes this action. The menu item counts as
         // handled either way.
         MenuActivity.PendingAction pendingAction = new MenuActivity.PendingAction() {
@@ -57,25 +57,25 @@ public class SubscriptionsFragment2 extends Fragment {
             refreshSubscriptions();
           }
         };
-        ((MenuActivity) q()).runWithAccount(pendingAction);
+        ((MenuActivity) getActivity()).runWithAccount(pendingAction);
       }
       return true;
     } else {
-      return super.b(item);
+      return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public void a(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_refresh, menu);
     MenuItem searchItem = menu.findItem(R.id.search_filter);
     SearchView searchView = (SearchView) searchItem.getActionView();
-    searchView.setOnQueryTextListener(new SearchView.m() {
+    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String s) {
+      public boolean onQueryTextChange(String s) {
         // The instanceof check also skips filtering while the child has no ChannelAdapter set.
-        if (subsFragment != null && subsFragment.w0() instanceof ChannelAdapter) {
-          ChannelAdapter adapter = (ChannelAdapter) subsFragment.w0();
+        if (subsFragment != null && subsFragment.getListAdapter() instanceof ChannelAdapter) {
+          ChannelAdapter adapter = (ChannelAdapter) subsFragment.getListAdapter();
           if (adapter != null) {
             adapter.getFilter().filter(s);
           }
@@ -84,63 +84,63 @@ public class SubscriptionsFragment2 extends Fragment {
       }
 
       @Override
-      public boolean b(String s) {
+      public boolean onQueryTextSubmit(String s) {
         return false;
       }
     });
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    h(true);
-    androidx.appcompat.app.a actionBar = null;
-    if (q() != null) {
-      actionBar = ((androidx.appcompat.app.d_2) q()).l();
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
+    androidx.appcompat.app.ActionBar actionBar = null;
+    if (getActivity() != null) {
+      actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
     if (actionBar != null) {
-      actionBar.a(b(R.string.Subscriptions));
+      actionBar.setTitle(getString(R.string.Subscriptions));
     }
     // Built once per view and reused for every refresh; progress is reset to zero before each
     // show.
-    progressDialog = new ProgressDialog(x());
+    progressDialog = new ProgressDialog(getContext());
     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     progressDialog.setMessage("Fetching Subscriptions...");
     progressDialog.setCanceledOnTouchOutside(false);
     TextView lastUpdated = (TextView) view.findViewById(R.id.sub_last_updated);
-    if (q() != null) {
-      lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(q())));
+    if (getActivity() != null) {
+      lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(getActivity())));
     }
-    n fm = w().a();
+    FragmentTransaction fm = getChildFragmentManager().beginTransaction();
     // Create the initial fragment
-    fm.a(R.id.sub_list_fragment_frame, subsFragment);
+    fm.replace(R.id.sub_list_fragment_frame, subsFragment);
     // Commit the initial fragments
-    fm.a();
+    fm.commit();
   }
 
   private void refreshSubscriptions() {
     // Without a credential there is no refresh and no dialog.
-    if (AppData.getCredentialOrFallback(x()) == null) {
+    if (AppData.getCredentialOrFallback(getContext()) == null) {
       return;
     }
     progressDialog.setProgress(0);
     progressDialog.setSecondaryProgress(0);
     progressDialog.show();
     final RemoteFetchTask task = new RemoteFetchTask(
-        AppData.getCredentialOrFallback(q()),
+        AppData.getCredentialOrFallback(getActivity()),
         new RemoteFetchTask.PlaylistDetailsLoader(progressDialog, new ResultCallback<List<Subscription>>() {
           @Override
           public void onResult(List<Subscription> result) {
-            // Results are cached only while x() is non-null. refreshChannels below reloads from
+            // Results are cached only while getContext() is non-null. refreshChannels below reloads from
             // that cache, so it must come after the write.
-            if (x() != null) {
-              AppData.cacheSubscriptions(x(), result);
-              AppData.storeSubscriptionNames(x(), result);
+            if (getContext() != null) {
+              AppData.cacheSubscriptions(getContext(), result);
+              AppData.storeSubscriptionNames(getContext(), result);
             }
             TextView lastUpdated;
             // The text view may be gone when results arrive; that case is only logged.
             try {
-              lastUpdated = (TextView) q().findViewById(R.id.sub_last_updated);
-              lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(x())));
+              lastUpdated = (TextView) getActivity().findViewById(R.id.sub_last_updated);
+              lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(getContext())));
             } catch (NullPointerException e) {
               e.printStackTrace();
             }
@@ -149,10 +149,10 @@ public class SubscriptionsFragment2 extends Fragment {
           }
 
           @Override
-          public void onError(e.b.b.a.c.d.a.b.a.d_2 error) {
-            if (q() != null) {
+          public void onError(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException error) {
+            if (getActivity() != null) {
               // Hiding is posted to the UI thread.
-              q().runOnUiThread(new Runnable() {
+              getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   progressDialog.hide();
@@ -160,7 +160,7 @@ public class SubscriptionsFragment2 extends Fragment {
               });
             }
             AppData.logError("Need token again");
-            a(error.a(), 1000);
+            startActivityForResult(error.getIntent(), 1000);
           }
         }));
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -174,9 +174,9 @@ public class SubscriptionsFragment2 extends Fragment {
   }
 
   @Override
-  public void e0() {
-    super.e0();
-    List<Subscription> subscriptions = AppData.getSubscriptions(x());
+  public void onResume() {
+    super.onResume();
+    List<Subscription> subscriptions = AppData.getSubscriptions(getContext());
     // Refreshes automatically only when the cached list exists and is empty; a null list skips the
     // refresh.
     if (subscriptions != null && subscriptions.size() == 0) {

@@ -25,7 +25,7 @@ class VideoFetchCallback implements ResultCallback<List<String>> {
   }
 
   @Override
-  public void onError(e.b.b.a.c.d.a.b.a.d_2 error) {
+  public void onError(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException error) {
 
   }
 }

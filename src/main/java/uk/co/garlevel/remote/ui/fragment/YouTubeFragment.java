@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.youtube.task.VideoQueue;
 import app.log.AppData;
-import e.b.a.c.a.b;
-import e.b.a.c.a.d_2;
-import e.b.a.c.a.e_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import uk.co.garlevel.remote.R;
 import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.ui.ItemListFragment;
@@ -32,15 +32,15 @@ import uk.co.garlevel.remote.ui.MenuActivity;
  */
 public class YouTubeFragment
         extends ItemListFragment
-        implements d_2.d_3,
-                   d_2.b {
+        implements YouTubePlayer.PlayerStateChangeListener,
+                   YouTubePlayer.OnFullscreenListener {
 
     /**
      * Cursor into VideoQueue; every prev/next step is computed relative to this id.
      */
     private static String currentVideoId;
-    private static e_2 playerFragment;
-    private static d_2 player;
+    private static YouTubePlayerSupportFragment playerFragment;
+    private static YouTubePlayer player;
     private static boolean fullscreen;
     private QueueFragment playlistFragment;
     private FrameLayout playerFrame;
@@ -54,15 +54,15 @@ public class YouTubeFragment
 
     public static void pausePlayer() {
         if (player != null) {
-            player.b(false);
+            player.setFullscreen(false);
         }
     }
 
     private void updateMiniPlayer() {
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (playlistFragment != null) {
-            playlistFragment.x0().setItemChecked(index, true);
-            playlistFragment.x0().setSelection(index);
+            playlistFragment.getListView().setItemChecked(index, true);
+            playlistFragment.getListView().setSelection(index);
         }
         // When the id is not in the queue map, the title and subtitle keep their previous text.
         Video vid = VideoQueue.getQueueMap().get(currentVideoId);
@@ -74,10 +74,10 @@ public class YouTubeFragment
 
     @Override
     public void showLoading() {
-        if (player.c()) {
-            player.a();
+        if (player.isPlaying()) {
+            player.pause();
         } else {
-            player.d();
+            player.play();
         }
     }
 
@@ -89,7 +89,7 @@ public class YouTubeFragment
         if (index >= 0) {
             currentVideoId = VideoQueue.getVidAt(index);
             if (currentVideoId != null) {
-                player.a(currentVideoId);
+                player.loadVideo(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -98,12 +98,12 @@ public class YouTubeFragment
     @Override
     public void showEmpty() {
         // -30 * 1000 = -30000, the negative of the value refreshList passes.
-        player.a(-30 * 1000);
+        player.seekRelativeMillis(-30 * 1000);
     }
 
     @Override
     public void hideEmpty() {
-        player.a();
+        player.pause();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class YouTubeFragment
         // yet.
         currentVideoId = VideoQueue.getVidAt(trackNumber);
         if (player != null && currentVideoId != null) {
-            player.a(currentVideoId, playHead);
+            player.loadVideo(currentVideoId, playHead);
             updateMiniPlayer();
         }
     }
@@ -123,47 +123,47 @@ public class YouTubeFragment
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
         if (player != null) {
-            player.a();
+            player.pause();
         }
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
 
         // Captured because inside the anonymous callback `this` refers to the callback, not the
         // fragment.
         final YouTubeFragment self = this;
-        playerFragment.a("YOUR_YOUTUBE_API_KEY", new d_2.c_2() {
+        playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(d_2.f_2 provider, d_2 yTplayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer yTplayer, boolean wasRestored) {
                 // Kept static, so later fragment instances reuse this player until init runs
                 // again.
                 player = yTplayer;
-                player.a(d_2.e_2.MINIMAL);
-                player.a(true);
+                player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
+                player.setShowFullscreenButton(true);
                 // The casts pick which listener overload receives this fragment.
-                player.a((d_2.d_3) self);
-                player.a((d_2.b) self);
+                player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) self);
+                player.setOnFullscreenListener((YouTubePlayer.OnFullscreenListener) self);
 
                 // Skipped when wasRestored is true, when no queue exists, or when no current id is
                 // set.
                 if (!wasRestored && VideoQueue.getQueue() != null && !TextUtils.isEmpty(currentVideoId)) {
-                    player.b(currentVideoId);
+                    player.cueVideo(currentVideoId);
                     updateMiniPlayer();
                 }
             }
 
             @Override
-            public void a(d_2.f_2 provider, b result) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
                 // Shown only when result.a() holds and an activity is attached; every other
                 // failure is just logged.
-                if (result.a() && q() != null) {
-                    result.a(q(), 1).show();
+                if (result.isUserRecoverableError() && getActivity() != null) {
+                    result.getErrorDialog(getActivity(), 1).show();
                 } else {
                     String error = String.format("There was an error initializing the YouTubePlayer (%1$s)", result.toString());
                     AppData.logError(error);
@@ -175,12 +175,12 @@ public class YouTubeFragment
     @Override
     public void onCollapsed() {
         if (player != null) {
-            player.a(d_2.e_2.MINIMAL);
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
         }
         if (playerFrame != null) {
             // 200 x 110 dp converted by screen density; at density 2.0 this is 400 x 220 px.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, J().getDisplayMetrics()),
-                    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, J().getDisplayMetrics()));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics()),
+                    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics()));
             playerFrame.setLayoutParams(params);
         }
         if (collapsedDetails != null) {
@@ -189,14 +189,14 @@ public class YouTubeFragment
     }
 
     @Override
-    public void i() {
+    public void onVideoEnded() {
         loadMore();
     }
 
     @Override
     public void onExpanded() {
         if (player != null) {
-            player.a(d_2.e_2.DEFAULT);
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         }
         if (playerFrame != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -209,7 +209,7 @@ public class YouTubeFragment
 
     @Override
     public void refreshList() {
-        player.a(30 * 1000);
+        player.seekRelativeMillis(30 * 1000);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class YouTubeFragment
         if (VideoQueue.getQueue().size() > index + 1) {
             currentVideoId = VideoQueue.getVidAt(index + 1);
             if (currentVideoId != null) {
-                player.a(currentVideoId);
+                player.loadVideo(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -254,8 +254,8 @@ public class YouTubeFragment
         ImageButton miniExpandButton = (ImageButton) view.findViewById(R.id.miniExpandButton);
         miniExpandButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (q() instanceof MenuActivity) {
-                    ((MenuActivity) q()).setBottomSheetExpanded(true);
+                if (getActivity() instanceof MenuActivity) {
+                    ((MenuActivity) getActivity()).setBottomSheetExpanded(true);
                 }
             }
         });
@@ -268,10 +268,10 @@ public class YouTubeFragment
         currentVideoId = VideoQueue.getVidAt(0);
         // A new player fragment replaces the static one and is added into the frame each time the
         // view is created.
-        playerFragment = e_2.x0();
-        androidx.fragment.app.n trans = w().a();
-        trans.a(R.id.youtubefragment_frame, playerFragment);
-        trans.a();
+        playerFragment = YouTubePlayerSupportFragment.newInstance();
+        androidx.fragment.app.FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+        trans.replace(R.id.youtubefragment_frame, playerFragment);
+        trans.commit();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class YouTubeFragment
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (player != null) {
             // The child gets the queue index plus player.b(), or 0 when no player exists.
-            child.updateProgress(index, player.b());
+            child.updateProgress(index, player.getCurrentTimeMillis());
         } else {
             child.updateProgress(index, 0);
         }
@@ -297,13 +297,13 @@ public class YouTubeFragment
             // With showFrag the player.c() case is handled first, then player.a(id); otherwise the
             // first video goes to player.b only when player.c() is false.
             if (showFrag) {
-                if (player.c()) {
-                    player.a();
+                if (player.isPlaying()) {
+                    player.pause();
                 }
-                player.a(vid.getVideoId());
+                player.loadVideo(vid.getVideoId());
             } else {
-                if (!player.c()) {
-                    player.b(vid.getVideoId());
+                if (!player.isPlaying()) {
+                    player.cueVideo(vid.getVideoId());
                 }
             }
             updateMiniPlayer();
@@ -311,39 +311,39 @@ public class YouTubeFragment
     }
 
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         currentVideoId = videoId;
         updateMiniPlayer();
     }
 
     @Override
-    public void f() {
+    public void onLoading() {
         //NOOP
     }
 
     @Override
-    public void n() {
+    public void onAdStarted() {
         //NOOP
     }
 
     @Override
-    public void o() {
+    public void onVideoStarted() {
         //NOOP
     }
 
     @Override
-    public void a(d_2.a errorReason) {
+    public void onError(YouTubePlayer.ErrorReason errorReason) {
         AppData.logError("YouTubePlayer error: " + errorReason.name());
     }
 
     @Override
-    public void a(boolean fs) {
+    public void onFullscreen(boolean fs) {
         fullscreen = fs;
-        if (q() != null) {
+        if (getActivity() != null) {
             // Portrait is forced only when leaving fullscreen; entering it leaves the orientation
             // unchanged.
             if (!fs) {
-                q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
     }
@@ -351,8 +351,8 @@ public class YouTubeFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (q() != null && q().getWindow() != null) {
-            q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 }

@@ -1,0 +1,7 @@
+package k.a;
+
+/**
+ * A tag that a log message may carry.
+ */
+public interface Marker {
+}

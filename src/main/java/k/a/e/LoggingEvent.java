@@ -1,0 +1,7 @@
+package k.a.e;
+
+/**
+ * One recorded logging call.
+ */
+public interface LoggingEvent {
+}

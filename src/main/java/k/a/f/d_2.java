@@ -1,0 +1,7 @@
+package k.a.f;
+
+/**
+ * Base of the loggers in this package.
+ */
+public abstract class d_2 {
+}

@@ -1,0 +1,119 @@
+package uk.co.garlevel.remote.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.log.AppData;
+import app.youtube.task.VideoQueue;
+import stubs.kodi.KodiStandIn;
+import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Subscription;
+import uk.co.garlevel.remote.database.Video;
+import uk.co.garlevel.remote.ui.fragment.KodiFragment;
+import uk.co.garlevel.remote.ui.fragment.PlayerFragment;
+import uk.co.garlevel.remote.ui.fragment.YouTubeFragment;
+
+/** J7: the in-app YouTube player plays the queue and hands its place over to Kodi. */
+@RunWith(RobolectricTestRunner.class)
+public class YouTubePlayerTest {
+
+    private KodiStandIn kodi;
+    private MenuActivity activity;
+    private View sheet;
+
+    @Before
+    public void setUp() throws Exception {
+        kodi = KodiStandIn.start(0, null, null);
+        Screens.device(null);
+        Screens.app().getSharedPreferences("RemoteData", 0).edit()
+                .putString("IP_ADDRESS", "127.0.0.1").putString("PORT", String.valueOf(kodi.getHttpPort())).commit();
+        Screens.signIn();
+        AppData.initDatabase(Screens.app());
+        AppData.cacheSubscriptions(Screens.app(), Collections.singletonList(
+                new Subscription("UCrail", "Rail Sketches", "UUrail", null)));
+        VideoQueue.getQueue().clear();
+        List<Video> videos = new ArrayList<>();
+        for (String id : new String[] {"rs01Engine1", "rs02Viaduct", "rs03Bridge1"}) {
+            Video video = new Video();
+            video.setVideoId(id);
+            video.setTitle("Title of " + id);
+            video.setChannelTitle("Rail Sketches");
+            video.setDuration("PT3M");
+            videos.add(video);
+        }
+        VideoQueue.enqueue(videos);
+        activity = Screens.launch();
+        sheet = activity.getSupportFragmentManager().findFragmentById(R.id.player_sheet).getView();
+    }
+
+    @After
+    public void tearDown() {
+        kodi.stop();
+        VideoQueue.getQueue().clear();
+    }
+
+    /** What the stand-in player shows: the video, whether it plays, and where. */
+    private String playerText() {
+        Fragment youTube = (Fragment) PlayerFragment.getPlayer();
+        Fragment player = youTube.getChildFragmentManager().findFragmentById(R.id.youtubefragment_frame);
+        return ((TextView) player.getView()).getText().toString();
+    }
+
+    private void press(int buttonId) {
+        Screens.tap(sheet.findViewById(buttonId));
+    }
+
+    @Test
+    public void playsTheQueueAndHandsThePositionToKodi() {
+        ((TabLayout) sheet.findViewById(R.id.tabs)).getTabAt(1).select();
+        Screens.idle();
+        assertTrue(PlayerFragment.getPlayer() instanceof YouTubeFragment);
+        assertEquals("rs01Engine1 paused at 0 s", playerText());
+        assertEquals("Title of rs01Engine1", ((TextView) sheet.findViewById(R.id.miniTitle)).getText().toString());
+
+        press(R.id.nextButton);
+        assertEquals("rs02Viaduct playing at 0 s", playerText());
+        assertEquals("Title of rs02Viaduct", ((TextView) sheet.findViewById(R.id.miniTitle)).getText().toString());
+        press(R.id.prevButton);
+        assertEquals("rs01Engine1 playing at 0 s", playerText());
+        press(R.id.playButton);
+        assertEquals("rs01Engine1 paused at 0 s", playerText());
+        press(R.id.forwardButton);
+        press(R.id.forwardButton);
+        press(R.id.rewindButton);
+        assertEquals("rs01Engine1 paused at 30 s", playerText());
+
+        // The video runs to its end: the next one plays.
+        Fragment youTube = (Fragment) PlayerFragment.getPlayer();
+        Screens.tap(youTube.getChildFragmentManager().findFragmentById(R.id.youtubefragment_frame).getView());
+        assertEquals("rs02Viaduct playing at 0 s", playerText());
+        press(R.id.forwardButton);
+        press(R.id.forwardButton);
+
+        Screens.pick(sheet.findViewById(R.id.playlist_spinner), "Switch Player");
+        assertTrue(PlayerFragment.getPlayer() instanceof KodiFragment);
+        Screens.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return kodi.getPosition() == 1 && kodi.getTime() >= 60;
+        });
+    }
+}
