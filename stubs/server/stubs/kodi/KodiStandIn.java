@@ -193,8 +193,11 @@ public final class KodiStandIn {
                 JsonElement request = JsonParser.parseString(body);
                 if (request.isJsonArray()) {
                     JsonArray replies = new JsonArray();
-                    for (JsonElement single : request.getAsJsonArray())
-                        replies.add(answer(single));
+                    // a batch runs as a whole, in order
+                    synchronized (this) {
+                        for (JsonElement single : request.getAsJsonArray())
+                            replies.add(answer(single));
+                    }
                     reply = replies;
                 } else {
                     reply = answer(request);

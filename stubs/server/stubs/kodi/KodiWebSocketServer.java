@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,7 +35,21 @@ final class KodiWebSocketServer {
     KodiWebSocketServer(int port) throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        // another stand-in may still be letting the port go: try for up to 10 s
+        for (int attempt = 1; ; attempt++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                break;
+            } catch (BindException e) {
+                if (attempt == 40)
+                    throw e;
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         acceptor = new Thread(this::acceptLoop, "kodi-ws-accept");
         acceptor.setDaemon(true);
         acceptor.start();

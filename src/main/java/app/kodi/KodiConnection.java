@@ -82,7 +82,7 @@ public class KodiConnection extends WebSocketListener {
     /**
      * Safe from any thread: the toast is shown on the main thread.
      */
-    public static void showToast(final String message) {
+    public static void showToast(String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -108,8 +108,8 @@ public class KodiConnection extends WebSocketListener {
                 if (response.request().header("Authorization") != null)
                     return null;
 
-                // A missing username or password opens settings instead (on the main thread, through
-                // the registered player view), and null is returned in that case too.
+                // A missing username or password opens settings instead, and null is returned in
+                // that case too.
                 if (TextUtils.isEmpty(AppData.getUsername(context)) || TextUtils.isEmpty(AppData.getPassword(context))) {
                     showToast("Authentication required");
                     ResponseHandler.openSettings();

@@ -64,7 +64,7 @@ public final class KodiWebSocketListener extends WebSocketListener {
             switch(method) {
                 case "Player.OnPlay":
                     for (PlayerEventListener l : listeners)
-                        l.onPlayerPlay();
+                        l.onPlay();
                     break;
                 case "Player.OnResume":
                 // AVStart is reported to listeners as a resume.
@@ -101,7 +101,7 @@ public final class KodiWebSocketListener extends WebSocketListener {
                             time.getInt("minutes") * 60 +
                             time.getInt("seconds");
                     for (PlayerEventListener l : listeners)
-                        l.onPlayerSeek(totalSeconds);
+                        l.onSeek(totalSeconds);
                     break;
             }
         }

@@ -45,10 +45,14 @@ public abstract class KodiTestBase {
         app = RuntimeEnvironment.getApplication();
         AppData.initDatabase(app);
         try {
+            // Robolectric does not create Picasso's content provider, which gives Picasso.get() its context
             Picasso.setSingletonInstance(new Picasso.Builder(app).build());
         } catch (IllegalStateException alreadySet) {
             // one per class loader
         }
+        // the player and the queue are static: other tests may have left theirs
+        PlayerFragment.setPlayer(null);
+        VideoQueue.getQueue().clear();
         kodi = KodiStandIn.start(0, null, null);
         settings("IP_ADDRESS", "127.0.0.1", "PORT", String.valueOf(kodi.getHttpPort()));
         KodiConnection.init(app);
@@ -56,7 +60,8 @@ public abstract class KodiTestBase {
 
     @After
     public void stopKodi() {
-        kodi.stop();
+        if (kodi != null)
+            kodi.stop();
         ResponseHandler.register(null);
         PlayerFragment.setPlayer(null);
         VideoQueue.getQueue().clear();

@@ -49,7 +49,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
     private QueueCallback listener;
 
     public RemoteFetchTask(QueueCallback listener) {
-        // The default initializer's initialize(request) does nothing to each request.
+        // The default initializer's a(m) does nothing to each request.
         this(new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) {
@@ -66,7 +66,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // If load() throws an auth error, onError runs and the task still finishes normally, so onComplete
+        // If load() throws d_2, onError runs and the task still finishes normally, so onComplete
         // follows with whatever results were gathered before the throw.
         try {
             listener.load();
@@ -198,7 +198,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
             VideoListResponse res = request.execute();
             List<com.google.api.services.youtube.model.Video> items = res.getItems();
-            // Overwrites the shared static field with the response's next page token, replacing whatever an
+            // Overwrites the shared static field with the response's d(), replacing whatever an
             // earlier load stored there.
             VideoQueue.currentVideoId = res.getNextPageToken();
 
@@ -379,7 +379,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
             }
 
-            // Keys are the same channel id values used as ids below, so each subscription
+            // Keys are the same item.c().c().c() values used as ids below, so each subscription
             // can be looked up.
             HashMap<String, String> channelUploadPlaylists = mapVideoChannels(ids);
 
@@ -491,7 +491,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
             // Without publishedAfter the request carries no time bound.
             if (publishedAfter != null) {
-                // Sends a bound one below publishedAfter's value. The caller's DateTime itself is
+                // Sends a value one below publishedAfter.a(). The caller's l_2 object itself is
                 // left unchanged.
                 request.setPublishedBefore(new DateTime(publishedAfter.getValue() - 1).toStringRfc3339());
             }
@@ -552,7 +552,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                 results.add(item.getId().getVideoId());
             }
 
-            // Assigned after the results are collected. A throw from execute() leaves the field as it
+            // Assigned after the results are collected. A throw from l() leaves the field as it
             // was.
             VideoQueue.currentVideoId = response.getNextPageToken();
         }
@@ -565,7 +565,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * Fetches one page only, starting at pageToken if one is given. Further pages need a new
-     * loader using the next page token stored in the shared field.
+     * loader using the d() value stored in the shared field.
      */
     public final static class PlaylistVideosLoader implements QueueCallback {
         private String pageToken;

@@ -8,6 +8,8 @@ package com.google.android.gms.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -66,9 +68,12 @@ public final class GoogleAuthUtil {
     }
 
     private static void checkPlayServices(Context context) throws GooglePlayServicesAvailabilityException {
-        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int status = GoogleApiAvailability.a().c(context);
         if (status != ConnectionResult.SUCCESS) {
-            throw new GooglePlayServicesAvailabilityException(status, "GooglePlayServicesNotAvailable", null);
+            // The fix is the same as the availability dialog's: Play services' store page.
+            Intent install = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE));
+            throw new GooglePlayServicesAvailabilityException(status, "GooglePlayServicesNotAvailable", install);
         }
     }
 

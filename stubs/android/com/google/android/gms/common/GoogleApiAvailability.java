@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability: the
  * availability check and its error dialog. Play services counts as available exactly when the
- * device has a package named com.google.android.gms installed.
+ * device has a package named com.google.android.gms installed. Only the app calls it, so its members
+ * carry the names the app's code calls them by (getInstance, isGooglePlayServicesAvailable,
+ * isUserResolvableError and getErrorDialog are a, c(Context), c(int) and a(Activity, int, int)).
  */
 package com.google.android.gms.common;
 
@@ -27,14 +29,16 @@ public class GoogleApiAvailability {
     GoogleApiAvailability() {
     }
 
-    public static GoogleApiAvailability getInstance() {
+    /** getInstance. */
+    public static GoogleApiAvailability a() {
         return INSTANCE;
     }
 
     /**
-     * SUCCESS when the Play services package is installed, else SERVICE_MISSING.
+     * isGooglePlayServicesAvailable: SUCCESS when the Play services package is installed, else
+     * SERVICE_MISSING.
      */
-    public int isGooglePlayServicesAvailable(Context context) {
+    public int c(Context context) {
         try {
             context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
             return ConnectionResult.SUCCESS;
@@ -43,17 +47,17 @@ public class GoogleApiAvailability {
         }
     }
 
-    /** Whether the user can fix the problem: installing Play services. */
-    public boolean isUserResolvableError(int errorCode) {
+    /** isUserResolvableError: whether the user can fix the problem by installing Play services. */
+    public boolean c(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING;
     }
 
     /**
-     * A dialog explaining the problem whose button opens Play services' store page for result with
+     * getErrorDialog: a dialog explaining the problem whose button opens Play services' store page for result with
      * the given request code; null when there is nothing the user can do.
      */
-    public Dialog getErrorDialog(final Activity activity, final int errorCode, final int requestCode) {
-        if (!isUserResolvableError(errorCode)) {
+    public Dialog a(final Activity activity, final int errorCode, final int requestCode) {
+        if (!c(errorCode)) {
             return null;
         }
         return new AlertDialog.Builder(activity)

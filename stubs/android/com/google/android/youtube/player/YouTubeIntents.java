@@ -1,5 +1,6 @@
-// Stand-in for com.google.android.youtube.player.YouTubeIntents of the YouTube Android Player API,
-// which no package registry serves: only the members the app calls.
+// Stand-in for the YouTube Android Player API's YouTubeIntents (package
+// com.google.android.youtube.player), which no package registry serves: only the members the app
+// calls, under the names the app's code calls them by.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -14,11 +15,13 @@ public final class YouTubeIntents {
     private YouTubeIntents() {
     }
 
-    public static Intent createChannelIntent(Context context, String channelId) {
+    /** createChannelIntent. */
+    public static Intent a(Context context, String channelId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/" + channelId));
     }
 
-    public static Intent createPlayVideoIntent(Context context, String videoId) {
+    /** createPlayVideoIntent. */
+    public static Intent b(Context context, String videoId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
     }
 }

@@ -73,9 +73,9 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
      * Show the Google Play Services error dialog if the user can resolve the problem.
      */
     private void checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int playStatus = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (apiAvailability.isUserResolvableError(playStatus)) showPlayServicesError(playStatus);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
+        int playStatus = apiAvailability.c(this);
+        if (apiAvailability.c(playStatus)) showPlayServicesError(playStatus);
     }
 
     /**
@@ -123,7 +123,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.a().c(this) == ConnectionResult.SUCCESS;
     }
 
     @Override
@@ -293,7 +293,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
     void showPlayServicesError(int connectionStatusCode) {
         // Get the error dialog from Google Play services
-        Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode,
+        Dialog dialog = GoogleApiAvailability.a().a(this, connectionStatusCode,
                 REQUEST_GOOGLE_PLAY_SERVICES);
 
         dialog.show();

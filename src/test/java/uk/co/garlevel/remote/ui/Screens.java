@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.log.AppData;
+import app.youtube.task.VideoQueue;
 import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.ui.fragment.PlayerFragment;
 
 /**
  * What the screen tests share: the device as the app expects it, starting MenuActivity, and
@@ -53,6 +55,9 @@ final class Screens {
         shadowOf(app().getPackageManager()).installPackage(playServices);
         shadowOf(app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         AppData.setSetupIgnored(app(), true);
+        // The chosen player and the queue are kept statically: a fresh app process has neither.
+        PlayerFragment.setPlayer(null);
+        VideoQueue.getQueue().clear();
         System.setProperty("youtube.api.root", youtubeRoot != null ? youtubeRoot : "http://127.0.0.1:9/");
         try {
             Picasso.get();
@@ -125,12 +130,16 @@ final class Screens {
         idle();
     }
 
-    /** Types into the toolbar's filter. */
+    /** Types into the toolbar's filter; null closes it. */
     static void filter(MenuActivity activity, String text) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem item = toolbar.getMenu().findItem(R.id.search_filter);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(text, false);
+        if (text == null) {
+            item.collapseActionView();
+        } else {
+            item.expandActionView();
+            ((SearchView) item.getActionView()).setQuery(text, false);
+        }
         idle();
     }
 

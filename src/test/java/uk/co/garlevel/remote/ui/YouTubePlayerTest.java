@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -50,7 +52,6 @@ public class YouTubePlayerTest {
         AppData.initDatabase(Screens.app());
         AppData.cacheSubscriptions(Screens.app(), Collections.singletonList(
                 new Subscription("UCrail", "Rail Sketches", "UUrail", null)));
-        VideoQueue.getQueue().clear();
         List<Video> videos = new ArrayList<>();
         for (String id : new String[] {"rs01Engine1", "rs02Viaduct", "rs03Bridge1"}) {
             Video video = new Video();
@@ -62,13 +63,14 @@ public class YouTubePlayerTest {
         }
         VideoQueue.enqueue(videos);
         activity = Screens.launch();
+        // Connected, the app hands its queue to Kodi.
+        Screens.waitUntil(() -> kodi.getPlaylist().size() == 3);
         sheet = activity.getSupportFragmentManager().findFragmentById(R.id.player_sheet).getView();
     }
 
     @After
     public void tearDown() {
         kodi.stop();
-        VideoQueue.getQueue().clear();
     }
 
     /** What the stand-in player shows: the video, whether it plays, and where. */
@@ -108,6 +110,13 @@ public class YouTubePlayerTest {
         assertEquals("rs02Viaduct playing at 0 s", playerText());
         press(R.id.forwardButton);
         press(R.id.forwardButton);
+
+        Fragment sheetFragment = activity.getSupportFragmentManager().findFragmentById(R.id.player_sheet);
+        ListView queue = ((ListFragment) sheetFragment.getChildFragmentManager().findFragmentById(R.id.list_fragment_frame)).getListView();
+        queue.setSelection(2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Screens.pick(Screens.row(queue, R.id.video_title, "Title of rs03Bridge1").findViewById(R.id.vertSpinner), "Remove");
+        assertEquals(2, VideoQueue.getQueue().size());
 
         Screens.pick(sheet.findViewById(R.id.playlist_spinner), "Switch Player");
         assertTrue(PlayerFragment.getPlayer() instanceof KodiFragment);

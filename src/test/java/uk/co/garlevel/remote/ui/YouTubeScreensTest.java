@@ -21,8 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
 
-import com.squareup.picasso.Picasso;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +56,6 @@ public class YouTubeScreensTest {
         server = YouTubeServer.start(0);
         Screens.device(server.getRootUrl());
         AppData.initDatabase(Screens.app());
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(Screens.app()).build());
-        } catch (IllegalStateException alreadySet) {
-            // one per class loader
-        }
         VideoQueue.getQueue().clear();
         PlayerFragment.setPlayer(new YouTubeFragment());
     }

@@ -44,7 +44,7 @@ public final class ChannelCollectionsFragment extends ListFragment {
   private CollectionAdapter adapter;
 
   /**
-   * Nothing is shown when getActivity() is null.
+   * Nothing is shown when q() is null.
    */
   private void showAddCollectionDialog() {
     if (getActivity() == null) return;

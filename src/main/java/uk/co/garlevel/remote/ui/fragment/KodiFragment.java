@@ -165,7 +165,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
      * Player started playing.
      */
     @Override
-    public void onPlayerPlay() {
+    public void onPlay() {
         AppData.logError("KodiFragment onPlayerPlay...");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -514,7 +514,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onPlayerSeek(final int position) {
+    public void onSeek(final int position) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -68,7 +68,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with the addListener call in onStart, so the queue stops calling onItemsLoaded on this
+        // Paired with the addListener call in f0, so the queue stops calling onItemsLoaded on this
         // fragment.
         VideoQueue.removeListener(this);
     }

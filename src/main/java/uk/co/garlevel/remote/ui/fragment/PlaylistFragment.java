@@ -54,11 +54,11 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void fetchPlaylists() {
-        // Nothing is fetched when AppData.getCredentialOrFallback(getContext()) is null. That same value is passed to
+        // Nothing is fetched when AppData.b(x()) is null. That same value is passed to
         // RemoteFetchTask below.
         if (AppData.getCredentialOrFallback(getContext()) == null)return;
 
-        // progressDialog is created in onViewCreated, so this method must run only after that.
+        // progressDialog is created in a(View, Bundle), so this method must run only after that.
         progressDialog.show();
         // Passes null to the same two-argument call that onResult later gives the loaded list.
         // This happens before the task starts.

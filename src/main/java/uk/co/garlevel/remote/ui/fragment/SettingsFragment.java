@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     // Converts the little-endian int address from WifiInfo into an InetAddress
     private static InetAddress toInetAddress(final int addr) {
-        // Zero means no Wi-Fi address. Returning null makes the search use JmDNS.create() instead of
+        // Zero means no Wi-Fi address. Returning null makes the search use g.a.a.B() instead of
         // binding to a local address.
         if (addr == 0) {
             return null;

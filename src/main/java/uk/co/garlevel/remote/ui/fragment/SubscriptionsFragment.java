@@ -84,7 +84,7 @@ public final class SubscriptionsFragment extends ListFragment {
         setListAdapter(adapter);
 
         // Must run after the adapter is attached, since it notifies the adapter and checks rows on
-        // getListView().
+        // x0().
         reloadSubscriptions();
     }
 

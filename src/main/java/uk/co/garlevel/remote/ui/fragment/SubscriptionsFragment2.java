@@ -130,7 +130,7 @@ public class SubscriptionsFragment2 extends Fragment {
         new RemoteFetchTask.PlaylistDetailsLoader(progressDialog, new ResultCallback<List<Subscription>>() {
           @Override
           public void onResult(List<Subscription> result) {
-            // Results are cached only while getContext() is non-null. refreshChannels below reloads from
+            // Results are cached only while x() is non-null. refreshChannels below reloads from
             // that cache, so it must come after the write.
             if (getContext() != null) {
               AppData.cacheSubscriptions(getContext(), result);

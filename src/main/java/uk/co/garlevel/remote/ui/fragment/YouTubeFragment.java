@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.youtube.task.VideoQueue;
 import app.log.AppData;
-import com.google.android.youtube.player.YouTubeInitializationResult;
-import com.google.android.youtube.player.YouTubePlayer;
-import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.google.android.youtube.player.b;
+import com.google.android.youtube.player.d_2;
+import com.google.android.youtube.player.e_2;
 import uk.co.garlevel.remote.R;
 import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.ui.ItemListFragment;
@@ -32,15 +32,15 @@ import uk.co.garlevel.remote.ui.MenuActivity;
  */
 public class YouTubeFragment
         extends ItemListFragment
-        implements YouTubePlayer.PlayerStateChangeListener,
-                   YouTubePlayer.OnFullscreenListener {
+        implements d_2.d_3,
+                   d_2.b {
 
     /**
      * Cursor into VideoQueue; every prev/next step is computed relative to this id.
      */
     private static String currentVideoId;
-    private static YouTubePlayerSupportFragment playerFragment;
-    private static YouTubePlayer player;
+    private static e_2 playerFragment;
+    private static d_2 player;
     private static boolean fullscreen;
     private QueueFragment playlistFragment;
     private FrameLayout playerFrame;
@@ -54,7 +54,7 @@ public class YouTubeFragment
 
     public static void pausePlayer() {
         if (player != null) {
-            player.setFullscreen(false);
+            player.b(false);
         }
     }
 
@@ -74,10 +74,10 @@ public class YouTubeFragment
 
     @Override
     public void showLoading() {
-        if (player.isPlaying()) {
-            player.pause();
+        if (player.c()) {
+            player.a();
         } else {
-            player.play();
+            player.d();
         }
     }
 
@@ -89,7 +89,7 @@ public class YouTubeFragment
         if (index >= 0) {
             currentVideoId = VideoQueue.getVidAt(index);
             if (currentVideoId != null) {
-                player.loadVideo(currentVideoId);
+                player.a(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -98,12 +98,12 @@ public class YouTubeFragment
     @Override
     public void showEmpty() {
         // -30 * 1000 = -30000, the negative of the value refreshList passes.
-        player.seekRelativeMillis(-30 * 1000);
+        player.a(-30 * 1000);
     }
 
     @Override
     public void hideEmpty() {
-        player.pause();
+        player.a();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class YouTubeFragment
         // yet.
         currentVideoId = VideoQueue.getVidAt(trackNumber);
         if (player != null && currentVideoId != null) {
-            player.loadVideo(currentVideoId, playHead);
+            player.a(currentVideoId, playHead);
             updateMiniPlayer();
         }
     }
@@ -126,7 +126,7 @@ public class YouTubeFragment
     public void onPause() {
         super.onPause();
         if (player != null) {
-            player.pause();
+            player.a();
         }
     }
 
@@ -137,33 +137,33 @@ public class YouTubeFragment
         // Captured because inside the anonymous callback `this` refers to the callback, not the
         // fragment.
         final YouTubeFragment self = this;
-        playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
+        playerFragment.a("YOUR_YOUTUBE_API_KEY", new d_2.c_2() {
 
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer yTplayer, boolean wasRestored) {
+            public void a(d_2.f_2 provider, d_2 yTplayer, boolean wasRestored) {
                 // Kept static, so later fragment instances reuse this player until init runs
                 // again.
                 player = yTplayer;
-                player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
-                player.setShowFullscreenButton(true);
+                player.a(d_2.e_2.MINIMAL);
+                player.a(true);
                 // The casts pick which listener overload receives this fragment.
-                player.setPlayerStateChangeListener((YouTubePlayer.PlayerStateChangeListener) self);
-                player.setOnFullscreenListener((YouTubePlayer.OnFullscreenListener) self);
+                player.a((d_2.d_3) self);
+                player.a((d_2.b) self);
 
                 // Skipped when wasRestored is true, when no queue exists, or when no current id is
                 // set.
                 if (!wasRestored && VideoQueue.getQueue() != null && !TextUtils.isEmpty(currentVideoId)) {
-                    player.cueVideo(currentVideoId);
+                    player.b(currentVideoId);
                     updateMiniPlayer();
                 }
             }
 
             @Override
-            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+            public void a(d_2.f_2 provider, b result) {
                 // Shown only when result.a() holds and an activity is attached; every other
                 // failure is just logged.
-                if (result.isUserRecoverableError() && getActivity() != null) {
-                    result.getErrorDialog(getActivity(), 1).show();
+                if (result.a() && getActivity() != null) {
+                    result.a(getActivity(), 1).show();
                 } else {
                     String error = String.format("There was an error initializing the YouTubePlayer (%1$s)", result.toString());
                     AppData.logError(error);
@@ -175,7 +175,7 @@ public class YouTubeFragment
     @Override
     public void onCollapsed() {
         if (player != null) {
-            player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
+            player.a(d_2.e_2.MINIMAL);
         }
         if (playerFrame != null) {
             // 200 x 110 dp converted by screen density; at density 2.0 this is 400 x 220 px.
@@ -189,14 +189,14 @@ public class YouTubeFragment
     }
 
     @Override
-    public void onVideoEnded() {
+    public void i() {
         loadMore();
     }
 
     @Override
     public void onExpanded() {
         if (player != null) {
-            player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+            player.a(d_2.e_2.DEFAULT);
         }
         if (playerFrame != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -209,7 +209,7 @@ public class YouTubeFragment
 
     @Override
     public void refreshList() {
-        player.seekRelativeMillis(30 * 1000);
+        player.a(30 * 1000);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class YouTubeFragment
         if (VideoQueue.getQueue().size() > index + 1) {
             currentVideoId = VideoQueue.getVidAt(index + 1);
             if (currentVideoId != null) {
-                player.loadVideo(currentVideoId);
+                player.a(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -268,7 +268,7 @@ public class YouTubeFragment
         currentVideoId = VideoQueue.getVidAt(0);
         // A new player fragment replaces the static one and is added into the frame each time the
         // view is created.
-        playerFragment = YouTubePlayerSupportFragment.newInstance();
+        playerFragment = e_2.x0();
         androidx.fragment.app.FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         trans.replace(R.id.youtubefragment_frame, playerFragment);
         trans.commit();
@@ -279,7 +279,7 @@ public class YouTubeFragment
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (player != null) {
             // The child gets the queue index plus player.b(), or 0 when no player exists.
-            child.updateProgress(index, player.getCurrentTimeMillis());
+            child.updateProgress(index, player.b());
         } else {
             child.updateProgress(index, 0);
         }
@@ -297,13 +297,13 @@ public class YouTubeFragment
             // With showFrag the player.c() case is handled first, then player.a(id); otherwise the
             // first video goes to player.b only when player.c() is false.
             if (showFrag) {
-                if (player.isPlaying()) {
-                    player.pause();
+                if (player.c()) {
+                    player.a();
                 }
-                player.loadVideo(vid.getVideoId());
+                player.a(vid.getVideoId());
             } else {
-                if (!player.isPlaying()) {
-                    player.cueVideo(vid.getVideoId());
+                if (!player.c()) {
+                    player.b(vid.getVideoId());
                 }
             }
             updateMiniPlayer();
@@ -311,33 +311,33 @@ public class YouTubeFragment
     }
 
     @Override
-    public void onLoaded(String videoId) {
+    public void a(String videoId) {
         currentVideoId = videoId;
         updateMiniPlayer();
     }
 
     @Override
-    public void onLoading() {
+    public void f() {
         //NOOP
     }
 
     @Override
-    public void onAdStarted() {
+    public void n() {
         //NOOP
     }
 
     @Override
-    public void onVideoStarted() {
+    public void o() {
         //NOOP
     }
 
     @Override
-    public void onError(YouTubePlayer.ErrorReason errorReason) {
+    public void a(d_2.a errorReason) {
         AppData.logError("YouTubePlayer error: " + errorReason.name());
     }
 
     @Override
-    public void onFullscreen(boolean fs) {
+    public void a(boolean fs) {
         fullscreen = fs;
         if (getActivity() != null) {
             // Portrait is forced only when leaving fullscreen; entering it leaves the orientation

@@ -3,12 +3,15 @@ package uk.co.garlevel.remote.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.After;
@@ -18,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.kodi.KodiTestBase;
+import app.log.AppData;
 import app.youtube.task.VideoQueue;
 import uk.co.garlevel.remote.R;
 
@@ -31,16 +36,21 @@ import uk.co.garlevel.remote.R;
 @Config(qualifiers = "w400dp-h1600dp")
 public class KodiPlayerTest extends KodiTestBase {
     private ActivityController<AppCompatActivity> host;
+    private PlayerFragment sheet;
 
     private View showPlayer() {
+        // spinners select as on a device: after layout, with the chosen row's view
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        sheet = new PlayerFragment();
         host.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new PlayerFragment()).commitNow();
+                .add(android.R.id.content, sheet).commitNow();
         return host.get().findViewById(android.R.id.content);
     }
 
     @After
     public void closeHost() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (host != null)
             host.pause().stop().destroy();
     }
@@ -89,7 +99,7 @@ public class KodiPlayerTest extends KodiTestBase {
         waitFor("the rows", () -> rows.getChildCount() == 3);
 
         rows.performItemClick(rows.getChildAt(2), 2, 2);
-        waitFor("playing the tapped row", () -> kodi.getPosition() == 2);
+        waitFor("playing the tapped row", () -> text(root, R.id.title).equals("Video c"));
         option(rows, 0, "Move Down");
         waitFor("the move", () -> kodiIds().equals(list("b", "a", "c")) && queueIds().equals(kodiIds()));
         option(rows, 2, "Remove");
@@ -98,16 +108,48 @@ public class KodiPlayerTest extends KodiTestBase {
         assertEquals("Removed video", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.showedToast("Cannot remove playing video"));
 
+        option(rows, 0, "Play Next");
+        waitFor("the move after the playing one", () -> kodiIds().equals(list("c", "a")) && queueIds().equals(kodiIds()));
+
         menu(root, "Clear Queue");
         waitFor("the cleared queue", () -> kodi.getPlaylist().isEmpty() && VideoQueue.getQueue().isEmpty());
-        menu(root, "Shutdown Kodi");
-        waitFor("Kodi to quit", () -> !kodi.isRunning() && ShadowToast.showedToast("Kodi Shutdown..."));
         menu(root, "Switch Player");
         assertTrue(PlayerFragment.getPlayer() instanceof YouTubeFragment);
+        menu(root, "Shutdown Kodi");
+        waitFor("Kodi to quit", () -> !kodi.isRunning() && ShadowToast.showedToast("Kodi Shutdown..."));
+    }
+
+    /** Connect-time sync: an empty queue takes Kodi's playlist; a shorter one is replaced by it. */
+    @Test
+    public void connectSyncsTheQueueFromKodi() throws Exception {
+        cachedVideos("a", "b", "c");
+        queueOnKodi("a", "b");
+        showPlayer();
+        waitFor("the download", () -> queueIds().equals(list("a", "b")));
+
+        queueOnKodi("c");
+        ((KodiFragment) PlayerFragment.getPlayer()).connectToKodi();
+        waitFor("the reload", () -> queueIds().equals(list("a", "b", "c")));
+    }
+
+    /** J4: with no Kodi address, expanding the player offers the setup; Never stops asking. */
+    @Test
+    public void missingSetupCanBeIgnored() {
+        settings("IP_ADDRESS", "");
+        View root = showPlayer();
+        sheet.onExpanded();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button never = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Never", never.getText().toString());
+        never.performClick();
+
+        waitFor("the choice", () -> AppData.isSetupIgnored(app));
+        assertEquals("No client configured", text(root, R.id.ip));
     }
 
     /** Picks a row's option from its spinner. */
     private static void option(ListView rows, int row, String option) {
+        waitFor("the rows' layout", () -> !rows.isLayoutRequested());
         Spinner spinner = rows.getChildAt(row).findViewById(R.id.vertSpinner);
         select(spinner, option);
     }

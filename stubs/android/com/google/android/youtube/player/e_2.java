@@ -1,5 +1,6 @@
-// Stand-in for com.google.android.youtube.player.YouTubePlayerSupportFragment of the YouTube Android
-// Player API, which no package registry serves: only the members the app calls. It streams nothing:
+// Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment (package
+// com.google.android.youtube.player), which no package registry serves: only the members the app
+// calls, under the names the app's code calls them by (e_2; its player is a d_2). It streams nothing:
 // its player keeps the video, playing state, position, style and fullscreen flag, calls the
 // listeners as the real player would, and shows a plain text naming the video and whether it plays.
 package com.google.android.youtube.player;
@@ -19,18 +20,21 @@ import java.util.Locale;
  * A fragment that hosts one player. Initialization reports success once the fragment has its view.
  * A tap on the view stands for the video running to its end.
  */
-public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
+public class e_2 extends Fragment implements d_2.f_2 {
 
     private final Player player = new Player();
-    private YouTubePlayer.OnInitializedListener pendingListener;
+    private d_2.c_2 pendingListener;
     private TextView statusView;
 
-    public static YouTubePlayerSupportFragment newInstance() {
-        return new YouTubePlayerSupportFragment();
+    /**
+     * newInstance.
+     */
+    public static e_2 x0() {
+        return new e_2();
     }
 
     @Override
-    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
+    public void a(String developerKey, d_2.c_2 listener) {
         pendingListener = listener;
         if (statusView != null) {
             reportReady();
@@ -65,15 +69,15 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     }
 
     private void reportReady() {
-        YouTubePlayer.OnInitializedListener listener = pendingListener;
+        d_2.c_2 listener = pendingListener;
         pendingListener = null;
-        listener.onInitializationSuccess(this, player, false);
+        listener.a(this, player, false);
     }
 
     /**
      * The player behind this fragment.
      */
-    private final class Player implements YouTubePlayer {
+    private final class Player implements d_2 {
 
         private String videoId;
         private boolean playing;
@@ -81,24 +85,24 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         private int positionMillis;
         private boolean fullscreen;
         private boolean showFullscreenButton;
-        private PlayerStyle style = PlayerStyle.DEFAULT;
-        private PlayerStateChangeListener stateListener;
-        private OnFullscreenListener fullscreenListener;
+        private d_2.e_2 style = d_2.e_2.DEFAULT;
+        private d_2.d_3 stateListener;
+        private d_2.b fullscreenListener;
 
         @Override
-        public void loadVideo(String videoId) {
-            loadVideo(videoId, 0);
+        public void a(String videoId) {
+            a(videoId, 0);
         }
 
         @Override
-        public void loadVideo(String videoId, int timeMillis) {
+        public void a(String videoId, int timeMillis) {
             if (open(videoId, timeMillis)) {
-                play();
+                d();
             }
         }
 
         @Override
-        public void cueVideo(String videoId) {
+        public void b(String videoId) {
             open(videoId, 0);
         }
 
@@ -111,49 +115,49 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             if (TextUtils.isEmpty(id)) {
                 videoId = null;
                 show();
-                if (stateListener != null) stateListener.onError(ErrorReason.NOT_PLAYABLE);
+                if (stateListener != null) stateListener.a(d_2.a.NOT_PLAYABLE);
                 return false;
             }
             videoId = id;
             started = false;
             positionMillis = Math.max(0, timeMillis);
             if (stateListener != null) {
-                stateListener.onLoading();
-                stateListener.onLoaded(id);
+                stateListener.f();
+                stateListener.a(id);
             }
             show();
             return true;
         }
 
         @Override
-        public void play() {
+        public void d() {
             if (videoId == null || playing) return;
             playing = true;
             show();
             if (!started) {
                 started = true;
-                if (stateListener != null) stateListener.onVideoStarted();
+                if (stateListener != null) stateListener.o();
             }
         }
 
         @Override
-        public void pause() {
+        public void a() {
             playing = false;
             show();
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean c() {
             return playing;
         }
 
         @Override
-        public int getCurrentTimeMillis() {
+        public int b() {
             return positionMillis;
         }
 
         @Override
-        public void seekRelativeMillis(int milliSeconds) {
+        public void a(int milliSeconds) {
             positionMillis = Math.max(0, positionMillis + milliSeconds);
             show();
         }
@@ -165,34 +169,34 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
             if (videoId == null) return;
             playing = false;
             show();
-            if (stateListener != null) stateListener.onVideoEnded();
+            if (stateListener != null) stateListener.i();
         }
 
         @Override
-        public void setFullscreen(boolean fullscreen) {
+        public void b(boolean fullscreen) {
             this.fullscreen = fullscreen;
             show();
-            if (fullscreenListener != null) fullscreenListener.onFullscreen(fullscreen);
+            if (fullscreenListener != null) fullscreenListener.a(fullscreen);
         }
 
         @Override
-        public void setShowFullscreenButton(boolean show) {
+        public void a(boolean show) {
             showFullscreenButton = show;
         }
 
         @Override
-        public void setPlayerStyle(PlayerStyle style) {
+        public void a(d_2.e_2 style) {
             this.style = style;
             show();
         }
 
         @Override
-        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+        public void a(d_2.d_3 listener) {
             stateListener = listener;
         }
 
         @Override
-        public void setOnFullscreenListener(OnFullscreenListener listener) {
+        public void a(d_2.b listener) {
             fullscreenListener = listener;
         }
 

@@ -1,0 +1,30 @@
+// Stand-in for the YouTube Android Player API's YouTubeInitializationResult (package
+// com.google.android.youtube.player), which no package registry serves: only the members the app
+// calls, under the names the app's code calls them by.
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+/**
+ * Why a player could not be made. The stand-in's provider always succeeds.
+ */
+public enum b {
+    SUCCESS;
+
+    /**
+     * isUserRecoverableError: true when the user could fix the failure, for example by installing
+     * the YouTube app.
+     */
+    public boolean a() {
+        return this != SUCCESS;
+    }
+
+    /**
+     * getErrorDialog: a dialog naming the failure.
+     */
+    public Dialog a(Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage(name()).create();
+    }
+}
