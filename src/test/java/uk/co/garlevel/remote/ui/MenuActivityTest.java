@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.log.AppData;
 import uk.co.garlevel.remote.R;
+import uk.co.garlevel.remote.database.Playlist;
 import uk.co.garlevel.remote.database.Subscription;
 import uk.co.garlevel.remote.ui.fragment.CollectionsFragment;
 import uk.co.garlevel.remote.ui.fragment.PlaylistFragment;
@@ -162,5 +163,25 @@ public class MenuActivityTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error instanceof android.app.AlertDialog && error.isShowing());
         assertTrue(Screens.screen(activity) instanceof SubscriptionsFragment2);
+    }
+
+    @Test
+    public void deleteYouTubeDataLogsOutAndClearsTheCachedData() {
+        Screens.signIn();
+        AppData.addVideo("Trains");
+        AppData.cachePlaylists(Screens.app(), Collections.singletonList(new Playlist("PLrail", "Rail")));
+        MenuActivity activity = Screens.launch();
+        Screens.tapNav(activity, R.id.nav_settings);
+
+        SettingsFragment settings = (SettingsFragment) Screens.screen(activity);
+        settings.findPreference("LOGOUT").performClick();
+        Screens.idle();
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertNull(AppData.getCredentialOrFallback(Screens.app()));
+        assertTrue(AppData.getSubscriptions(Screens.app()).isEmpty());
+        assertTrue(AppData.getAllVideos().isEmpty());
+        assertEquals("Never", AppData.getPlaylistsRefreshTime(Screens.app()));
+        for (Playlist playlist : AppData.getPlaylists()) assertEquals("like", playlist.getId());
     }
 }

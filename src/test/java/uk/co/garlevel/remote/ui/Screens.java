@@ -62,7 +62,7 @@ final class Screens {
         try {
             Picasso.get();
         } catch (IllegalStateException noProvider) {
-            // The merged manifest would register Picasso's provider; the app's own one does not.
+            // Robolectric does not create the manifest's PicassoProvider, which gives Picasso.get() its context.
             Picasso.setSingletonInstance(new Picasso.Builder(app()).build());
         }
     }
