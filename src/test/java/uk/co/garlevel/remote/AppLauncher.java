@@ -47,6 +47,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         KodiStandIn kodi = KodiStandIn.start(0, null, null);
+        kodi.advertise();
         YouTubeServer youTube = YouTubeServer.start(0);
         try {
             // The settings a user would enter: Kodi on this machine, the YouTube API at the stand-in
