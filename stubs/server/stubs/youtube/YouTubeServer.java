@@ -252,12 +252,6 @@ public final class YouTubeServer {
             case "relevance":
                 found.sort(Comparator.comparingInt((JsonObject v) -> -relevance(v, words)).thenComparing(newestFirst));
                 break;
-            case "title":
-                found.sort(Comparator.comparing((JsonObject v) -> str(v, "title").toLowerCase(Locale.ROOT)));
-                break;
-            case "viewCount":
-                found.sort(Comparator.comparingLong((JsonObject v) -> -v.get("views").getAsLong()));
-                break;
             default:
                 throw new ApiError(400, "invalidOrder", "Unsupported order: " + order);
         }
