@@ -292,7 +292,6 @@ public class AppData {
     // Account part
     // ---------------------------------------------------------------------------------------------
 
-    // account part: filled by the YouTube work
     public static void setAccountName(Context context, String accountName) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         if (accountName == null) {
@@ -303,7 +302,6 @@ public class AppData {
         editor.apply();
     }
 
-    // account part: filled by the YouTube work
     public static void setCredential(Context context, Credential credential) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         if (credential == null) {
@@ -317,7 +315,6 @@ public class AppData {
         editor.apply();
     }
 
-    // account part: filled by the YouTube work
     public static Credential getCredential(Context context) {
         SharedPreferences preferences = getPreferences(context);
         String accessToken = preferences.getString("ACCESS_TOKEN", null);
@@ -332,7 +329,6 @@ public class AppData {
                 .setExpirationTimeMilliseconds(expires == 0L ? null : expires);
     }
 
-    // account part: filled by the YouTube work
     public static GoogleAccountCredential createYouTubeCredential(Context context) {
         return GoogleAccountCredential.usingOAuth2(context.getApplicationContext(),
                 java.util.Collections.singleton(com.google.api.services.youtube.YouTubeScopes.YOUTUBE_READONLY))
@@ -343,7 +339,6 @@ public class AppData {
     /**
      * The stored Credential, else the chosen account's GoogleAccountCredential, else null.
      */
-    // account part: filled by the YouTube work
     public static HttpRequestInitializer getCredentialOrFallback(Context context) {
         Credential credential = getCredential(context);
         if (credential != null) {
