@@ -455,11 +455,8 @@ public final class YouTubeServer {
                     found.add(channels.get(id));
                 }
             }
-        } else if ("true".equals(first(query, "mine"))) {
-            requireUser(exchange);
-            found.add(channel(str(user, "channelId")));
         } else {
-            throw new ApiError(400, "missingRequiredParameter", "No filter selected: id or mine");
+            throw new ApiError(400, "missingRequiredParameter", "No filter selected: id");
         }
         JsonObject response = page("youtube#channelListResponse", found, query);
         JsonArray items = new JsonArray();
@@ -467,13 +464,6 @@ public final class YouTubeServer {
             JsonObject channel = e.getAsJsonObject();
             String channelId = str(channel, "id");
             JsonObject item = resource("youtube#channel", channelId);
-            if (parts.contains("snippet")) {
-                JsonObject snippet = new JsonObject();
-                snippet.addProperty("title", str(channel, "title"));
-                snippet.addProperty("description", str(channel, "description"));
-                snippet.add("thumbnails", thumbnailDetails(channelId, true));
-                item.add("snippet", snippet);
-            }
             if (parts.contains("contentDetails")) {
                 JsonObject related = new JsonObject();
                 related.addProperty("uploads", "UU" + channelId.substring(2));
