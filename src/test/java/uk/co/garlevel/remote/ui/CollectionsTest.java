@@ -97,6 +97,9 @@ public class CollectionsTest {
         // A collection with channels opens its feed, an empty one its editor.
         tapRow("Birds");
         assertTrue(Screens.screen(activity) instanceof SearchFragment);
+        // A feed is whole: it has no "Load more..." footer.
+        assertEquals(0, ((ListFragment) Screens.screen(activity).getChildFragmentManager()
+                .findFragmentById(R.id.search_list_fragment)).getListView().getFooterViewsCount());
         activity.onBackPressed();
         Screens.idle();
         tapRow("Trains");

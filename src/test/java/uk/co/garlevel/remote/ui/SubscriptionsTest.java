@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.log.AppData;
@@ -68,6 +71,8 @@ public class SubscriptionsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void refreshImportsTheAccountsSubscriptionsAndEachRowActs() throws Exception {
         AppData.cacheSubscriptions(Screens.app(), Arrays.asList(new Subscription("UCgone", "Gone Channel", "UUgone", null)));
         activity = Screens.launch();
@@ -79,7 +84,10 @@ public class SubscriptionsTest {
         assertEquals(4, AppData.getSubscriptions(activity).size());
         assertEquals(4, channels().getCount());
         Screens.idle();
-        Screens.row(channels(), R.id.channel_title, "Lowland Birding");
+        // The row's option spinner leaves the title and the count their room: one line each here.
+        View birding = Screens.row(channels(), R.id.channel_title, "Lowland Birding");
+        assertEquals(1, ((TextView) birding.findViewById(R.id.channel_title)).getLineCount());
+        assertEquals(1, ((TextView) birding.findViewById(R.id.channel_collections)).getLineCount());
 
         Screens.tapRow(channels(), R.id.channel_title, "Rail Sketches");
         assertTrue(Screens.screen(activity) instanceof SearchFragment);
@@ -143,5 +151,7 @@ public class SubscriptionsTest {
 
         Screens.tapMenu(activity, R.id.action_add_search);
         assertTrue(Screens.screen(activity) instanceof SubscriptionsFragment2);
+        assertEquals("2 collections", ((TextView) Screens.row(channels(), R.id.channel_title, "Rail Sketches")
+                .findViewById(R.id.channel_collections)).getText().toString());
     }
 }

@@ -92,6 +92,15 @@ public final class CollectionsFragment2 extends ListFragment {
   }
 
   /**
+   * Reloads the list each time it is shown again, so collection counts edited elsewhere show.
+   */
+  @Override
+  public void onResume() {
+    super.onResume();
+    refreshChannels();
+  }
+
+  /**
    * Reloads the shared list in place and redraws. The adapter must already exist.
    */
   public void refreshChannels() {

@@ -17,6 +17,8 @@ class MoveToPositionCallback implements Callback<PlaybackState> {
 
     @Override
     public void onResult(PlaybackState result) {
+        // Nothing plays: there is no next position, so the playlist stays as it is.
+        if (result == null) return;
         int oldIndex = result.x;
         PlayerCommands.moveItemRange(
                 this.index,

@@ -88,8 +88,8 @@ public final class SearchResultsFragment extends ListFragment {
     getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     setListAdapter(adapter);
     String collectionTitle =
-        savedInstanceState == null ? null : savedInstanceState.getString("COLLECTION_TITLE");
-    // The load-more footer is added only when no collection title was saved. Each press asks
+        parentActivity.getArguments() == null ? null : parentActivity.getArguments().getString("COLLECTION_TITLE");
+    // The load-more footer is added only when the parent was given no collection title. Each press asks
     // parentActivity for more videos.
     if (collectionTitle == null) {
       Button loadButton = new Button(getActivity());

@@ -105,7 +105,8 @@ public class KodiPlayerTest extends KodiTestBase {
         option(rows, 2, "Remove");
         option(rows, 0, "Remove");
         waitFor("the removal", () -> kodiIds().equals(list("a", "c")) && queueIds().equals(kodiIds()));
-        assertEquals("Removed video", ShadowToast.getTextOfLatestToast());
+        // the two answers may come in either order
+        assertTrue(ShadowToast.showedToast("Removed video"));
         assertTrue(ShadowToast.showedToast("Cannot remove playing video"));
 
         option(rows, 0, "Play Next");
@@ -117,6 +118,22 @@ public class KodiPlayerTest extends KodiTestBase {
         assertTrue(PlayerFragment.getPlayer() instanceof YouTubeFragment);
         menu(root, "Shutdown Kodi");
         waitFor("Kodi to quit", () -> !kodi.isRunning() && ShadowToast.showedToast("Kodi Shutdown..."));
+    }
+
+    /** J6: Play Next with nothing playing leaves Kodi's playlist as it is. */
+    @Test
+    public void playNextWithNothingPlayingChangesNothing() throws Exception {
+        cachedVideos("a", "b", "c");
+        queueOnKodi("a", "b", "c");
+        final View root = showPlayer();
+        final ListView rows = root.findViewById(android.R.id.list);
+        waitFor("the rows", () -> rows.getChildCount() == 3);
+
+        option(rows, 2, "Play Next");
+        final long answered = System.currentTimeMillis() + 1000;
+        waitFor("Kodi's answer", () -> System.currentTimeMillis() > answered);
+        assertEquals(list("a", "b", "c"), kodiIds());
+        assertEquals(-1, kodi.getPosition());
     }
 
     /** Connect-time sync: an empty queue takes Kodi's playlist; a shorter one is replaced by it. */
