@@ -198,8 +198,11 @@ public class KodiConnection extends WebSocketListener {
                 // other IOException ends the chain without calling callback.
                 if (e instanceof ConnectException || e instanceof NoRouteToHostException) {
                     try {
+                        if (retryTimer != null)
+                            retryTimer.cancel();
                         retryTimer = new Timer();
-                        // This is a one-shot delay on a fresh Timer, 5500 ms after each failure.
+                        // This is a one-shot delay on a fresh Timer, 5500 ms after each failure;
+                        // the previous Timer's thread is ended first.
                         retryTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {

@@ -61,7 +61,8 @@ public class VideoCacheTest {
     /** Only the missing and the expired are fetched and stored; unknown ids get a placeholder; order is kept. */
     @Test
     public void fetchesOnlyMissingAndExpired() {
-        dao.insert(video("pk01Soup001", "Cached soup", 1), video("pk07Bread01", "Stale bread", 6));
+        dao.insert(video("pk01Soup001", "Cached soup", 1), video("pk07Bread01", "Stale bread", 6),
+                video("pk05Old0001", "Never asked again", 6));
 
         List<Video> result = fetch(Arrays.asList("pk02Pasta01", "pk01Soup001", "noSuchVideo", "pk07Bread01"));
         assertEquals(4, result.size());
@@ -80,6 +81,7 @@ public class VideoCacheTest {
             }
             assertTrue(video.getDateAdded().getValue() > System.currentTimeMillis() - VideoCache.MAX_AGE_MILLIS);
         }
+        assertTrue(dao.getByIds(Arrays.asList("pk05Old0001")).isEmpty());
     }
 
     private static Video video(String id, String title, int daysOld) {

@@ -127,7 +127,7 @@ public class VideoQueue {
 		int ind = queue.indexOf(vidBeingMoved);
 		// target is a position before the removal. For example, with [A,B,C,D], moving A after 2
 		// gives [B,C,A,D].
-		if (ind < queue.size() && (target < queue.size())) {
+		if (ind >= 0 && ind < queue.size() && (target >= 0 && target < queue.size())) {
 			Video tempMoving = queue.get(ind);
 			Video tempTarget = queue.get(target);
 			queue.remove(ind);

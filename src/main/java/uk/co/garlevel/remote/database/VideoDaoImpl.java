@@ -100,8 +100,9 @@ public final class VideoDaoImpl implements VideoDao {
     this.__preparedStmtOfDeleteExpired = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The time 'now' is computed by SQLite in UTC, not by the app's clock.
-        final String _query = "DELETE FROM my_videos WHERE videoId IN(SELECT videoId FROM my_videos WHERE strftime('%s', dateAdded) < strftime('%s', 'now', '-5 days'))";
+        // The time 'now' is computed by SQLite in UTC, not by the app's clock. dateAdded holds
+        // epoch milliseconds.
+        final String _query = "DELETE FROM my_videos WHERE videoId IN(SELECT videoId FROM my_videos WHERE strftime('%s', dateAdded / 1000, 'unixepoch') < strftime('%s', 'now', '-5 days'))";
         return _query;
       }
     };

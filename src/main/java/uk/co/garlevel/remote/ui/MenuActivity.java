@@ -198,16 +198,14 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
         if (findViewById(R.id.nav_framelayout) != null) {
 
-            if (savedInstanceState != null) {
-                return;
-            }
-
             settingsFragment = new SettingsFragment();
             subscriptionFragment = new SubscriptionsFragment2();
             playlistFragment = new PlaylistFragment();
             collectionsFragment = new CollectionsFragment();
 
-            showFragment(subscriptionFragment);
+            // A recreated activity gets its screens back from the fragment manager.
+            if (savedInstanceState == null)
+                showFragment(subscriptionFragment);
         }
 
         bottomNavigation = findViewById(R.id.bottom_navigation_view);
@@ -253,7 +251,8 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         KodiConnection.init(this);
 
         // Open the subscription fragment
-        bottomNavigation.setSelectedItemId(R.id.nav_subscription);
+        if (savedInstanceState == null)
+            bottomNavigation.setSelectedItemId(R.id.nav_subscription);
     }
 
     @Override

@@ -113,9 +113,9 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Instances only come from Builder.
+     * Instances come from Builder; the fragment manager recreates them with this constructor.
      */
-    private SearchFragment() {
+    public SearchFragment() {
     }
 
     @Override

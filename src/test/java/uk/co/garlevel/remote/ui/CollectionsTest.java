@@ -137,6 +137,13 @@ public class CollectionsTest {
         Screens.waitUntil(() -> list().getCount() == 1);
         Screens.idle();
         row("Stations");
+
+        // Created while the filter is in use, it shows among the filtered rows.
+        Screens.tapMenu(activity, R.id.action_add);
+        save("Statues", false);
+        Screens.waitUntil(() -> list().getCount() == 2);
+        Screens.idle();
+        row("Statues");
     }
 
     private String waitForToast() {

@@ -27,7 +27,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +131,26 @@ public class MenuActivityTest {
         assertTrue(Screens.screen(activity) instanceof SubscriptionsFragment2);
         Screens.tap(((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Recreated, as on a turn of the screen, the activity keeps its screen, its navigation and its sheet. */
+    @Test
+    public void recreatedActivityKeepsItsScreenNavigationAndSheet() {
+        Screens.signIn();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        Screens.idle();
+        controller.get().showFragment(new SearchFragment.Builder().setSearchQuery("soup").build());
+        Screens.idle();
+
+        MenuActivity activity = controller.recreate().get();
+        Screens.idle();
+        assertTrue(Screens.screen(activity) instanceof SearchFragment);
+        Screens.tapNav(activity, R.id.nav_settings);
+        assertTrue(Screens.screen(activity) instanceof SettingsFragment);
+        Screens.tap(activity.findViewById(R.id.bottom_sheet));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getState());
     }
 
     @Test

@@ -147,6 +147,16 @@ public class SubscriptionsTest {
         Screens.filter(activity, "WAYS");
         Screens.waitUntil(() -> list().getCount() == 1);
         assertTrue(list().isItemChecked(0));
+        // Added while filtering: it shows, unticked, and the ticked row keeps its tick.
+        Screens.tapMenu(activity, R.id.action_add_collection);
+        add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.collectionName)).setText("Waysides");
+        ((CheckBox) add.findViewById(R.id.editCollectionSubs)).setChecked(false);
+        Screens.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
+        Screens.waitUntil(() -> list().getCount() == 2);
+        Screens.idle();
+        assertTrue(list().isItemChecked(list().getPositionForView(Screens.row(list(), R.id.collection_title, "Railways"))));
+        assertFalse(list().isItemChecked(list().getPositionForView(Screens.row(list(), R.id.collection_title, "Waysides"))));
         Screens.filter(activity, null);
 
         Screens.tapMenu(activity, R.id.action_add_search);

@@ -12,6 +12,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,5 +125,34 @@ public class YouTubePlayerTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             return kodi.getPosition() == 1 && kodi.getTime() >= 60;
         });
+    }
+
+    /**
+     * Until the player reports ready its buttons do nothing; Play Next after the current video was
+     * removed leaves the queue as it is.
+     */
+    @Test
+    public void buttonsWaitForThePlayerAndPlayNextNeedsTheCurrentVideo() throws Exception {
+        ((TabLayout) sheet.findViewById(R.id.tabs)).getTabAt(1).select();
+        Screens.idle();
+        Field player = YouTubeFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Object ready = player.get(null);
+        player.set(null, null);
+        for (int id : new int[] {R.id.prevButton, R.id.rewindButton, R.id.playButton, R.id.stopButton,
+                R.id.forwardButton, R.id.nextButton, R.id.miniPrevButton, R.id.miniNextButton}) {
+            press(id);
+        }
+        player.set(null, ready);
+        assertEquals("rs01Engine1 paused at 0 s", playerText());
+
+        Fragment sheetFragment = activity.getSupportFragmentManager().findFragmentById(R.id.player_sheet);
+        ListView queue = ((ListFragment) sheetFragment.getChildFragmentManager().findFragmentById(R.id.list_fragment_frame)).getListView();
+        Screens.pick(Screens.row(queue, R.id.video_title, "Title of rs01Engine1").findViewById(R.id.vertSpinner), "Remove");
+        queue.setSelection(1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Screens.pick(Screens.row(queue, R.id.video_title, "Title of rs03Bridge1").findViewById(R.id.vertSpinner), "Play Next");
+        assertEquals("rs02Viaduct", VideoQueue.getVidAt(0));
+        assertEquals("rs03Bridge1", VideoQueue.getVidAt(1));
     }
 }

@@ -151,6 +151,21 @@ public class YouTubeScreensTest {
         assertEquals("lb02Suet001", VideoQueue.getQueue().get(8).getVideoId());
     }
 
+    /** Playlists that arrive after their screen was left are stored; the screen shows them when opened again. */
+    @Test
+    public void playlistsLeftWhileRefreshingAreStored() {
+        Screens.signIn();
+        MenuActivity activity = Screens.launch();
+        activity.findViewById(R.id.nav_playlist).performClick();
+        activity.findViewById(R.id.nav_settings).performClick();
+        Screens.idle();
+        Screens.waitUntil(() -> AppData.getPlaylists().size() == 3);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        Screens.tapNav(activity, R.id.nav_playlist);
+        assertNotEquals("Last refreshed: Never", text(activity.findViewById(android.R.id.content), R.id.playlist_last_updated));
+    }
+
     @Test
     public void channelVideosLoadMoreBringsTheOlderPage() {
         MenuActivity activity = Screens.launch();

@@ -176,7 +176,7 @@ public final class PlaylistAdapter extends BaseAdapter implements Filterable {
 
     /**
      * Liked videos come back as Video objects. Other playlists are paged through
-     * PlaylistLoadCallback. In both paths the dialog is only hidden in onResult. These tasks use
+     * PlaylistLoadCallback. In both paths the dialog is only dismissed in onResult. These tasks use
      * execute(), not the thread pool.
      */
     private void queuePlaylist(String playlistId) {
@@ -191,7 +191,7 @@ public final class PlaylistAdapter extends BaseAdapter implements Filterable {
                         @Override
                         public void onResult(List<Video> videos) {
                             PlayerFragment.getPlayer().setItems(false, videos);
-                            dialog.hide();
+                            dialog.dismiss();
                             KodiConnection.showToast("Queued playlist...");
                         }
 

@@ -11,8 +11,8 @@ import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.ui.fragment.PlayerFragment;
 
 /**
- * Queues the fetched videos on the player, hides the dialog held by the load callback, and shows a
- * confirmation toast.
+ * Queues the fetched videos on the player, dismisses the dialog held by the load callback, and
+ * shows a confirmation toast.
  */
 class QueueResultCallback implements ResultCallback<List<Video>> {
 
@@ -25,7 +25,7 @@ class QueueResultCallback implements ResultCallback<List<Video>> {
     @Override
     public void onResult(List<Video> videos) {
         PlayerFragment.getPlayer().setItems(false, videos);
-        loadCallback.dialog.hide();
+        loadCallback.dialog.dismiss();
         KodiConnection.showToast("Queued playlist...");
     }
 

@@ -42,6 +42,8 @@ public final class ChannelCollectionsFragment extends ListFragment {
 
   private String channelId = "";
   private CollectionAdapter adapter;
+  /** The filter's text, applied again after each reload. */
+  private String filterQuery = "";
 
   /**
    * Nothing is shown when q() is null.
@@ -87,8 +89,8 @@ public final class ChannelCollectionsFragment extends ListFragment {
     collectionList.clear();
     if (!channelId.isEmpty()) {
       collectionList.addAll(AppData.findVideos(channelId));
-      // Checked state is set by position, so this relies on positions matching the unfiltered
-      // order.
+      // Checked state is set by position in the unfiltered order; the filter below sets the
+      // visible rows' checks again.
       for (int position = 0; position < collectionList.size(); position++) {
         if (collectionList.get(position).isSelected()) {
           getListView().setItemChecked(position, true);
@@ -96,6 +98,7 @@ public final class ChannelCollectionsFragment extends ListFragment {
       }
     }
     adapter.notifyDataSetChanged();
+    adapter.getFilter().filter(filterQuery);
   }
 
   public static ChannelCollectionsFragment newInstance(String channelId, String channelTitle) {
@@ -128,6 +131,8 @@ public final class ChannelCollectionsFragment extends ListFragment {
     channelId = getArguments().getString("CHANNEL_ID");
     adapter = new CollectionAdapter(getActivity(), collectionList);
     setListAdapter(adapter);
+    // A new view has an empty filter box.
+    filterQuery = "";
     reloadCollections();
   }
 
@@ -146,6 +151,7 @@ public final class ChannelCollectionsFragment extends ListFragment {
         new SearchView.OnQueryTextListener() {
           @Override
           public boolean onQueryTextChange(String query) {
+            filterQuery = query;
             if (adapter != null) {
               // Filtering is asynchronous. The shown items are replaced only when publishResults
               // runs.

@@ -56,6 +56,9 @@ public final class CollectionsFragment extends ListFragment {
      */
     private CollectionAdapter adapter; // The main adapter that backs the list view
 
+    /** The filter's text, applied again after each reload. */
+    private String filterQuery = "";
+
     private void showCreateDialog() {
         // Without a host activity there is no inflater or dialog context, so no dialog is shown.
         if (getActivity() == null) {
@@ -109,9 +112,10 @@ public final class CollectionsFragment extends ListFragment {
 
         List<MyCollection> results = AppData.getAllVideos();
         collections.addAll(results);
-        // The adapter holds this same list object, so notifying it is enough to show the refilled
+        // The adapter holds this same list object; a filter in use is applied to the refilled
         // entries.
         adapter.notifyDataSetChanged();
+        adapter.getFilter().filter(filterQuery);
     }
 
     @Override
@@ -142,6 +146,8 @@ public final class CollectionsFragment extends ListFragment {
         ListView lv = getListView();
         lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         setListAdapter(adapter);
+        // A new view has an empty filter box.
+        filterQuery = "";
         setHasOptionsMenu(true);
 
         androidx.appcompat.app.ActionBar actionBar = null;
@@ -164,6 +170,7 @@ public final class CollectionsFragment extends ListFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String s) {
+                filterQuery = s;
                 if (adapter != null) {
                     // adapter is null until c has run. Returning true marks each text change as
                     // handled.

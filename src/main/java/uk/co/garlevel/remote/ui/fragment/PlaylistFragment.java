@@ -67,9 +67,11 @@ public class PlaylistFragment extends Fragment {
         RemoteFetchTask.ChannelLoader channelLoader = new RemoteFetchTask.ChannelLoader(new ResultCallback<List<Playlist>>() {
             @Override
             public void onResult(List<Playlist> loadedPlaylists) {
+                // A fragment that was left while the fetch ran has no host, or no view, any more.
+                if (getActivity() == null) return;
                 AppData.cachePlaylists(getContext(),loadedPlaylists);
                 TextView playlist_last_updated = getActivity().findViewById(R.id.playlist_last_updated);
-                playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
+                if (playlist_last_updated != null) playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
                 playlistListFragment.reloadPlaylists();
                 progressDialog.hide();
             }

@@ -34,6 +34,13 @@ public final class SearchResultsFragment extends ListFragment {
     this.parentActivity = parentActivity;
   }
 
+  /**
+   * Used by the fragment manager when it recreates the screen; the parent is then the host
+   * fragment.
+   */
+  public SearchResultsFragment() {
+  }
+
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // With nothing selected no videos go to the player, but the call below still runs for every
@@ -57,6 +64,7 @@ public final class SearchResultsFragment extends ListFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (parentActivity == null) parentActivity = (SearchFragment) getParentFragment();
     adapter = new VideoAdapter(getActivity(), VideoQueue.getHistory());
     setHasOptionsMenu(true);
   }

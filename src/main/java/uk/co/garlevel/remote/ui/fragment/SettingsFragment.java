@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,8 +140,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         ((EditTextPreference) findPreference("IP_ADDRESS")).setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
             @Override
             public void onBindEditText(EditText editText) {
-                // The decimal flag lets the number keyboard enter the dots of an IPv4 address.
-                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                // The key listener takes digits and every dot of an IPv4 address (a decimal number
+                // takes one); the raw type keeps the number keyboard with its dot.
+                editText.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
+                editText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
         });
 
@@ -306,6 +309,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     // This waits up to 5000 ms for Kodi JSON-RPC HTTP services.
                     final ServiceInfo[] infos = mdns.list("_xbmc-jsonrpc-h._tcp.local.", 5000L);
+                    // Ends its sockets and threads; the infos found stay usable.
+                    mdns.close();
 
                     // The dismissed check and the post happen together under the lock. A search
                     // the user cancelled during the 5 s wait then opens no picker.
@@ -314,6 +319,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Cancelled after the post: no picker.
+                                    if (dialogDismissed) return;
                                     // dismiss fires the dismiss listener, which sets
                                     // dialogDismissed to true.
                                     progressDialog.hide();
@@ -331,6 +338,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 } catch (IOException e) {
                     AppData.logError("Got an IO Exception in Kodi search:");
                     e.printStackTrace();
+                    handler.post(progressDialog::dismiss);
                 }finally {
                     // The lock is released on every path, including after an IOException.
                     if(multicastLock != null) {

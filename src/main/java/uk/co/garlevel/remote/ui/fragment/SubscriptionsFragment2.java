@@ -128,11 +128,14 @@ public class SubscriptionsFragment2 extends Fragment {
     final RemoteFetchTask task = new RemoteFetchTask(
         AppData.getCredentialOrFallback(getActivity()),
         new RemoteFetchTask.PlaylistDetailsLoader(progressDialog, new ResultCallback<List<Subscription>>() {
+          /** Set by onError: the list that follows is incomplete and is not stored. */
+          private boolean failed;
+
           @Override
           public void onResult(List<Subscription> result) {
-            // Results are cached only while x() is non-null. refreshChannels below reloads from
-            // that cache, so it must come after the write.
-            if (getContext() != null) {
+            // Results are cached only while x() is non-null and the fetch did not fail.
+            // refreshChannels below reloads from that cache, so it must come after the write.
+            if (getContext() != null && !failed) {
               AppData.cacheSubscriptions(getContext(), result);
               AppData.storeSubscriptionNames(getContext(), result);
             }
@@ -150,6 +153,7 @@ public class SubscriptionsFragment2 extends Fragment {
 
           @Override
           public void onError(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException error) {
+            failed = true;
             if (getActivity() != null) {
               // Hiding is posted to the UI thread.
               getActivity().runOnUiThread(new Runnable() {

@@ -74,6 +74,8 @@ public class YouTubeFragment
 
     @Override
     public void showLoading() {
+        // The buttons do nothing until the player is initialized.
+        if (player == null) return;
         if (player.c()) {
             player.a();
         } else {
@@ -83,6 +85,7 @@ public class YouTubeFragment
 
     @Override
     public void hideLoading() {
+        if (player == null) return;
         // Steps back one position; when the current video is at index 0 this gives -1 and nothing
         // happens.
         int index = VideoQueue.indexOfVid(currentVideoId) - 1;
@@ -98,12 +101,12 @@ public class YouTubeFragment
     @Override
     public void showEmpty() {
         // -30 * 1000 = -30000, the negative of the value refreshList passes.
-        player.a(-30 * 1000);
+        if (player != null) player.a(-30 * 1000);
     }
 
     @Override
     public void hideEmpty() {
-        player.a();
+        if (player != null) player.a();
     }
 
     @Override
@@ -209,7 +212,7 @@ public class YouTubeFragment
 
     @Override
     public void refreshList() {
-        player.a(30 * 1000);
+        if (player != null) player.a(30 * 1000);
     }
 
     @Override
@@ -219,6 +222,7 @@ public class YouTubeFragment
 
     @Override
     public void loadMore() {
+        if (player == null) return;
         int index = VideoQueue.indexOfVid(currentVideoId);
         // Advances only if a later item exists; with size 3 and index 2 the cursor stays put.
         if (VideoQueue.getQueue().size() > index + 1) {

@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.SpannableStringBuilder;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,5 +53,25 @@ public class SettingsAutoDetectTest extends KodiTestBase {
         assertEquals("127.0.0.1", saved.getString("IP_ADDRESS", null));
         assertEquals(String.valueOf(kodi.getHttpPort()), saved.getString("PORT", null));
         assertEquals("127.0.0.1", settings.findPreference("IP_ADDRESS").getSummary().toString());
+        // The search's own mDNS instance is closed: only the stand-in's threads are left.
+        waitFor("the search's mDNS threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> (t.getName().startsWith("JmDNS(") || t.getName().startsWith("SocketListener("))
+                        && !t.getName().contains("kodi-standin")));
+    }
+
+    /** The address field takes every dot of an IPv4 address. */
+    @Test
+    public void addressFieldTakesAWholeIpv4Address() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SettingsFragment settings = new SettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+
+        settings.findPreference("IP_ADDRESS").performClick();
+        waitFor("the address dialog", () -> ShadowDialog.getLatestDialog() != null);
+        EditText field = ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
+        String typed = "192.168.1.20";
+        CharSequence kept = ((InputFilter) field.getKeyListener()).filter(typed, 0, typed.length(), new SpannableStringBuilder(), 0, 0);
+        assertEquals(typed, kept == null ? typed : kept.toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, field.getInputType());
     }
 }
