@@ -71,7 +71,8 @@ public class PlaylistFragment extends Fragment {
                 if (getActivity() == null) return;
                 AppData.cachePlaylists(getContext(),loadedPlaylists);
                 TextView playlist_last_updated = getActivity().findViewById(R.id.playlist_last_updated);
-                if (playlist_last_updated != null) playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
+                if (playlist_last_updated != null)
+                    playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
                 playlistListFragment.reloadPlaylists();
                 progressDialog.hide();
             }

@@ -101,12 +101,14 @@ public class YouTubeFragment
     @Override
     public void showEmpty() {
         // -30 * 1000 = -30000, the negative of the value refreshList passes.
-        if (player != null) player.a(-30 * 1000);
+        if (player != null)
+            player.a(-30 * 1000);
     }
 
     @Override
     public void hideEmpty() {
-        if (player != null) player.a();
+        if (player != null)
+            player.a();
     }
 
     @Override
@@ -212,7 +214,8 @@ public class YouTubeFragment
 
     @Override
     public void refreshList() {
-        if (player != null) player.a(30 * 1000);
+        if (player != null)
+            player.a(30 * 1000);
     }
 
     @Override
