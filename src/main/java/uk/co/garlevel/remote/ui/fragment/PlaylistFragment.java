@@ -65,11 +65,15 @@ public class PlaylistFragment extends Fragment {
         AppData.cachePlaylists(getContext(), null);
 
         RemoteFetchTask.ChannelLoader channelLoader = new RemoteFetchTask.ChannelLoader(new ResultCallback<List<Playlist>>() {
+            /** Set by onError: the list that follows is incomplete and is not stored. */
+            private boolean failed;
+
             @Override
             public void onResult(List<Playlist> loadedPlaylists) {
                 // A fragment that was left while the fetch ran has no host, or no view, any more.
                 if (getActivity() == null) return;
-                AppData.cachePlaylists(getContext(),loadedPlaylists);
+                if (!failed)
+                    AppData.cachePlaylists(getContext(),loadedPlaylists);
                 TextView playlist_last_updated = getActivity().findViewById(R.id.playlist_last_updated);
                 if (playlist_last_updated != null)
                     playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
@@ -78,6 +82,7 @@ public class PlaylistFragment extends Fragment {
             }
             @Override
             public void onError(UserRecoverableAuthIOException error) {
+                failed = true;
                 AppData.logError("Need token again");
                 startActivityForResult(error.getIntent(),1000);
             }
