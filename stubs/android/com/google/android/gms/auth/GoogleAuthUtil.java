@@ -68,7 +68,7 @@ public final class GoogleAuthUtil {
     }
 
     private static void checkPlayServices(Context context) throws GooglePlayServicesAvailabilityException {
-        int status = GoogleApiAvailability.a().c(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status != ConnectionResult.SUCCESS) {
             // The fix is the same as the availability dialog's: Play services' store page.
             Intent install = new Intent(Intent.ACTION_VIEW,

@@ -1,9 +1,7 @@
 /*
  * Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability: the
  * availability check and its error dialog. Play services counts as available exactly when the
- * device has a package named com.google.android.gms installed. Only the app calls it, so its members
- * carry the names the app's code calls them by (getInstance, isGooglePlayServicesAvailable,
- * isUserResolvableError and getErrorDialog are a, c(Context), c(int) and a(Activity, int, int)).
+ * device has a package named com.google.android.gms installed.
  */
 package com.google.android.gms.common;
 
@@ -29,16 +27,15 @@ public class GoogleApiAvailability {
     GoogleApiAvailability() {
     }
 
-    /** getInstance. */
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     /**
-     * isGooglePlayServicesAvailable: SUCCESS when the Play services package is installed, else
+     * SUCCESS when the Play services package is installed, else
      * SERVICE_MISSING.
      */
-    public int c(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
             return ConnectionResult.SUCCESS;
@@ -47,17 +44,17 @@ public class GoogleApiAvailability {
         }
     }
 
-    /** isUserResolvableError: whether the user can fix the problem by installing Play services. */
-    public boolean c(int errorCode) {
+    /** Whether the user can fix the problem by installing Play services. */
+    public boolean isUserResolvableError(int errorCode) {
         return errorCode == ConnectionResult.SERVICE_MISSING;
     }
 
     /**
-     * getErrorDialog: a dialog explaining the problem whose button opens Play services' store page for result with
+     * A dialog explaining the problem whose button opens Play services' store page for result with
      * the given request code; null when there is nothing the user can do.
      */
-    public Dialog a(final Activity activity, final int errorCode, final int requestCode) {
-        if (!c(errorCode)) {
+    public Dialog getErrorDialog(final Activity activity, final int errorCode, final int requestCode) {
+        if (!isUserResolvableError(errorCode)) {
             return null;
         }
         return new AlertDialog.Builder(activity)

@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API's YouTubeIntents (package
 // com.google.android.youtube.player), which no package registry serves: only the members the app
-// calls, under the names the app's code calls them by.
+// calls.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -15,13 +15,11 @@ public final class YouTubeIntents {
     private YouTubeIntents() {
     }
 
-    /** createChannelIntent. */
-    public static Intent a(Context context, String channelId) {
+    public static Intent createChannelIntent(Context context, String channelId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/" + channelId));
     }
 
-    /** createPlayVideoIntent. */
-    public static Intent b(Context context, String videoId) {
+    public static Intent createPlayVideoIntent(Context context, String videoId) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
     }
 }

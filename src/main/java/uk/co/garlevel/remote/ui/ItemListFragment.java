@@ -63,7 +63,7 @@ public abstract class ItemListFragment extends Fragment implements PlayerSheetLi
         if(activity==null || item.getChannelId()==null)
             return;
 
-        Intent intent = YouTubeIntents.a(activity, item.getChannelId());
+        Intent intent = YouTubeIntents.createChannelIntent(activity, item.getChannelId());
 
         activity.startActivity(intent);
     }
@@ -73,7 +73,7 @@ public abstract class ItemListFragment extends Fragment implements PlayerSheetLi
         if(activity==null || item.getVideoId()==null)
             return;
 
-        Intent intent = YouTubeIntents.b(activity, item.getVideoId());
+        Intent intent = YouTubeIntents.createPlayVideoIntent(activity, item.getVideoId());
 
         activity.startActivity(intent);
     }

@@ -73,9 +73,9 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
      * Show the Google Play Services error dialog if the user can resolve the problem.
      */
     private void checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int playStatus = apiAvailability.c(this);
-        if (apiAvailability.c(playStatus)) showPlayServicesError(playStatus);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int playStatus = apiAvailability.isGooglePlayServicesAvailable(this);
+        if (apiAvailability.isUserResolvableError(playStatus)) showPlayServicesError(playStatus);
     }
 
     /**
@@ -123,7 +123,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     }
 
     private boolean isPlayServicesAvailable() {
-        return GoogleApiAvailability.a().c(this) == ConnectionResult.SUCCESS;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     @Override
@@ -292,7 +292,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
     void showPlayServicesError(int connectionStatusCode) {
         // Get the error dialog from Google Play services
-        Dialog dialog = GoogleApiAvailability.a().a(this, connectionStatusCode,
+        Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, connectionStatusCode,
                 REQUEST_GOOGLE_PLAY_SERVICES);
 
         dialog.show();

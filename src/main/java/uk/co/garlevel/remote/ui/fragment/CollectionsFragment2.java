@@ -83,7 +83,7 @@ public final class CollectionsFragment2 extends ListFragment {
             }
             break;
           case "Open in YouTube":
-            Intent intent = com.google.android.youtube.player.YouTubeIntents.a(getActivity(), channel.getChannelId());
+            Intent intent = com.google.android.youtube.player.YouTubeIntents.createChannelIntent(getActivity(), channel.getChannelId());
             getActivity().startActivity(intent);
             break;
         }

@@ -18,9 +18,9 @@ import java.util.List;
 
 import app.youtube.task.VideoQueue;
 import app.log.AppData;
-import com.google.android.youtube.player.b;
-import com.google.android.youtube.player.d_2;
-import com.google.android.youtube.player.e_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import uk.co.garlevel.remote.R;
 import uk.co.garlevel.remote.database.Video;
 import uk.co.garlevel.remote.ui.ItemListFragment;
@@ -32,15 +32,15 @@ import uk.co.garlevel.remote.ui.MenuActivity;
  */
 public class YouTubeFragment
         extends ItemListFragment
-        implements d_2.d_3,
-                   d_2.b {
+        implements YouTubePlayer.PlayerStateChangeListener,
+                   YouTubePlayer.OnFullscreenListener {
 
     /**
      * Cursor into VideoQueue; every prev/next step is computed relative to this id.
      */
     private static String currentVideoId;
-    private static e_2 playerFragment;
-    private static d_2 player;
+    private static YouTubePlayerSupportFragment playerFragment;
+    private static YouTubePlayer player;
     private static boolean fullscreen;
     private QueueFragment playlistFragment;
     private FrameLayout playerFrame;
@@ -54,7 +54,7 @@ public class YouTubeFragment
 
     public static void pausePlayer() {
         if (player != null) {
-            player.b(false);
+            player.setFullscreen(false);
         }
     }
 
@@ -76,10 +76,10 @@ public class YouTubeFragment
     public void showLoading() {
         // The buttons do nothing until the player is initialized.
         if (player == null) return;
-        if (player.c()) {
-            player.a();
+        if (player.isPlaying()) {
+            player.pause();
         } else {
-            player.d();
+            player.play();
         }
     }
 
@@ -92,7 +92,7 @@ public class YouTubeFragment
         if (index >= 0) {
             currentVideoId = VideoQueue.getVidAt(index);
             if (currentVideoId != null) {
-                player.a(currentVideoId);
+                player.loadVideo(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -102,13 +102,13 @@ public class YouTubeFragment
     public void showEmpty() {
         // -30 * 1000 = -30000, the negative of the value refreshList passes.
         if (player != null)
-            player.a(-30 * 1000);
+            player.seekRelativeMillis(-30 * 1000);
     }
 
     @Override
     public void hideEmpty() {
         if (player != null)
-            player.a();
+            player.pause();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class YouTubeFragment
         // yet.
         currentVideoId = VideoQueue.getVidAt(trackNumber);
         if (player != null && currentVideoId != null) {
-            player.a(currentVideoId, playHead);
+            player.loadVideo(currentVideoId, playHead);
             updateMiniPlayer();
         }
     }
@@ -131,7 +131,7 @@ public class YouTubeFragment
     public void onPause() {
         super.onPause();
         if (player != null) {
-            player.a();
+            player.pause();
         }
     }
 
@@ -142,33 +142,32 @@ public class YouTubeFragment
         // Captured because inside the anonymous callback `this` refers to the callback, not the
         // fragment.
         final YouTubeFragment self = this;
-        playerFragment.a("YOUR_YOUTUBE_API_KEY", new d_2.c_2() {
+        playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(d_2.f_2 provider, d_2 yTplayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer yTplayer, boolean wasRestored) {
                 // Kept static, so later fragment instances reuse this player until init runs
                 // again.
                 player = yTplayer;
-                player.a(d_2.e_2.MINIMAL);
-                player.a(true);
-                // The casts pick which listener overload receives this fragment.
-                player.a((d_2.d_3) self);
-                player.a((d_2.b) self);
+                player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
+                player.setShowFullscreenButton(true);
+                player.setPlayerStateChangeListener(self);
+                player.setOnFullscreenListener(self);
 
                 // Skipped when wasRestored is true, when no queue exists, or when no current id is
                 // set.
                 if (!wasRestored && VideoQueue.getQueue() != null && !TextUtils.isEmpty(currentVideoId)) {
-                    player.b(currentVideoId);
+                    player.cueVideo(currentVideoId);
                     updateMiniPlayer();
                 }
             }
 
             @Override
-            public void a(d_2.f_2 provider, b result) {
-                // Shown only when result.a() holds and an activity is attached; every other
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+                // Shown only when result.isUserRecoverableError() holds and an activity is attached; every other
                 // failure is just logged.
-                if (result.a() && getActivity() != null) {
-                    result.a(getActivity(), 1).show();
+                if (result.isUserRecoverableError() && getActivity() != null) {
+                    result.getErrorDialog(getActivity(), 1).show();
                 } else {
                     String error = String.format("There was an error initializing the YouTubePlayer (%1$s)", result.toString());
                     AppData.logError(error);
@@ -180,7 +179,7 @@ public class YouTubeFragment
     @Override
     public void onCollapsed() {
         if (player != null) {
-            player.a(d_2.e_2.MINIMAL);
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
         }
         if (playerFrame != null) {
             // 200 x 110 dp converted by screen density; at density 2.0 this is 400 x 220 px.
@@ -194,14 +193,14 @@ public class YouTubeFragment
     }
 
     @Override
-    public void i() {
+    public void onVideoEnded() {
         loadMore();
     }
 
     @Override
     public void onExpanded() {
         if (player != null) {
-            player.a(d_2.e_2.DEFAULT);
+            player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         }
         if (playerFrame != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -215,7 +214,7 @@ public class YouTubeFragment
     @Override
     public void refreshList() {
         if (player != null)
-            player.a(30 * 1000);
+            player.seekRelativeMillis(30 * 1000);
     }
 
     @Override
@@ -231,7 +230,7 @@ public class YouTubeFragment
         if (VideoQueue.getQueue().size() > index + 1) {
             currentVideoId = VideoQueue.getVidAt(index + 1);
             if (currentVideoId != null) {
-                player.a(currentVideoId);
+                player.loadVideo(currentVideoId);
                 updateMiniPlayer();
             }
         }
@@ -275,7 +274,7 @@ public class YouTubeFragment
         currentVideoId = VideoQueue.getVidAt(0);
         // A new player fragment replaces the static one and is added into the frame each time the
         // view is created.
-        playerFragment = e_2.x0();
+        playerFragment = YouTubePlayerSupportFragment.newInstance();
         androidx.fragment.app.FragmentTransaction trans = getChildFragmentManager().beginTransaction();
         trans.replace(R.id.youtubefragment_frame, playerFragment);
         trans.commit();
@@ -285,8 +284,8 @@ public class YouTubeFragment
     public void setChildFragment(ItemListFragment child) {
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (player != null) {
-            // The child gets the queue index plus player.b(), or 0 when no player exists.
-            child.updateProgress(index, player.b());
+            // The child gets the queue index plus player.getCurrentTimeMillis(), or 0 when no player exists.
+            child.updateProgress(index, player.getCurrentTimeMillis());
         } else {
             child.updateProgress(index, 0);
         }
@@ -301,16 +300,16 @@ public class YouTubeFragment
             Video vid = vids.get(0);
 
 
-            // With showFrag the player.c() case is handled first, then player.a(id); otherwise the
-            // first video goes to player.b only when player.c() is false.
+            // With showFrag the player.isPlaying() case is handled first, then player.loadVideo(id); otherwise the
+            // first video goes to player.cueVideo only when player.isPlaying() is false.
             if (showFrag) {
-                if (player.c()) {
-                    player.a();
+                if (player.isPlaying()) {
+                    player.pause();
                 }
-                player.a(vid.getVideoId());
+                player.loadVideo(vid.getVideoId());
             } else {
-                if (!player.c()) {
-                    player.b(vid.getVideoId());
+                if (!player.isPlaying()) {
+                    player.cueVideo(vid.getVideoId());
                 }
             }
             updateMiniPlayer();
@@ -318,33 +317,33 @@ public class YouTubeFragment
     }
 
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         currentVideoId = videoId;
         updateMiniPlayer();
     }
 
     @Override
-    public void f() {
+    public void onLoading() {
         //NOOP
     }
 
     @Override
-    public void n() {
+    public void onAdStarted() {
         //NOOP
     }
 
     @Override
-    public void o() {
+    public void onVideoStarted() {
         //NOOP
     }
 
     @Override
-    public void a(d_2.a errorReason) {
+    public void onError(YouTubePlayer.ErrorReason errorReason) {
         AppData.logError("YouTubePlayer error: " + errorReason.name());
     }
 
     @Override
-    public void a(boolean fs) {
+    public void onFullscreen(boolean fs) {
         fullscreen = fs;
         if (getActivity() != null) {
             // Portrait is forced only when leaving fullscreen; entering it leaves the orientation

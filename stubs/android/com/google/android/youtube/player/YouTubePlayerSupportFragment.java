@@ -1,8 +1,8 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment (package
 // com.google.android.youtube.player), which no package registry serves: only the members the app
-// calls, under the names the app's code calls them by (e_2; its player is a d_2). It streams nothing:
-// its player keeps the video, playing state, position, style and fullscreen flag, calls the
-// listeners as the real player would, and shows a plain text naming the video and whether it plays.
+// calls. It streams nothing: its player keeps the video, playing state, position, style and
+// fullscreen flag, calls the listeners as the real player would, and shows a plain text naming the
+// video and whether it plays.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -20,21 +20,18 @@ import java.util.Locale;
  * A fragment that hosts one player. Initialization reports success once the fragment has its view.
  * A tap on the view stands for the video running to its end.
  */
-public class e_2 extends Fragment implements d_2.f_2 {
+public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
 
     private final Player player = new Player();
-    private d_2.c_2 pendingListener;
+    private YouTubePlayer.OnInitializedListener pendingListener;
     private TextView statusView;
 
-    /**
-     * newInstance.
-     */
-    public static e_2 x0() {
-        return new e_2();
+    public static YouTubePlayerSupportFragment newInstance() {
+        return new YouTubePlayerSupportFragment();
     }
 
     @Override
-    public void a(String developerKey, d_2.c_2 listener) {
+    public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         pendingListener = listener;
         if (statusView != null) {
             reportReady();
@@ -69,15 +66,15 @@ public class e_2 extends Fragment implements d_2.f_2 {
     }
 
     private void reportReady() {
-        d_2.c_2 listener = pendingListener;
+        YouTubePlayer.OnInitializedListener listener = pendingListener;
         pendingListener = null;
-        listener.a(this, player, false);
+        listener.onInitializationSuccess(this, player, false);
     }
 
     /**
      * The player behind this fragment.
      */
-    private final class Player implements d_2 {
+    private final class Player implements YouTubePlayer {
 
         private String videoId;
         private boolean playing;
@@ -85,24 +82,24 @@ public class e_2 extends Fragment implements d_2.f_2 {
         private int positionMillis;
         private boolean fullscreen;
         private boolean showFullscreenButton;
-        private d_2.e_2 style = d_2.e_2.DEFAULT;
-        private d_2.d_3 stateListener;
-        private d_2.b fullscreenListener;
+        private PlayerStyle style = PlayerStyle.DEFAULT;
+        private PlayerStateChangeListener stateListener;
+        private OnFullscreenListener fullscreenListener;
 
         @Override
-        public void a(String videoId) {
-            a(videoId, 0);
+        public void loadVideo(String videoId) {
+            loadVideo(videoId, 0);
         }
 
         @Override
-        public void a(String videoId, int timeMillis) {
+        public void loadVideo(String videoId, int timeMillis) {
             if (open(videoId, timeMillis)) {
-                d();
+                play();
             }
         }
 
         @Override
-        public void b(String videoId) {
+        public void cueVideo(String videoId) {
             open(videoId, 0);
         }
 
@@ -115,49 +112,49 @@ public class e_2 extends Fragment implements d_2.f_2 {
             if (TextUtils.isEmpty(id)) {
                 videoId = null;
                 show();
-                if (stateListener != null) stateListener.a(d_2.a.NOT_PLAYABLE);
+                if (stateListener != null) stateListener.onError(ErrorReason.NOT_PLAYABLE);
                 return false;
             }
             videoId = id;
             started = false;
             positionMillis = Math.max(0, timeMillis);
             if (stateListener != null) {
-                stateListener.f();
-                stateListener.a(id);
+                stateListener.onLoading();
+                stateListener.onLoaded(id);
             }
             show();
             return true;
         }
 
         @Override
-        public void d() {
+        public void play() {
             if (videoId == null || playing) return;
             playing = true;
             show();
             if (!started) {
                 started = true;
-                if (stateListener != null) stateListener.o();
+                if (stateListener != null) stateListener.onVideoStarted();
             }
         }
 
         @Override
-        public void a() {
+        public void pause() {
             playing = false;
             show();
         }
 
         @Override
-        public boolean c() {
+        public boolean isPlaying() {
             return playing;
         }
 
         @Override
-        public int b() {
+        public int getCurrentTimeMillis() {
             return positionMillis;
         }
 
         @Override
-        public void a(int milliSeconds) {
+        public void seekRelativeMillis(int milliSeconds) {
             positionMillis = Math.max(0, positionMillis + milliSeconds);
             show();
         }
@@ -169,34 +166,34 @@ public class e_2 extends Fragment implements d_2.f_2 {
             if (videoId == null) return;
             playing = false;
             show();
-            if (stateListener != null) stateListener.i();
+            if (stateListener != null) stateListener.onVideoEnded();
         }
 
         @Override
-        public void b(boolean fullscreen) {
+        public void setFullscreen(boolean fullscreen) {
             this.fullscreen = fullscreen;
             show();
-            if (fullscreenListener != null) fullscreenListener.a(fullscreen);
+            if (fullscreenListener != null) fullscreenListener.onFullscreen(fullscreen);
         }
 
         @Override
-        public void a(boolean show) {
+        public void setShowFullscreenButton(boolean show) {
             showFullscreenButton = show;
         }
 
         @Override
-        public void a(d_2.e_2 style) {
+        public void setPlayerStyle(PlayerStyle style) {
             this.style = style;
             show();
         }
 
         @Override
-        public void a(d_2.d_3 listener) {
+        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
             stateListener = listener;
         }
 
         @Override
-        public void a(d_2.b listener) {
+        public void setOnFullscreenListener(OnFullscreenListener listener) {
             fullscreenListener = listener;
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API's YouTubeInitializationResult (package
 // com.google.android.youtube.player), which no package registry serves: only the members the app
-// calls, under the names the app's code calls them by.
+// calls.
 package com.google.android.youtube.player;
 
 import android.app.Activity;
@@ -10,21 +10,20 @@ import android.app.Dialog;
 /**
  * Why a player could not be made. The stand-in's provider always succeeds.
  */
-public enum b {
+public enum YouTubeInitializationResult {
     SUCCESS;
 
     /**
-     * isUserRecoverableError: true when the user could fix the failure, for example by installing
-     * the YouTube app.
+     * True when the user could fix the failure, for example by installing the YouTube app.
      */
-    public boolean a() {
+    public boolean isUserRecoverableError() {
         return this != SUCCESS;
     }
 
     /**
-     * getErrorDialog: a dialog naming the failure.
+     * A dialog naming the failure.
      */
-    public Dialog a(Activity activity, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity).setMessage(name()).create();
     }
 }
