@@ -69,11 +69,11 @@ public class KodiConnection extends WebSocketListener {
             if (socket != null)
                 socket.cancel();
 
-            Request.Builder url = new Request.Builder();
-            url.url(AppData.getWebSocketUrl(context));
+            Request.Builder builder = new Request.Builder();
+            builder.url(AppData.getWebSocketUrl(context));
             // The "ws" tag is what cancelPendingCalls compares against.
-            url.tag((Object) "ws");
-            Request request = url.build();
+            builder.tag("ws");
+            Request request = builder.build();
 
             socket = client.newWebSocket(request, KodiWebSocketListener.getInstance());
         }
@@ -91,9 +91,7 @@ public class KodiConnection extends WebSocketListener {
         });
     }
 
-    public static void init(Context ctx) {
-        // This final copy is what the anonymous callback below captures.
-        final Context context = ctx;
+    public static void init(final Context context) {
         KodiConnection.context = context;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(10, TimeUnit.SECONDS);
@@ -156,17 +154,17 @@ public class KodiConnection extends WebSocketListener {
         // Untagged requests carry no tag. Otherwise they get the "ws" tag that cancelPendingCalls
         // matches.
         if(untagged) {
-            Request.Builder url = new Request.Builder();
-            url.url(AppData.getHttpUrl(context));
-            url.post(body);
-            request = url.build();
+            Request.Builder builder = new Request.Builder();
+            builder.url(AppData.getHttpUrl(context));
+            builder.post(body);
+            request = builder.build();
         }
         else {
-            Request.Builder url = new Request.Builder();
-            url.url(AppData.getHttpUrl(context));
-            url.post(body);
-            url.tag((Object) "ws");
-            request = url.build();
+            Request.Builder builder = new Request.Builder();
+            builder.url(AppData.getHttpUrl(context));
+            builder.post(body);
+            builder.tag("ws");
+            request = builder.build();
         }
 
         Call call = client.newCall(request);
@@ -185,10 +183,10 @@ public class KodiConnection extends WebSocketListener {
 
         cancelPendingCalls();
 
-        Request.Builder url = new Request.Builder();
-        url.url(AppData.getHttpUrl(context));
-        url.tag((Object) "retry");
-        Request request = url.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url(AppData.getHttpUrl(context));
+        builder.tag("retry");
+        Request request = builder.build();
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {

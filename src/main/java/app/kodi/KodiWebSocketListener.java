@@ -92,9 +92,8 @@ public final class KodiWebSocketListener extends WebSocketListener {
                         l.onPlayerStop();
                     break;
                 case "Player.OnSeek":
-                    JSONObject data = jsonObject.getJSONObject("params");
-                    JSONObject time = data.getJSONObject("data").getJSONObject("player");
-                    time = time.getJSONObject("time");
+                    JSONObject params = jsonObject.getJSONObject("params");
+                    JSONObject time = params.getJSONObject("data").getJSONObject("player").getJSONObject("time");
                     // For example, 1 h 2 min 5 s gives 3725 seconds.
                     int totalSeconds =
                             time.getInt("hours") * 3600 +

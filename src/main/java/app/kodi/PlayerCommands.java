@@ -34,8 +34,8 @@ import app.rpc.video.VideoIdExtractor;
 import uk.co.garlevel.remote.database.Video;
 
 /**
- * All playlist requests here use playlist 1. The player id is the count of the first active-player
- * entry, and -1 means none is active.
+ * All playlist requests here use playlist 1. The player id is that of the first active player, and
+ * -1 means none is active.
  */
 public class PlayerCommands {
 
@@ -51,10 +51,10 @@ public class PlayerCommands {
                 AppData.logError("addVideosToPlaylist playerId: " + playerId);
                 new GetPlaylistItemsRequest(1).send(new Callback<NamePair[]>() {
                     @Override
-                    public void onResult(NamePair[] json) {
+                    public void onResult(NamePair[] items) {
                         // This is read before any adds, so with 3 items already queued, 3 is
                         // passed to OpenRequest. The new videos are not included in it.
-                        int count = json == null ? 0 : json.length;
+                        int count = items == null ? 0 : items.length;
                         List<JsonRpcRequest> requests = new ArrayList<>();
 
                         for(String id : videoIds)
@@ -84,15 +84,15 @@ public class PlayerCommands {
         if(entries.size() == 0)
             return;
 
-        List<String> videos = new ArrayList<>();
+        List<String> videoIds = new ArrayList<>();
 
         for(Video v : entries)
-            videos.add(v.getVideoId());
+            videoIds.add(v.getVideoId());
 
-        addVideosToPlaylist(playWhenComplete, videos, callback);
+        addVideosToPlaylist(playWhenComplete, videoIds, callback);
     }
 
-    public static void getActivePlayers(final Callback<VideoIdExtractor> callback) {
+    public static void getPlaylistItems(final Callback<VideoIdExtractor> callback) {
         new GetPlaylistItemsRequest(1).send(new Callback<NamePair[]>() {
             @Override
             public void onResult(NamePair[] data) {
@@ -105,7 +105,7 @@ public class PlayerCommands {
     /**
      * The callback receives null when no player is active.
      */
-    public static void getPlayingItem(final Callback<PlaybackState> callback) {
+    public static void getPlaybackState(final Callback<PlaybackState> callback) {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
@@ -152,17 +152,17 @@ public class PlayerCommands {
         new SetVolumeRequest(mode).send();
     }
 
-    public static void removeVideo(final int videoId, final Callback<Boolean> callback) {
+    public static void removeVideo(final int position, final Callback<Boolean> callback) {
         AppData.logError("Removing Video....");
-        getPlayingItem(new Callback<PlaybackState>() {
+        getPlaybackState(new Callback<PlaybackState>() {
             @Override
             public void onResult(PlaybackState data) {
-                // The value is -1 when nothing plays. Removal is refused with false only when
-                // videoId equals this value.
-                int active = data == null ? -1 : data.x;
+                // playingPosition is -1 when nothing plays. Removal is refused with false only when
+                // position equals it.
+                int playingPosition = data == null ? -1 : data.x;
 
-                if (videoId != active) {
-                    new PlaylistRemoveRequest(1, videoId).send(new Callback<String>() {
+                if (position != playingPosition) {
+                    new PlaylistRemoveRequest(1, position).send(new Callback<String>() {
                         @Override
                         public void onResult(String result) {
                             // Reports true once any reply arrives, whatever its content.
@@ -175,7 +175,7 @@ public class PlayerCommands {
         });
     }
 
-    public static void playPlaylist(Callback<JsonRpcRequestQueue.Results> callback) {
+    public static void stopAndClearPlaylist(Callback<JsonRpcRequestQueue.Results> callback) {
             new GetActivePlayersRequest().send(new Callback<Counter[]>() {
                 @Override
                 public void onResult(Counter[] data) {
@@ -192,9 +192,9 @@ public class PlayerCommands {
             });
     }
 
-    public static void seekToTime(int videoId, final int millis) {
+    public static void seekToTime(int position, final int millis) {
         new JsonRpcRequestQueue(
-                new OpenRequest(1, videoId),
+                new OpenRequest(1, position),
                 new SetFullscreenRequest()
         ).send(new Callback<JsonRpcRequestQueue.Results>() {
             @Override
@@ -226,10 +226,10 @@ public class PlayerCommands {
 
         List<JsonRpcRequest> requests = new ArrayList<>();
 
-        int isReverse = oldPos > newPos ? -1 : 0;
+        int backwardOffset = oldPos > newPos ? -1 : 0;
         // Adjacent swaps walk the item along. For example, 2 to 5 sends swaps (2,3), (3,4) and
         // (4,5), ending the item at 5.
-        for(int n=0; n < Math.abs(oldPos - newPos) + isReverse; n++) {
+        for(int n=0; n < Math.abs(oldPos - newPos) + backwardOffset; n++) {
             if (oldPos < newPos)
                 requests.add(new PlaylistSwapRequest(1, oldPos + n, oldPos + n + 1));
             else
@@ -246,7 +246,7 @@ public class PlayerCommands {
         new PlaylistSwapRequest(1, oldPos, newPos).send(callback);
     }
 
-    public static void setPlaybackState(final Callback<JsonRpcRequestQueue.Results> callback) {
+    public static void getNowPlaying(final Callback<JsonRpcRequestQueue.Results> callback) {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
@@ -261,7 +261,7 @@ public class PlayerCommands {
         });
     }
 
-    public static void restartPlayback() {
+    public static void togglePlayPause() {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
@@ -274,7 +274,7 @@ public class PlayerCommands {
         });
     }
 
-    public static void seekSmallStep(final boolean direction) {
+    public static void seekSmallStep(final boolean forward) {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
@@ -282,15 +282,14 @@ public class PlayerCommands {
                     return;
                 final int playerId = data[0].count;
                 if(playerId != -1) {
-                    // true steps forward, false steps backward.
-                    String mode = direction ? "smallforward" : "smallbackward";
+                    String mode = forward ? "smallforward" : "smallbackward";
                     new SeekRequest(playerId, mode).send();
                 }
             }
         });
     }
 
-    public static void clearPlaylist() {
+    public static void shutdownKodi() {
         new ShutdownRequest().send();
     }
 
@@ -307,7 +306,7 @@ public class PlayerCommands {
         });
     }
 
-    public static void playPause() {
+    public static void toggleMute() {
         new SetMuteRequest().send();
     }
 

@@ -3,7 +3,7 @@ package app.rpc;
 /**
  * A callback wrapper for requests.
  *
- * @param <T> the callback return type
+ * @param <T> the type of the result
  */
 public interface Callback<T> {
 

@@ -56,8 +56,8 @@ public class JsonRpcRequestQueue {
                         // each other and the later index wins.
                         Map<Class<?>, Object> values = new HashMap<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject obj = jsonArray.getJSONObject(i);
-                            String jsonString = requests[i].parseResult(obj);
+                            JSONObject reply = jsonArray.getJSONObject(i);
+                            String jsonString = requests[i].parseResult(reply);
                             AppData.logError("queueJson: " + jsonString);
 
                             // Null parses are left out, so Results.get returns null for them.

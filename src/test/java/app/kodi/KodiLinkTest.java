@@ -21,7 +21,7 @@ import app.rpc.video.VideoIdExtractor;
 import stubs.kodi.KodiStandIn;
 
 /**
- * J4, the Kodi link, and the rules of PlayerCommands and the JSON-RPC classes, against the stand-in.
+ * The Kodi link, and the rules of PlayerCommands and the JSON-RPC classes, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KodiLinkTest extends KodiTestBase {
@@ -79,7 +79,7 @@ public class KodiLinkTest extends KodiTestBase {
         queueOnKodi("aaa", "bbb");
         rpc("Player.Open", "{'item':{'playlistid':1,'position':1}}");
         final List<JsonRpcRequestQueue.Results> results = new ArrayList<>();
-        PlayerCommands.setPlaybackState(results::add);
+        PlayerCommands.getNowPlaying(results::add);
 
         waitFor("the batch reply", () -> !results.isEmpty());
         Metadata item = results.get(0).get(Metadata.class);

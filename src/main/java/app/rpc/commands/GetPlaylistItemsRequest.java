@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Returns all items and their information of the item in the given playlist.
+ * Returns all items of the given playlist, with their file, runtime, thumbnail and title.
  */
 public class GetPlaylistItemsRequest extends JsonRpcRequest<NamePair[]> {
 

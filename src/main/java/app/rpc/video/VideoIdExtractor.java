@@ -17,7 +17,7 @@ import app.model.NamePair;
 public class VideoIdExtractor {
 
     /**
-     * Tried in this order against the query string of the key.
+     * Tried in this order against the query string of the item's file URL.
      */
     private static final List<String> videoIdKeys = Arrays.asList("video_id", "videoid");
     private NamePair[] items;
@@ -46,9 +46,9 @@ public class VideoIdExtractor {
                 // URIs, which is caught below.
                 Uri uri = Uri.parse(item.key);
                 for (String videoIdKey : videoIdKeys) {
-                    final String videoIdString = uri.getQueryParameter(videoIdKey);
-                    if (videoIdString != null) {
-                        return videoIdString;
+                    final String videoId = uri.getQueryParameter(videoIdKey);
+                    if (videoId != null) {
+                        return videoId;
                     }
                 }
             }

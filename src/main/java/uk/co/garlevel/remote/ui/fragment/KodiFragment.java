@@ -58,12 +58,12 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         if (this.context == null) {
             return;
         }
-        PlayerCommands.setPlaybackState(new ItemInfoCallback(this));
+        PlayerCommands.getNowPlaying(new ItemInfoCallback(this));
     }
 
     @Override
     public void showLoading() {
-        PlayerCommands.restartPlayback();
+        PlayerCommands.togglePlayPause();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                 // Ensure queue is populated
                 if (VideoQueue.getQueue().size() == 0) {
                     // Get all items in playlist
-                    PlayerCommands.getActivePlayers(new Callback<VideoIdExtractor>() {
+                    PlayerCommands.getPlaylistItems(new Callback<VideoIdExtractor>() {
                         @Override
                         public void onResult(VideoIdExtractor result) {
                             VideoQueue.clear();
@@ -284,7 +284,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                         ipView.setText(AppData.getIpAddress(context));
 
                         // Ensure Kodi playlist in-sync with VideoQueue
-                        PlayerCommands.getActivePlayers(new Callback<VideoIdExtractor>() {
+                        PlayerCommands.getPlaylistItems(new Callback<VideoIdExtractor>() {
                             @Override
                             public void onResult(VideoIdExtractor result) {
                                 List<String> kodiIds = result.extractAll();
@@ -330,7 +330,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
 
     @Override
     public void stopPlayback() {
-        PlayerCommands.playPlaylist(new Callback<JsonRpcRequestQueue.Results>() {
+        PlayerCommands.stopAndClearPlaylist(new Callback<JsonRpcRequestQueue.Results>() {
             @Override
             public void onResult(JsonRpcRequestQueue.Results result) {
                 KodiConnection.showToast("Playlist cleared");
@@ -367,7 +367,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         // Find video in current playlist and move it to the current cursor position
         int index = VideoQueue.indexOfVid(video.getVideoId());
         // Get current cursor position
-        PlayerCommands.getPlayingItem(new MoveToPositionCallback(this, index, video));
+        PlayerCommands.getPlaybackState(new MoveToPositionCallback(this, index, video));
     }
 
     @Override
@@ -429,7 +429,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         volMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayerCommands.playPause();
+                PlayerCommands.toggleMute();
             }
         });
         ImageButton volUp = rootView.findViewById(uk.co.garlevel.remote.R.id.volume_up);
@@ -452,7 +452,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayerCommands.restartPlayback();
+                PlayerCommands.togglePlayPause();
             }
         });
         ImageButton next = rootView.findViewById(uk.co.garlevel.remote.R.id.miniNextButton);
@@ -530,7 +530,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
 
     @Override
     public void setChildFragment(final ItemListFragment fragment) {
-        PlayerCommands.getPlayingItem(new Callback<PlaybackState>() {
+        PlayerCommands.getPlaybackState(new Callback<PlaybackState>() {
             @Override
             public void onResult(PlaybackState result) {
                 if (result != null && VideoQueue.getQueue().size() != 0 && VideoQueue.getQueue().size() >= result.x) {

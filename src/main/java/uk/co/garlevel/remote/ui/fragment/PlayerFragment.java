@@ -208,7 +208,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
                         break;
 
                     case "Shutdown Kodi":
-                        PlayerCommands.clearPlaylist();
+                        PlayerCommands.shutdownKodi();
                         break;
 
                     case "Clear Queue":
