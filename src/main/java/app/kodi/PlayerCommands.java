@@ -47,7 +47,7 @@ public class PlayerCommands {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
-                final int playerId = data.length > 0 ? data[0].count : -1;
+                final int playerId = data.length > 0 ? data[0].playerId : -1;
                 AppData.logError("addVideosToPlaylist playerId: " + playerId);
                 new GetPlaylistItemsRequest(1).send(new Callback<NamePair[]>() {
                     @Override
@@ -109,7 +109,7 @@ public class PlayerCommands {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
-                final int playerId = data.length == 0 ? -1 : data[0].count;
+                final int playerId = data.length == 0 ? -1 : data[0].playerId;
 
                 if(playerId != -1) {
                     new GetPropertiesRequest(playerId).send(callback);
@@ -127,7 +127,7 @@ public class PlayerCommands {
                 // With no active player this does nothing and sends no request.
                 if (data.length == 0)
                     return;
-                final int playerId = data[0].count;
+                final int playerId = data[0].playerId;
                 if (playerId != -1)
                     new GoToRequest(playerId, "next").send();
             }
@@ -140,7 +140,7 @@ public class PlayerCommands {
             public void onResult(Counter[] data) {
                 if (data.length == 0)
                     return;
-                int playerId = data[0].count;
+                int playerId = data[0].playerId;
                 if (playerId != -1)
                     new SeekRequest(playerId, percentage).send();
             }
@@ -159,7 +159,7 @@ public class PlayerCommands {
             public void onResult(PlaybackState data) {
                 // playingPosition is -1 when nothing plays. Removal is refused with false only when
                 // position equals it.
-                int playingPosition = data == null ? -1 : data.x;
+                int playingPosition = data == null ? -1 : data.position;
 
                 if (position != playingPosition) {
                     new PlaylistRemoveRequest(1, position).send(new Callback<String>() {
@@ -183,7 +183,7 @@ public class PlayerCommands {
                     // Stop is queued only when a player exists. The clear is always queued after
                     // it.
                     if (data.length > 0) {
-                        final int playerId = data[0].count;
+                        final int playerId = data[0].playerId;
                         requests.add(new StopRequest(playerId));
                     }
                     requests.add(new PlaylistClearRequest(1));
@@ -250,7 +250,7 @@ public class PlayerCommands {
         new GetActivePlayersRequest().send(new Callback<Counter[]>() {
             @Override
             public void onResult(Counter[] data) {
-                final int playerId = data.length == 0 ? -1 : data[0].count;
+                final int playerId = data.length == 0 ? -1 : data[0].playerId;
                 // With no active player the callback is never invoked.
                 if(playerId != -1)
                     new JsonRpcRequestQueue(
@@ -267,7 +267,7 @@ public class PlayerCommands {
             public void onResult(Counter[] data) {
                 if(data.length == 0)
                     return;
-                final int playerId = data[0].count;
+                final int playerId = data[0].playerId;
                 if(playerId != -1)
                     new PlayPauseRequest(playerId).send();
             }
@@ -280,7 +280,7 @@ public class PlayerCommands {
             public void onResult(Counter[] data) {
                 if(data.length == 0)
                     return;
-                final int playerId = data[0].count;
+                final int playerId = data[0].playerId;
                 if(playerId != -1) {
                     String mode = forward ? "smallforward" : "smallbackward";
                     new SeekRequest(playerId, mode).send();
@@ -299,7 +299,7 @@ public class PlayerCommands {
             public void onResult(Counter[] data) {
                 if(data.length == 0)
                     return;
-                final int playerId = data[0].count;
+                final int playerId = data[0].playerId;
                 if(playerId != -1)
                     new StopRequest(playerId).send();
             }
@@ -316,7 +316,7 @@ public class PlayerCommands {
             public void onResult(Counter[] data) {
                 if(data.length == 0)
                     return;
-                final int playerId = data[0].count;
+                final int playerId = data[0].playerId;
                 if(playerId != -1)
                     new GoToRequest(playerId, "previous").send();
             }

@@ -97,37 +97,37 @@ public class AppData {
      *
      * @return the new collection's row ids
      */
-    public static long[] addVideo(String title) {
+    public static long[] addCollection(String title) {
         return getDatabase().collectionDao().insert(new MyCollection(title));
     }
 
     /** Every collection with its channel count. */
-    public static List<MyCollection> getAllVideos() {
+    public static List<MyCollection> getAllCollections() {
         return getDatabase().collectionDao().getAllCollections();
     }
 
     /** Renames a collection. */
-    public static void updateVideoRecord(int collectionId, String title) {
+    public static void renameCollection(int collectionId, String title) {
         getDatabase().collectionDao().updateTitle(collectionId, title);
     }
 
     /** Deletes a collection; its channel links go with it. */
-    public static void saveVideo(MyCollection collection) {
+    public static void deleteCollection(MyCollection collection) {
         getDatabase().collectionDao().delete(collection);
     }
 
     /** Every collection, with those the channel is in selected. */
-    public static List<MyCollection> findVideos(String channelId) {
+    public static List<MyCollection> getCollectionsForChannel(String channelId) {
         return getDatabase().collectionDao().getCollectionsForChannel(channelId);
     }
 
     /** Puts a channel into a collection; linking it again changes nothing. */
-    public static void insertPlaylists(int collectionId, String channelId) {
+    public static void addToCollection(int collectionId, String channelId) {
         getDatabase().collectionSubscriptionDao().insert(new MyCollectionSubscription(collectionId, channelId));
     }
 
     /** Takes a channel out of a collection. */
-    public static void deletePlaylists(int collectionId, String channelId) {
+    public static void removeFromCollection(int collectionId, String channelId) {
         getDatabase().collectionSubscriptionDao().delete(new MyCollectionSubscription(collectionId, channelId));
     }
 
@@ -193,7 +193,7 @@ public class AppData {
     }
 
     /** Every channel, those in the collection selected and listed first. */
-    public static List<Subscription> getSubscriptionsByType(int collectionId) {
+    public static List<Subscription> getAllSubscriptionsForCollection(int collectionId) {
         return getDatabase().subscriptionDao().getAllForCollection(collectionId);
     }
 

@@ -11,5 +11,5 @@ public class Counter {
      * The player id.
      */
     @SerializedName("playerid")
-    public int count;
+    public int playerId;
 }

@@ -8,11 +8,11 @@ import com.google.gson.annotations.SerializedName;
 public class Dimensions {
 
     @SerializedName("hours")
-    public int red;
+    public int hours;
 
     @SerializedName("minutes")
-    public int green;
+    public int minutes;
 
     @SerializedName("seconds")
-    public int blue;
+    public int seconds;
 }

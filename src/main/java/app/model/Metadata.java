@@ -17,7 +17,7 @@ public class Metadata {
      * The thumbnail, as Kodi's image:// URL.
      */
     @SerializedName("thumbnail")
-    public String url;
+    public String thumbnail;
 
     /**
      * The runtime in seconds.

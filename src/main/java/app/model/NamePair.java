@@ -11,11 +11,11 @@ public class NamePair {
      * The item's file URL.
      */
     @SerializedName("file")
-    public String key;
+    public String file;
 
     /**
      * The item's thumbnail.
      */
     @SerializedName("thumbnail")
-    public String value;
+    public String thumbnail;
 }

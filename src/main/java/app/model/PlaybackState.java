@@ -11,23 +11,23 @@ public class PlaybackState {
      * The playlist position.
      */
     @SerializedName("position")
-    public int x;
+    public int position;
 
     /**
      * The percentage played.
      */
     @SerializedName("percentage")
-    public double scale;
+    public double percentage;
 
     /**
      * The speed: 0 while paused.
      */
     @SerializedName("speed")
-    public int y;
+    public int speed;
 
     /**
      * The time played.
      */
     @SerializedName("time")
-    public Dimensions origin;
+    public Dimensions time;
 }

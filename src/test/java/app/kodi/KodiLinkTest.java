@@ -86,8 +86,8 @@ public class KodiLinkTest extends KodiTestBase {
         PlaybackState state = results.get(0).get(PlaybackState.class);
         assertEquals("Video bbb", item.getDisplayName());
         assertTrue(item.duration >= 60);
-        assertEquals(1, state.x);
-        assertEquals(1, state.y);
+        assertEquals(1, state.position);
+        assertEquals(1, state.speed);
     }
 
     /** A move walks the item with adjacent swaps: forward onto the target, backward to after it. */
@@ -132,8 +132,8 @@ public class KodiLinkTest extends KodiTestBase {
 
     private static NamePair item(String file, String thumbnail) {
         NamePair pair = new NamePair();
-        pair.key = file;
-        pair.value = thumbnail;
+        pair.file = file;
+        pair.thumbnail = thumbnail;
         return pair;
     }
 }

@@ -41,10 +41,10 @@ public class VideoIdExtractor {
 
     public static String extractVideoId(NamePair item) {
         try {
-            if(item.key !=null){
+            if(item.file !=null){
                 // Uri.getQueryParameter throws UnsupportedOperationException for non-hierarchical
                 // URIs, which is caught below.
-                Uri uri = Uri.parse(item.key);
+                Uri uri = Uri.parse(item.file);
                 for (String videoIdKey : videoIdKeys) {
                     final String videoId = uri.getQueryParameter(videoIdKey);
                     if (videoId != null) {
@@ -53,11 +53,11 @@ public class VideoIdExtractor {
                 }
             }
 
-            if(item.value !=null){
+            if(item.thumbnail !=null){
                 // Lower-case encoding only and greedy: "%2fvi%2fabc%2fx.jpg" gives "abc",
                 // "%2fvi%2fabc%2fhq%2fx" gives "abc%2fhq".
                 Pattern p = Pattern.compile("%2fvi%2f(.*)%2f");
-                Matcher m = p.matcher(item.value);
+                Matcher m = p.matcher(item.thumbnail);
                 if (m.find()) {
                     if(m.groupCount()>0)
                         return m.group(1);

@@ -8,7 +8,7 @@ public interface QueueCallback  {
 	
 	void onComplete();
 
-	void onError(UserRecoverableAuthIOException message);
+	void onError(UserRecoverableAuthIOException error);
 	
 	/**
 	 * The only member here allowed to throw IOException.

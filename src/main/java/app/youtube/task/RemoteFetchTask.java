@@ -49,7 +49,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
     private QueueCallback listener;
 
     public RemoteFetchTask(QueueCallback listener) {
-        // The default initializer's a(m) does nothing to each request.
+        // The default initializer does nothing to each request.
         this(new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) {
@@ -66,8 +66,8 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        // If load() throws d_2, onError runs and the task still finishes normally, so onComplete
-        // follows with whatever results were gathered before the throw.
+        // If load() throws UserRecoverableAuthIOException, onError runs and the task still finishes
+        // normally, so onComplete follows with whatever results were gathered before the throw.
         try {
             listener.load();
         } catch (UserRecoverableAuthIOException error) {
@@ -125,20 +125,18 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
             int totalVideoIdPages = (int) Math.ceil((double) videoIds.size() / 50);
 
             for (int k = 0; k < totalVideoIdPages; k++) {
-                int k2 = k + 1;
-
-                int min = k2 * 50;
+                int end = (k + 1) * 50;
                 // Clamps the last batch's end so subList does not go past the list size.
-                if (min > videoIds.size()) {
-                    min = videoIds.size();
+                if (end > videoIds.size()) {
+                    end = videoIds.size();
                 }
 
-                List<String> subset = videoIds.subList(k * 50, min);
-                String videoIds = TextUtils.join(",", subset);
+                List<String> subset = videoIds.subList(k * 50, end);
+                String joinedIds = TextUtils.join(",", subset);
 
                 VideoListResponse response = youtube.videos().list(Arrays.asList("snippet, contentDetails, statistics"))
                         .setKey(CLIENT_AUTH_KEY)
-                        .setId(Arrays.asList(videoIds))
+                        .setId(Arrays.asList(joinedIds))
                         .setMaxResults(50L)
                         .execute();
 
@@ -148,7 +146,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
                 for (String videoId : subset) {
                     if (items.containsKey(videoId)) {
-                        results.add(items.get((videoId)));
+                        results.add(items.get(videoId));
                     } else {
                         results.add(Video.placeholder());
                     }
@@ -198,9 +196,9 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
             VideoListResponse res = request.execute();
             List<com.google.api.services.youtube.model.Video> items = res.getItems();
-            // Overwrites the shared static field with the response's d(), replacing whatever an
+            // Overwrites the shared static field with the response's next page token, replacing whatever an
             // earlier load stored there.
-            VideoQueue.currentVideoId = res.getNextPageToken();
+            VideoQueue.nextPageToken = res.getNextPageToken();
 
             for (com.google.api.services.youtube.model.Video item : items) {
                 results.add(Video.fromItem(item));
@@ -270,7 +268,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Lists every subscription, then looks up a value for each one's id through mapVideoChannels.
+     * Lists every subscription, then looks up each channel's uploads playlist through mapUploadPlaylists.
      * The supplied dialog is updated from the worker thread as the pages arrive.
      */
     public final static class PlaylistDetailsLoader implements QueueCallback {
@@ -293,22 +291,20 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
          * Looks ids up in batches of 50, as in VideoDetailsLoader, and follows page tokens within
          * each batch. Ids absent from every response get no key in the map.
          */
-        private HashMap<String, String> mapVideoChannels(List<String> videoIds) throws IOException {
-            HashMap<String, String> items = new HashMap<>();
-            int totalPages = (int) Math.ceil((double) videoIds.size() / 50);
+        private HashMap<String, String> mapUploadPlaylists(List<String> channelIds) throws IOException {
+            HashMap<String, String> uploadPlaylists = new HashMap<>();
+            int totalPages = (int) Math.ceil((double) channelIds.size() / 50);
 
             for (int k = 0; k < totalPages; k++) {
-                int k2 = k + 1;
-
-                int min = k2 * 50;
-                if (min > videoIds.size()) {
-                    min = videoIds.size();
+                int end = (k + 1) * 50;
+                if (end > channelIds.size()) {
+                    end = channelIds.size();
                 }
 
-                List<String> subset = videoIds.subList(k * 50, min);
+                List<String> subset = channelIds.subList(k * 50, end);
 
                 String joinedIds = TextUtils.join(",", subset);
-                AppData.logError(TextUtils.join(",", videoIds));
+                AppData.logError(TextUtils.join(",", channelIds));
 
 
                 YouTube.Channels.List request = youtube.channels().list(Arrays.asList("contentDetails"))
@@ -321,7 +317,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                     List<com.google.api.services.youtube.model.Channel> details = response.getItems();
 
                     for (com.google.api.services.youtube.model.Channel item : details) {
-                        items.put(item.getId(), item.getContentDetails().getRelatedPlaylists().getUploads());
+                        uploadPlaylists.put(item.getId(), item.getContentDetails().getRelatedPlaylists().getUploads());
                     }
 
                     String nextToken = response.getNextPageToken();
@@ -337,7 +333,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            return items;
+            return uploadPlaylists;
         }
 
         @Override
@@ -347,7 +343,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         @Override
         public void load() throws IOException {
-            List<com.google.api.services.youtube.model.Subscription> tmp = new ArrayList<>();
+            List<com.google.api.services.youtube.model.Subscription> subscriptions = new ArrayList<>();
             YouTube.Subscriptions.List request = youtube.subscriptions().list(Arrays.asList("snippet, contentDetails"))
                     .setMine(true)
                     .setMaxResults(50L)
@@ -355,15 +351,15 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
 
             while (true) {
-                SubscriptionListResponse tRes = request.execute();
+                SubscriptionListResponse response = request.execute();
 
-                tmp.addAll(tRes.getItems());
+                subscriptions.addAll(response.getItems());
 
                 // The maximum grows with each page, so the bar is rescaled until the last page
                 // sets it to the full subscription count.
-                progressDialog.setMax(tmp.size());
+                progressDialog.setMax(subscriptions.size());
 
-                String nextToken = tRes.getNextPageToken();
+                String nextToken = response.getNextPageToken();
 
                 if (TextUtils.isEmpty(nextToken)) {
                     break;
@@ -374,17 +370,16 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
             List<String> ids = new ArrayList<>();
 
-            for (com.google.api.services.youtube.model.Subscription item : tmp) {
+            for (com.google.api.services.youtube.model.Subscription item : subscriptions) {
                 ids.add(item.getSnippet().getResourceId().getChannelId());
 
             }
 
-            // Keys are the same item.c().c().c() values used as ids below, so each subscription
-            // can be looked up.
-            HashMap<String, String> channelUploadPlaylists = mapVideoChannels(ids);
+            // Keys are the same channel ids used below, so each subscription can be looked up.
+            HashMap<String, String> channelUploadPlaylists = mapUploadPlaylists(ids);
 
-            for (int i = 0; i < tmp.size(); i++) {
-                com.google.api.services.youtube.model.Subscription item = tmp.get(i);
+            for (int i = 0; i < subscriptions.size(); i++) {
+                com.google.api.services.youtube.model.Subscription item = subscriptions.get(i);
 
                 progressDialog.setProgress(i);
 
@@ -457,13 +452,13 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
         private Long maxResults;
         private ArrayList<String> results;
-        private String query;
-        private DateTime publishedAfter;
+        private String channelId;
+        private DateTime publishedBefore;
 
-        public SearchLoader(String query, DateTime publishedAfter, ResultCallback<List<String>> callback) {
-            this.query = query;
+        public SearchLoader(String channelId, DateTime publishedBefore, ResultCallback<List<String>> callback) {
+            this.channelId = channelId;
             this.callback = callback;
-            this.publishedAfter = publishedAfter;
+            this.publishedBefore = publishedBefore;
 
             this.results = new ArrayList<>();
             this.maxResults = 7L;
@@ -484,16 +479,16 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
         public void load() throws IOException {
             YouTube.Search.List request = youtube.search().list(Arrays.asList("id"))
                     .setKey(CLIENT_AUTH_KEY)
-                    .setChannelId(query)
+                    .setChannelId(channelId)
                     .setOrder("date")
                     .setType(Arrays.asList("video"))
                     .setMaxResults(maxResults);
 
-            // Without publishedAfter the request carries no time bound.
-            if (publishedAfter != null) {
-                // Sends a value one below publishedAfter.a(). The caller's l_2 object itself is
-                // left unchanged.
-                request.setPublishedBefore(new DateTime(publishedAfter.getValue() - 1).toStringRfc3339());
+            // Without publishedBefore the request carries no time bound.
+            if (publishedBefore != null) {
+                // Sends a time one millisecond before publishedBefore. The caller's DateTime itself
+                // is left unchanged.
+                request.setPublishedBefore(new DateTime(publishedBefore.getValue() - 1).toStringRfc3339());
             }
 
             SearchListResponse response = request.execute();
@@ -511,15 +506,15 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
     }
 
     public final static class TopVideoLoader implements QueueCallback {
-        private String channelId;
+        private String query;
         private String pageToken;
 
         private ResultCallback<List<String>> callback;
 
         private ArrayList<String> results;
 
-        public TopVideoLoader(String channelId, String pageToken, ResultCallback<List<String>> callback) {
-            this.channelId = channelId;
+        public TopVideoLoader(String query, String pageToken, ResultCallback<List<String>> callback) {
+            this.query = query;
             this.callback = callback;
             this.pageToken = pageToken;
 
@@ -535,7 +530,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
         public void load() throws IOException {
             YouTube.Search.List request = youtube.search().list(Arrays.asList("id"))
                     .setKey(CLIENT_AUTH_KEY)
-                    .setQ(channelId)
+                    .setQ(query)
                     .setOrder("relevance")
                     .setType(Arrays.asList("video"))
                     .setMaxResults(10L);
@@ -552,9 +547,9 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
                 results.add(item.getId().getVideoId());
             }
 
-            // Assigned after the results are collected. A throw from l() leaves the field as it
+            // Assigned after the results are collected. A throw from execute() leaves the field as it
             // was.
-            VideoQueue.currentVideoId = response.getNextPageToken();
+            VideoQueue.nextPageToken = response.getNextPageToken();
         }
 
         @Override
@@ -565,7 +560,7 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
 
     /**
      * Fetches one page only, starting at pageToken if one is given. Further pages need a new
-     * loader using the d() value stored in the shared field.
+     * loader using the next page token stored in VideoQueue.nextPageToken.
      */
     public final static class PlaylistVideosLoader implements QueueCallback {
         private String pageToken;
@@ -606,10 +601,10 @@ public class RemoteFetchTask extends AsyncTask<Void, Integer, Void> {
             List<PlaylistItem> items = response.getItems();
 
             for (PlaylistItem item : items) {
-                results.add((item.getSnippet().getResourceId().getVideoId()));
+                results.add(item.getSnippet().getResourceId().getVideoId());
             }
 
-            VideoQueue.currentVideoId = response.getNextPageToken();
+            VideoQueue.nextPageToken = response.getNextPageToken();
         }
 
         @Override

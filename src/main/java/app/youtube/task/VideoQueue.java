@@ -17,7 +17,7 @@ import uk.co.garlevel.remote.ui.ItemsCallback;
  * All state is static, so every caller shares one queue, one history and one listener list.
  */
 public class VideoQueue {
-	public static String currentVideoId;
+	public static String nextPageToken;
 	private static ArrayList<Video> queue = new ArrayList<Video>();
 	private static ArrayList<Video> history = new ArrayList<Video>();
 	private static List<ItemsCallback> listeners = new ArrayList<ItemsCallback>();
@@ -52,11 +52,11 @@ public class VideoQueue {
 	 * Total of the durations in seconds, as an int.
 	 */
 	public static int getTotalDuration() {
-		int i = 0;
+		int total = 0;
 		for (Video vid : VideoQueue.queue) {
-			i += vid.getDurationSeconds();
+			total += vid.getDurationSeconds();
 		}
-		return i;
+		return total;
 	}
 
 	public static void notifyChanged() {
@@ -102,13 +102,13 @@ public class VideoQueue {
 		VideoQueue.notifyChanged();
 	}
 
-	public static void move(Video experimentalVideo, boolean b) {
-		// When b is true the video swaps with the one before it, otherwise with the one after. At
+	public static void move(Video video, boolean up) {
+		// When up is true the video swaps with the one before it, otherwise with the one after. At
 		// either end, or when absent (index -1), swap throws before changing anything, and
 		// listeners are still notified.
-		int ind = queue.indexOf(experimentalVideo);
+		int ind = queue.indexOf(video);
 		try {
-			if (b) {
+			if (up) {
 				Collections.swap(queue, ind, ind - 1);
 			} else {
 				Collections.swap(queue, ind, ind + 1);
@@ -119,8 +119,8 @@ public class VideoQueue {
 		notifyChanged();
 	}
 
-	public static void removeListener(ItemsCallback chompCard) {
-		listeners.remove(chompCard);
+	public static void removeListener(ItemsCallback listener) {
+		listeners.remove(listener);
 	}
 
 	public static void moveAfter(Video vidBeingMoved, int target) {
@@ -142,17 +142,17 @@ public class VideoQueue {
 	/**
 	 * Index of the first video with this id, or -1 if none.
 	 */
-	public static int indexOfVid(String vid) {
+	public static int indexOfVid(String videoId) {
 		for (int j = 0; j < queue.size(); j++) {
-			if (queue.get(j).getVideoId().equals(vid)) {
+			if (queue.get(j).getVideoId().equals(videoId)) {
 				return j;
 			}
 		}
 		return -1;
 	}
 
-	public static void addListener(ItemsCallback chompCard) {
-		listeners.add(chompCard);
+	public static void addListener(ItemsCallback listener) {
+		listeners.add(listener);
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class VideoQueue {
 	 */
 	public static String formatDuration(int dur) {
 		int hours = (int) Math.floor(dur / 3600.0);
-		int min = (int) Math.floor((dur % (3600)) / 60.0);
-		int seconds = (int) (dur % 60.0);
+		int min = (int) Math.floor((dur % 3600) / 60.0);
+		int seconds = dur % 60;
 		if (hours == 0) {
 			return String.format(Locale.ENGLISH, "%02d:%02d", min, seconds);
 		}

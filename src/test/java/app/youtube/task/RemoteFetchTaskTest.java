@@ -173,13 +173,13 @@ public class RemoteFetchTaskTest {
         List<Video> first = run(account, new RemoteFetchTask.LikedVideosLoader(null, new Result<List<Video>>()));
         assertEquals(7, first.size());
         assertEquals("vid000", first.get(0).getVideoId());
-        assertNotNull(VideoQueue.currentVideoId);
+        assertNotNull(VideoQueue.nextPageToken);
 
-        List<Video> rest = run(account, new RemoteFetchTask.LikedVideosLoader(VideoQueue.currentVideoId,
+        List<Video> rest = run(account, new RemoteFetchTask.LikedVideosLoader(VideoQueue.nextPageToken,
                 new Result<List<Video>>()));
         assertEquals(2, rest.size());
         assertEquals("vid008", rest.get(1).getVideoId());
-        assertNull(VideoQueue.currentVideoId);
+        assertNull(VideoQueue.nextPageToken);
     }
 
     /** Runs a loader as RemoteFetchTask does, on this thread, and returns what it reported. */

@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment {
             collectionId = arguments.getInt("COLLECTION_ID");
 
             // Clear from any previous searches.
-            VideoQueue.currentVideoId = "";
+            VideoQueue.nextPageToken = "";
 
             androidx.appcompat.app.ActionBar actionBar = null;
             if (getActivity() != null) {
@@ -194,16 +194,16 @@ public class SearchFragment extends Fragment {
 
     /**
      * Picks a single source, checked in order: search, playlist, channel, collection. Empty
-     * strings count as absent. currentVideoId is passed as the page token and starts as "" after
-     * view creation.
+     * strings count as absent. VideoQueue.nextPageToken is passed as the page token and starts as
+     * "" after view creation.
      */
     public void loadVideos() {
         progressDialog.show();
 
         if (!TextUtils.isEmpty(searchQuery)) {
-            loadSearchResults(VideoQueue.currentVideoId);
+            loadSearchResults(VideoQueue.nextPageToken);
         } else if (!TextUtils.isEmpty(playlistId)) {
-            loadPlaylistVideos(VideoQueue.currentVideoId);
+            loadPlaylistVideos(VideoQueue.nextPageToken);
         } else if (!TextUtils.isEmpty(channelId)) {
             // Channel paging passes the publish time of the last listed video as the cutoff, or
             // null when nothing is listed yet.

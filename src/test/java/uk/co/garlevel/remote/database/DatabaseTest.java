@@ -40,7 +40,7 @@ public class DatabaseTest {
     /** J15: a new file is created at version 5; files of versions 1-4 upgrade, pass the schema check and keep their rows. */
     @Test
     public void createsVersion5AndMigratesVersions1To4() {
-        AppData.getAllVideos();
+        AppData.getAllCollections();
         assertEquals(5, versionOf(context.getDatabasePath("remote-database")));
 
         for (int version = 1; version <= 4; version++) {
@@ -66,37 +66,37 @@ public class DatabaseTest {
     @Test
     public void collectionsCountAndSelectTheirChannels() {
         AppData.cacheSubscriptions(context, Arrays.asList(sub("A", "alpha"), sub("B", "Beta"), sub("C", "gamma")));
-        int news = (int) AppData.addVideo("News")[0];
-        int music = (int) AppData.addVideo("music")[0];
-        AppData.insertPlaylists(news, "A");
-        AppData.insertPlaylists(news, "A"); // OR REPLACE: linking again changes nothing
-        AppData.insertPlaylists(music, "A");
-        AppData.insertPlaylists(news, "B");
+        int news = (int) AppData.addCollection("News")[0];
+        int music = (int) AppData.addCollection("music")[0];
+        AppData.addToCollection(news, "A");
+        AppData.addToCollection(news, "A"); // OR REPLACE: linking again changes nothing
+        AppData.addToCollection(music, "A");
+        AppData.addToCollection(news, "B");
 
         List<Subscription> all = AppData.getSubscriptions(context);
         assertEquals("A2- B1- C0-", describe(all));
-        assertEquals("A2+ B1- C0-", describe(AppData.getSubscriptionsByType(music)));
+        assertEquals("A2+ B1- C0-", describe(AppData.getAllSubscriptionsForCollection(music)));
         assertEquals("A0+ B0+", describe(AppData.loadSubscriptions(context, news)));
 
-        List<MyCollection> collections = AppData.getAllVideos();
+        List<MyCollection> collections = AppData.getAllCollections();
         assertEquals("music", collections.get(0).getTitle());
         assertEquals(1, collections.get(0).getNumChannels());
         assertEquals(2, collections.get(1).getNumChannels());
 
-        List<MyCollection> forB = AppData.findVideos("B");
+        List<MyCollection> forB = AppData.getCollectionsForChannel("B");
         assertEquals("News", forB.get(0).getTitle());
         assertTrue(forB.get(0).isSelected());
         assertFalse(forB.get(1).isSelected());
 
-        AppData.deletePlaylists(news, "B");
-        AppData.updateVideoRecord(music, "Jazz");
+        AppData.removeFromCollection(news, "B");
+        AppData.renameCollection(music, "Jazz");
         assertEquals("A2- B0- C0-", describe(AppData.getSubscriptions(context)));
-        assertEquals("Jazz", AppData.findVideos("A").get(0).getTitle());
+        assertEquals("Jazz", AppData.getCollectionsForChannel("A").get(0).getTitle());
 
-        AppData.saveVideo(AppData.findVideos("A").get(1)); // News: its links go with it
+        AppData.deleteCollection(AppData.getCollectionsForChannel("A").get(1)); // News: its links go with it
         assertEquals("A1- B0- C0-", describe(AppData.getSubscriptions(context)));
         AppData.deleteAllCollections();
-        assertEquals(0, AppData.getAllVideos().size());
+        assertEquals(0, AppData.getAllCollections().size());
         assertEquals("A0- B0- C0-", describe(AppData.getSubscriptions(context)));
     }
 
@@ -105,15 +105,15 @@ public class DatabaseTest {
     public void subscriptionRefreshKeepsIgnoresAndDrops() {
         assertEquals("Never", AppData.getSubscriptionsRefreshTime(context));
         AppData.cacheSubscriptions(context, Arrays.asList(sub("A", "alpha"), sub("B", "beta")));
-        int collection = (int) AppData.addVideo("Mix")[0];
-        AppData.insertPlaylists(collection, "B");
+        int collection = (int) AppData.addCollection("Mix")[0];
+        AppData.addToCollection(collection, "B");
         assertNotEquals("Never", AppData.getSubscriptionsRefreshTime(context));
 
         AppData.cacheSubscriptions(context, Arrays.asList(sub("A", "renamed"), sub("C", "gamma")));
         List<Subscription> all = AppData.getSubscriptions(context);
         assertEquals("A0- C0-", describe(all));
         assertEquals("alpha", all.get(0).getTitle());
-        assertEquals(0, AppData.getAllVideos().get(0).getNumChannels());
+        assertEquals(0, AppData.getAllCollections().get(0).getNumChannels());
 
         AppData.cacheSubscriptions(context, null);
         assertEquals(0, AppData.getSubscriptions(context).size());

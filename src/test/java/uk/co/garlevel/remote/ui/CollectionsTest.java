@@ -69,7 +69,7 @@ public class CollectionsTest {
     }
 
     private List<MyCollection> stored() {
-        return AppData.getAllVideos();
+        return AppData.getAllCollections();
     }
 
     @Test
@@ -108,8 +108,8 @@ public class CollectionsTest {
 
     @Test
     public void renameDeleteFilterAndRefuseAnEmptyName() {
-        AppData.addVideo("Trains");
-        AppData.addVideo("Birds");
+        AppData.addCollection("Trains");
+        AppData.addCollection("Birds");
         Screens.tapNav(activity, R.id.nav_settings);
         Screens.tapNav(activity, R.id.nav_collections);
 
@@ -129,7 +129,7 @@ public class CollectionsTest {
         assertEquals(1, stored().size());
         assertEquals(1, list().getCount());
 
-        AppData.addVideo("Stations");
+        AppData.addCollection("Stations");
         Screens.tapNav(activity, R.id.nav_settings);
         Screens.tapNav(activity, R.id.nav_collections);
         assertEquals(2, list().getCount());

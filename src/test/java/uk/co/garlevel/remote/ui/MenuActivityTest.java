@@ -190,7 +190,7 @@ public class MenuActivityTest {
     @Test
     public void deleteYouTubeDataLogsOutAndClearsTheCachedData() {
         Screens.signIn();
-        AppData.addVideo("Trains");
+        AppData.addCollection("Trains");
         AppData.cachePlaylists(Screens.app(), Collections.singletonList(new Playlist("PLrail", "Rail")));
         MenuActivity activity = Screens.launch();
         Screens.tapNav(activity, R.id.nav_settings);
@@ -202,7 +202,7 @@ public class MenuActivityTest {
 
         assertNull(AppData.getCredentialOrFallback(Screens.app()));
         assertTrue(AppData.getSubscriptions(Screens.app()).isEmpty());
-        assertTrue(AppData.getAllVideos().isEmpty());
+        assertTrue(AppData.getAllCollections().isEmpty());
         assertEquals("Never", AppData.getPlaylistsRefreshTime(Screens.app()));
         for (Playlist playlist : AppData.getPlaylists()) assertEquals("like", playlist.getId());
     }

@@ -120,7 +120,7 @@ public class SubscriptionsTest {
     public void aChannelIsTickedInAndOutOfCollections() {
         AppData.cacheSubscriptions(Screens.app(), Arrays.asList(new Subscription(RAIL, "Rail Sketches", "UUrail", null),
                 new Subscription("UCbird", "Lowland Birding", "UUbird", null)));
-        AppData.insertPlaylists((int) AppData.addVideo("Trains")[0], "UCbird");
+        AppData.addToCollection((int) AppData.addCollection("Trains")[0], "UCbird");
         activity = Screens.launch();
         assertEquals("1 collection", ((TextView) Screens.row(channels(), R.id.channel_title, "Lowland Birding")
                 .findViewById(R.id.channel_collections)).getText().toString());
@@ -129,9 +129,9 @@ public class SubscriptionsTest {
 
         Screens.tapRow(list(), R.id.collection_title, "Trains");
         assertTrue(list().isItemChecked(0));
-        assertTrue(AppData.findVideos(RAIL).get(0).isSelected());
+        assertTrue(AppData.getCollectionsForChannel(RAIL).get(0).isSelected());
         Screens.tapRow(list(), R.id.collection_title, "Trains");
-        assertFalse(AppData.findVideos(RAIL).get(0).isSelected());
+        assertFalse(AppData.getCollectionsForChannel(RAIL).get(0).isSelected());
         Screens.tapRow(list(), R.id.collection_title, "Trains");
 
         // A new collection with the channel already in it.
@@ -142,7 +142,7 @@ public class SubscriptionsTest {
         ((CheckBox) add.findViewById(R.id.editCollectionSubs)).setChecked(true);
         Screens.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(2, list().getCount());
-        for (MyCollection collection : AppData.findVideos(RAIL)) assertTrue(collection.getTitle(), collection.isSelected());
+        for (MyCollection collection : AppData.getCollectionsForChannel(RAIL)) assertTrue(collection.getTitle(), collection.isSelected());
 
         Screens.filter(activity, "WAYS");
         Screens.waitUntil(() -> list().getCount() == 1);

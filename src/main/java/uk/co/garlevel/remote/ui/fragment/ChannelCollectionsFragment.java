@@ -69,10 +69,10 @@ public final class ChannelCollectionsFragment extends ListFragment {
           } else {
             // Only the first returned id is linked to the channel, and only when the box is ticked
             // and at least one id came back.
-            long[] videoIds = AppData.addVideo(collectionName);
+            long[] videoIds = AppData.addCollection(collectionName);
             if (subsCheckBox.isChecked() && videoIds != null && videoIds.length > 0) {
               // The long id is narrowed to int, so values above Integer.MAX_VALUE wrap.
-              AppData.insertPlaylists((int) videoIds[0], channelId);
+              AppData.addToCollection((int) videoIds[0], channelId);
             }
             reloadCollections();
           }
@@ -88,7 +88,7 @@ public final class ChannelCollectionsFragment extends ListFragment {
   private void reloadCollections() {
     collectionList.clear();
     if (!channelId.isEmpty()) {
-      collectionList.addAll(AppData.findVideos(channelId));
+      collectionList.addAll(AppData.getCollectionsForChannel(channelId));
       // Checked state is set by position in the unfiltered order; the filter below sets the
       // visible rows' checks again.
       for (int position = 0; position < collectionList.size(); position++) {
@@ -174,10 +174,10 @@ public final class ChannelCollectionsFragment extends ListFragment {
     // the same tick.
     MyCollection collection = adapter.getItem(position);
     if (collection.isSelected()) {
-      AppData.deletePlaylists(collection.getId(), channelId);
+      AppData.removeFromCollection(collection.getId(), channelId);
       collection.setSelected(false);
     } else {
-      AppData.insertPlaylists(collection.getId(), channelId);
+      AppData.addToCollection(collection.getId(), channelId);
       collection.setSelected(true);
     }
   }

@@ -46,7 +46,7 @@ public final class CollectionsFragment extends ListFragment {
 
     /**
      * Static, so all instances share one list. Both loaders clear it before refilling, so it holds
-     * only the latest AppData.getAllVideos() result.
+     * only the latest AppData.getAllCollections() result.
      */
     private static List<MyCollection> collections = new ArrayList<>();
 
@@ -85,7 +85,7 @@ public final class CollectionsFragment extends ListFragment {
                     // Only the first returned id is used, and only when the array is non-null and
                     // non-empty. Otherwise, or when the box is unchecked, the list is reloaded in
                     // place instead of opening the editor.
-                    long[] result = AppData.addVideo(title);
+                    long[] result = AppData.addCollection(title);
                     CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.editCollectionSubs);
                     if (checkBox.isChecked() && (result != null) && (result.length > 0)) {
                         // The long id is narrowed to int for newInstance, so an id above
@@ -110,7 +110,7 @@ public final class CollectionsFragment extends ListFragment {
         // Cleared first so the shared list is replaced rather than appended to.
         collections.clear();
 
-        List<MyCollection> results = AppData.getAllVideos();
+        List<MyCollection> results = AppData.getAllCollections();
         collections.addAll(results);
         // The adapter holds this same list object; a filter in use is applied to the refilled
         // entries.
@@ -124,7 +124,7 @@ public final class CollectionsFragment extends ListFragment {
 
         collections.clear();
 
-        List<MyCollection> results = AppData.getAllVideos();
+        List<MyCollection> results = AppData.getAllCollections();
         collections.addAll(results);
         // The adapter keeps a reference to collections, not a copy, which is why later reloads
         // only refill that list.
@@ -391,7 +391,7 @@ public final class CollectionsFragment extends ListFragment {
                     if (title.isEmpty()) {
                         KodiConnection.showToast(getString(R.string.Provide_Collection_Name));
                     } else {
-                        AppData.updateVideoRecord(collectionId, title);
+                        AppData.renameCollection(collectionId, title);
                         reloadCollections();
                     }
                 }
@@ -414,7 +414,7 @@ public final class CollectionsFragment extends ListFragment {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // This is the only action the confirmation triggers. Cancel has a null
                     // listener and just closes the dialog.
-                    AppData.saveVideo(item);
+                    AppData.deleteCollection(item);
                     reloadCollections();
                 }
             });

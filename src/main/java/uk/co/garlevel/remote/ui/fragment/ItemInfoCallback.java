@@ -33,10 +33,10 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
         PlaybackState playStats = results.get(PlaybackState.class);
         if (meta == null || playStats == null) { return; }
         String itemName = meta.getDisplayName();
-        String artUrl = meta.url;
+        String artUrl = meta.thumbnail;
         int itemDuration = meta.duration;
-        double progress = playStats.scale;
-        int itemPosition = playStats.y;
+        double progress = playStats.percentage;
+        int itemPosition = playStats.speed;
 
         if (ItemInfoCallback.this.fragment.getView() == null) { return; }
 

@@ -533,12 +533,12 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
         PlayerCommands.getPlaybackState(new Callback<PlaybackState>() {
             @Override
             public void onResult(PlaybackState result) {
-                if (result != null && VideoQueue.getQueue().size() != 0 && VideoQueue.getQueue().size() >= result.x) {
-                    Dimensions dim = result.origin;
-                    Long duration = TimeUnit.HOURS.toMillis(dim.red) + TimeUnit.MINUTES.toMillis(dim.green) + TimeUnit.SECONDS.toMillis(dim.blue);
+                if (result != null && VideoQueue.getQueue().size() != 0 && VideoQueue.getQueue().size() >= result.position) {
+                    Dimensions dim = result.time;
+                    Long duration = TimeUnit.HOURS.toMillis(dim.hours) + TimeUnit.MINUTES.toMillis(dim.minutes) + TimeUnit.SECONDS.toMillis(dim.seconds);
                     PlayerCommands.stopPlayback();
                     // Send seek timing
-                    fragment.updateProgress(result.x, duration.intValue());
+                    fragment.updateProgress(result.position, duration.intValue());
                 }
             }
         });

@@ -19,7 +19,7 @@ class MoveToPositionCallback implements Callback<PlaybackState> {
     public void onResult(PlaybackState result) {
         // Nothing plays: there is no next position, so the playlist stays as it is.
         if (result == null) return;
-        int oldIndex = result.x;
+        int oldIndex = result.position;
         PlayerCommands.moveItemRange(
                 this.index,
                 oldIndex,

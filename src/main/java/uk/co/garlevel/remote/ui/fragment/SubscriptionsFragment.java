@@ -42,7 +42,7 @@ public final class SubscriptionsFragment extends ListFragment {
         // With no collection id the list stays empty, but the adapter is still notified so the
         // rows clear.
         if (collectionId != -1) {
-            List<Subscription> items = AppData.getSubscriptionsByType(collectionId);
+            List<Subscription> items = AppData.getAllSubscriptionsForCollection(collectionId);
             subscriptions.addAll(items);
 
             // check the channels already in the collection
@@ -132,10 +132,10 @@ public final class SubscriptionsFragment extends ListFragment {
         // Each tap flips the selected flag, and the AppData call made depends on the state before
         // the flip.
         if (subscription.isSelected()) {
-            AppData.deletePlaylists(collectionId, subscription.getChannelId());
+            AppData.removeFromCollection(collectionId, subscription.getChannelId());
             subscription.setSelected(false);
         } else {
-            AppData.insertPlaylists(collectionId, subscription.getChannelId());
+            AppData.addToCollection(collectionId, subscription.getChannelId());
             subscription.setSelected(true);
         }
     }
