@@ -21,7 +21,7 @@ import app.rpc.video.VideoIdExtractor;
 import stubs.kodi.KodiStandIn;
 
 /**
- * The Kodi link, and the rules of PlayerCommands and the JSON-RPC classes, against the stand-in.
+ * J4, the Kodi link, and the rules of PlayerCommands and the JSON-RPC classes, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KodiLinkTest extends KodiTestBase {

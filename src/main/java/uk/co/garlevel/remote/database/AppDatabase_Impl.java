@@ -211,12 +211,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashMap<String, TableInfo.Column> _columnsMySubscriptions = new HashMap<String, TableInfo.Column>(6);
         // Column arguments are: name, type affinity, not-null, position in the primary key (0 when
         // not part of it), default value, origin marker.
-        _columnsMySubscriptions.put("ID", new TableInfo.Column("ID", "TEXT", true, 1, null, 1));
-        _columnsMySubscriptions.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
-        _columnsMySubscriptions.put("uploadsID", new TableInfo.Column("uploadsID", "TEXT", false, 0, null, 1));
-        _columnsMySubscriptions.put("thumbnailUrl", new TableInfo.Column("thumbnailUrl", "TEXT", false, 0, null, 1));
-        _columnsMySubscriptions.put("numCollections", new TableInfo.Column("numCollections", "INTEGER", true, 0, null, 1));
-        _columnsMySubscriptions.put("selected", new TableInfo.Column("selected", "INTEGER", true, 0, null, 1));
+        _columnsMySubscriptions.put("ID", new TableInfo.Column("ID", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMySubscriptions.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMySubscriptions.put("uploadsID", new TableInfo.Column("uploadsID", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMySubscriptions.put("thumbnailUrl", new TableInfo.Column("thumbnailUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMySubscriptions.put("numCollections", new TableInfo.Column("numCollections", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMySubscriptions.put("selected", new TableInfo.Column("selected", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysMySubscriptions = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesMySubscriptions = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoMySubscriptions = new TableInfo("my_subscriptions", _columnsMySubscriptions, _foreignKeysMySubscriptions, _indicesMySubscriptions);
@@ -227,8 +227,8 @@ public final class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingMySubscriptions);
         }
         final HashMap<String, TableInfo.Column> _columnsMyPlaylists = new HashMap<String, TableInfo.Column>(2);
-        _columnsMyPlaylists.put("ID", new TableInfo.Column("ID", "TEXT", true, 1, null, 1));
-        _columnsMyPlaylists.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+        _columnsMyPlaylists.put("ID", new TableInfo.Column("ID", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyPlaylists.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysMyPlaylists = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesMyPlaylists = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoMyPlaylists = new TableInfo("my_playlists", _columnsMyPlaylists, _foreignKeysMyPlaylists, _indicesMyPlaylists);
@@ -239,10 +239,10 @@ public final class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingMyPlaylists);
         }
         final HashMap<String, TableInfo.Column> _columnsMyCollections = new HashMap<String, TableInfo.Column>(4);
-        _columnsMyCollections.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1, null, 1));
-        _columnsMyCollections.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
-        _columnsMyCollections.put("numChannels", new TableInfo.Column("numChannels", "INTEGER", true, 0, null, 1));
-        _columnsMyCollections.put("selected", new TableInfo.Column("selected", "INTEGER", true, 0, null, 1));
+        _columnsMyCollections.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyCollections.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyCollections.put("numChannels", new TableInfo.Column("numChannels", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyCollections.put("selected", new TableInfo.Column("selected", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysMyCollections = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesMyCollections = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoMyCollections = new TableInfo("my_collections", _columnsMyCollections, _foreignKeysMyCollections, _indicesMyCollections);
@@ -255,8 +255,8 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashMap<String, TableInfo.Column> _columnsMyCollectionSubscription = new HashMap<String, TableInfo.Column>(2);
         // Key positions 1 and 2 mirror PRIMARY KEY(collectionID, channelID). Swapping them fails
         // validation.
-        _columnsMyCollectionSubscription.put("collectionID", new TableInfo.Column("collectionID", "INTEGER", true, 1, null, 1));
-        _columnsMyCollectionSubscription.put("channelID", new TableInfo.Column("channelID", "TEXT", true, 2, null, 1));
+        _columnsMyCollectionSubscription.put("collectionID", new TableInfo.Column("collectionID", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyCollectionSubscription.put("channelID", new TableInfo.Column("channelID", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysMyCollectionSubscription = new HashSet<TableInfo.ForeignKey>(2);
         // Arguments are: referenced table, on-delete action, on-update action, local columns,
         // referenced columns.
@@ -273,16 +273,16 @@ public final class AppDatabase_Impl extends AppDatabase {
                   + " Found:\n" + _existingMyCollectionSubscription);
         }
         final HashMap<String, TableInfo.Column> _columnsMyVideos = new HashMap<String, TableInfo.Column>(10);
-        _columnsMyVideos.put("videoId", new TableInfo.Column("videoId", "TEXT", true, 1, null, 1));
-        _columnsMyVideos.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("channelId", new TableInfo.Column("channelId", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("channelTitle", new TableInfo.Column("channelTitle", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("publishedAt", new TableInfo.Column("publishedAt", "INTEGER", false, 0, null, 1));
-        _columnsMyVideos.put("duration", new TableInfo.Column("duration", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("viewCount", new TableInfo.Column("viewCount", "INTEGER", false, 0, null, 1));
-        _columnsMyVideos.put("thumbnailUrl", new TableInfo.Column("thumbnailUrl", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, 1));
-        _columnsMyVideos.put("dateAdded", new TableInfo.Column("dateAdded", "INTEGER", false, 0, null, 1));
+        _columnsMyVideos.put("videoId", new TableInfo.Column("videoId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("channelId", new TableInfo.Column("channelId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("channelTitle", new TableInfo.Column("channelTitle", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("publishedAt", new TableInfo.Column("publishedAt", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("duration", new TableInfo.Column("duration", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("viewCount", new TableInfo.Column("viewCount", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("thumbnailUrl", new TableInfo.Column("thumbnailUrl", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("description", new TableInfo.Column("description", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsMyVideos.put("dateAdded", new TableInfo.Column("dateAdded", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysMyVideos = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesMyVideos = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoMyVideos = new TableInfo("my_videos", _columnsMyVideos, _foreignKeysMyVideos, _indicesMyVideos);

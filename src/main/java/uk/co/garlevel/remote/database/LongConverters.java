@@ -3,19 +3,19 @@ package uk.co.garlevel.remote.database;
 import java.math.BigInteger;
 
 /**
- * Nullable conversions between Long and other numeric types. Null always maps to null.
+ * Nullable conversions between Long and DateTime or BigInteger. Null always maps to null.
  */
 public class LongConverters {
-    public static Long toLong(com.google.api.client.util.DateTime unsignedLong) {
-        return unsignedLong == null ? null : unsignedLong.getValue();
+    public static Long toLong(com.google.api.client.util.DateTime dateTime) {
+        return dateTime == null ? null : dateTime.getValue();
     }
 
-    public static com.google.api.client.util.DateTime toUnsignedLong(Long long_) {
-        return long_ == null ? null : new com.google.api.client.util.DateTime(long_);
+    public static com.google.api.client.util.DateTime toDateTime(Long millis) {
+        return millis == null ? null : new com.google.api.client.util.DateTime(millis);
     }
 
-    public static BigInteger toBigInteger(Long long_) {
-        return long_ == null ? null : BigInteger.valueOf(long_);
+    public static BigInteger toBigInteger(Long value) {
+        return value == null ? null : BigInteger.valueOf(value);
     }
 
     /**

@@ -7,7 +7,7 @@ public interface PlaylistDao {
     /**
      * Rows whose ID is already stored are skipped rather than overwritten.
      */
-    void insert(Playlist ...playlist);
+    void insert(Playlist ...playlists);
 
     /**
      * Get all playlists in id, title format, together with the "liked videos" playlist.

@@ -71,11 +71,11 @@ public final class PlaylistDaoImpl implements PlaylistDao {
   }
 
   @Override
-  public void insert(Playlist... playlist) {
+  public void insert(Playlist... playlists) {
     this.__db.assertNotMainThread();
     this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfPlaylist.insert(playlist);
+      this.__insertionAdapterOfPlaylist.insert(playlists);
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();

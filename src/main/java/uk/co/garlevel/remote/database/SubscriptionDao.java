@@ -16,5 +16,5 @@ public interface SubscriptionDao {
 
     List<Subscription> getSubscriptionsForCollection(int collectionId);
 
-    void insert(Subscription ...subscription);
+    void insert(Subscription ...subscriptions);
 }

@@ -86,11 +86,11 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
   }
 
   @Override
-  public void insert(Subscription... subscription) {
+  public void insert(Subscription... subscriptions) {
     this.__db.assertNotMainThread();
     this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfSubscription.insert(subscription);
+      this.__insertionAdapterOfSubscription.insert(subscriptions);
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();

@@ -6,7 +6,7 @@ public interface VideoDao {
   /**
    * A video with an ID that is already stored replaces the existing row.
    */
-  void insert(Video... video);
+  void insert(Video... videos);
 
   List<Video> getByIds(List<String> ids);
 

@@ -116,11 +116,11 @@ public final class VideoDaoImpl implements VideoDao {
   }
 
   @Override
-  public void insert(Video... video) {
+  public void insert(Video... videos) {
     this.__db.assertNotMainThread();
     this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfVideo.insert(video);
+      this.__insertionAdapterOfVideo.insert(videos);
       this.__db.setTransactionSuccessful();
     } finally {
       this.__db.endTransaction();
@@ -218,7 +218,7 @@ public final class VideoDaoImpl implements VideoDao {
           _tmp = _cursor.getLong(_cursorIndexOfPublishedAt);
         }
         final DateTime _tmp_1;
-        _tmp_1 = LongConverters.toUnsignedLong(_tmp);
+        _tmp_1 = LongConverters.toDateTime(_tmp);
         _item_1.setPublishedAt(_tmp_1);
         final String _tmpDuration;
         _tmpDuration = _cursor.getString(_cursorIndexOfDuration);
@@ -245,7 +245,7 @@ public final class VideoDaoImpl implements VideoDao {
           _tmp_4 = _cursor.getLong(_cursorIndexOfDateAdded);
         }
         final DateTime _tmp_5;
-        _tmp_5 = LongConverters.toUnsignedLong(_tmp_4);
+        _tmp_5 = LongConverters.toDateTime(_tmp_4);
         _item_1.setDateAdded(_tmp_5);
         _result.add(_item_1);
       }
