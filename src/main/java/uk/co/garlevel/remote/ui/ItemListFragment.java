@@ -15,11 +15,11 @@ import uk.co.garlevel.remote.database.Video;
 public abstract class ItemListFragment extends Fragment implements PlayerSheetListener {
 
     /**
-     * Show the selected item
+     * Show the videos of the item's channel.
      *
-     * @param item to show.
+     * @param item whose channel to show.
      */
-    public static void showItemDetails(Activity activity, Video item) {
+    public static void searchChannel(Activity activity, Video item) {
 
         if(activity instanceof MenuActivity) {
 
@@ -32,33 +32,33 @@ public abstract class ItemListFragment extends Fragment implements PlayerSheetLi
         }
     }
 
-    public void queueItem(Video item) {
+    public void moveDown(Video item) {
 
         VideoQueue.move(item, false);
     }
 
-    public void playItem(Video item) {
+    public void moveUp(Video item) {
 
         VideoQueue.move(item, true);
     }
 
-    public void resetQueue(Video item) {
+    public void removeItem(Video item) {
 
         VideoQueue.remove(new Video[]{item});
 
     }
 
-    public void stopPlayback() {
+    public void clearQueue() {
 
         VideoQueue.clear();
     }
 
-    public abstract void showLoading();
-    public abstract void hideLoading();
-    public abstract void showEmpty();
-    public abstract void hideEmpty();
+    public abstract void playPause();
+    public abstract void skipPrevious();
+    public abstract void seekBackward();
+    public abstract void stop();
 
-    public static void openVideo(Activity activity, Video item) {
+    public static void openChannel(Activity activity, Video item) {
 
         if(activity==null || item.getChannelId()==null)
             return;
@@ -68,7 +68,7 @@ public abstract class ItemListFragment extends Fragment implements PlayerSheetLi
         activity.startActivity(intent);
     }
 
-    public static void openChannel(Activity activity, Video item) {
+    public static void openVideo(Activity activity, Video item) {
 
         if(activity==null || item.getVideoId()==null)
             return;
@@ -78,17 +78,17 @@ public abstract class ItemListFragment extends Fragment implements PlayerSheetLi
         activity.startActivity(intent);
     }
 
-    public abstract void setChildFragment(ItemListFragment child);
+    public abstract void handOverTo(ItemListFragment nextPlayer);
 
-    public abstract void setItems(boolean ended, List<Video> items);
+    public abstract void addVideos(boolean playNow, List<Video> videos);
 
-    public abstract void updateProgress(int total, int count);
+    public abstract void playFrom(int index, int startMillis);
 
-    public abstract void onItemSelected(Video item);
+    public abstract void playNext(Video item);
 
-    public abstract void refreshList();
+    public abstract void seekForward();
 
     public abstract ItemListFragment getNextFragment();
 
-    public abstract void loadMore();
+    public abstract void skipNext();
 }

@@ -190,7 +190,7 @@ public final class PlaylistAdapter extends BaseAdapter implements Filterable {
                     new RemoteFetchTask.LikedVideosLoader(null, new ResultCallback<List<Video>>() {
                         @Override
                         public void onResult(List<Video> videos) {
-                            PlayerFragment.getPlayer().setItems(false, videos);
+                            PlayerFragment.getPlayer().addVideos(false, videos);
                             dialog.dismiss();
                             KodiConnection.showToast("Queued playlist...");
                         }

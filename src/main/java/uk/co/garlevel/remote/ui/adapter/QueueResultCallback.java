@@ -24,7 +24,7 @@ class QueueResultCallback implements ResultCallback<List<Video>> {
 
     @Override
     public void onResult(List<Video> videos) {
-        PlayerFragment.getPlayer().setItems(false, videos);
+        PlayerFragment.getPlayer().addVideos(false, videos);
         loadCallback.dialog.dismiss();
         KodiConnection.showToast("Queued playlist...");
     }

@@ -62,22 +62,22 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void showLoading() {
+    public void playPause() {
         PlayerCommands.togglePlayPause();
     }
 
     @Override
-    public void hideLoading() {
+    public void skipPrevious() {
         PlayerCommands.skipPrevious();
     }
 
     @Override
-    public void showEmpty() {
+    public void seekBackward() {
         PlayerCommands.seekSmallStep(false);
     }
 
     @Override
-    public void hideEmpty() {
+    public void stop() {
         PlayerCommands.stopPlayback();
     }
 
@@ -329,7 +329,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void stopPlayback() {
+    public void clearQueue() {
         PlayerCommands.stopAndClearPlaylist(new Callback<JsonRpcRequestQueue.Results>() {
             @Override
             public void onResult(JsonRpcRequestQueue.Results result) {
@@ -340,7 +340,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void refreshList() {
+    public void seekForward() {
         PlayerCommands.seekSmallStep(true);
     }
 
@@ -350,12 +350,12 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void loadMore() {
+    public void skipNext() {
         PlayerCommands.skipNext();
     }
 
     @Override
-    public void updateProgress(int position, int duration) {
+    public void playFrom(int position, int duration) {
         PlayerCommands.seekToTime(
                 position,
                 duration
@@ -363,7 +363,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void onItemSelected(Video video) {
+    public void playNext(Video video) {
         // Find video in current playlist and move it to the current cursor position
         int index = VideoQueue.indexOfVid(video.getVideoId());
         // Get current cursor position
@@ -371,7 +371,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void resetQueue(final Video item) {
+    public void removeItem(final Video item) {
         int index = VideoQueue.indexOfVid(item.getVideoId());
         PlayerCommands.removeVideo(
                 index,
@@ -475,7 +475,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void playItem(final Video video) {
+    public void moveUp(final Video video) {
         // Find video in current playlist and move it
         int index = VideoQueue.indexOfVid(video.getVideoId());
         PlayerCommands.moveItem(
@@ -529,7 +529,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void setChildFragment(final ItemListFragment fragment) {
+    public void handOverTo(final ItemListFragment fragment) {
         PlayerCommands.getPlaybackState(new Callback<PlaybackState>() {
             @Override
             public void onResult(PlaybackState result) {
@@ -538,14 +538,14 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                     Long duration = TimeUnit.HOURS.toMillis(dim.hours) + TimeUnit.MINUTES.toMillis(dim.minutes) + TimeUnit.SECONDS.toMillis(dim.seconds);
                     PlayerCommands.stopPlayback();
                     // Send seek timing
-                    fragment.updateProgress(result.position, duration.intValue());
+                    fragment.playFrom(result.position, duration.intValue());
                 }
             }
         });
     }
 
     @Override
-    public void setItems(boolean immediate, final List<Video> list) {
+    public void addVideos(boolean immediate, final List<Video> list) {
         PlayerCommands.addVideoEntriesToPlaylist(
                 immediate,
                 list,
@@ -559,7 +559,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void queueItem(final Video item) {
+    public void moveDown(final Video item) {
         // Find video in current playlist and move it
         int index = VideoQueue.indexOfVid(item.getVideoId());
         PlayerCommands.moveItem(

@@ -125,7 +125,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().hideLoading();
+                getPlayer().skipPrevious();
             }
         });
 
@@ -133,7 +133,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().showEmpty();
+                getPlayer().seekBackward();
             }
         });
 
@@ -141,7 +141,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().showLoading();
+                getPlayer().playPause();
             }
         });
 
@@ -149,7 +149,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().hideEmpty();
+                getPlayer().stop();
             }
         });
 
@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().refreshList();
+                getPlayer().seekForward();
             }
         });
 
@@ -165,7 +165,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getPlayer().loadMore();
+                getPlayer().skipNext();
             }
         });
 
@@ -200,11 +200,11 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
                 switch (value) {
                     case "Switch Player":
                         // The new player is stored before updatePlayer so that the new one gets
-                        // placed. The previous fragment is then given it through setChildFragment.
+                        // placed. The previous fragment is then given it through handOverTo.
                         ItemListFragment player = fragment.getNextFragment();
                         setPlayer(player);
                         updatePlayer();
-                        fragment.setChildFragment(player);
+                        fragment.handOverTo(player);
                         break;
 
                     case "Shutdown Kodi":
@@ -212,7 +212,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
                         break;
 
                     case "Clear Queue":
-                        fragment.stopPlayback();
+                        fragment.clearQueue();
                         break;
 
                 }

@@ -25,7 +25,7 @@ class QueueCallback implements ResultCallback<List<Video>> {
   public void onResult(List<Video> videos) {
     ItemListFragment player = PlayerFragment.getPlayer();
     // false appends to the queue; SearchResultsFragment passes true for play.
-    player.setItems(false, videos);
+    player.addVideos(false, videos);
     videoFetchCallback.dialog.hide();
     KodiConnection.showToast("Added to queue...");
   }

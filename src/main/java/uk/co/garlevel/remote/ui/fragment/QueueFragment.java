@@ -31,7 +31,7 @@ public final class QueueFragment extends ListFragment implements ItemsCallback {
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
     // Moves playback to the tapped position, starting from 0.
-    PlayerFragment.getPlayer().updateProgress(position, 0);
+    PlayerFragment.getPlayer().playFrom(position, 0);
   }
 
   @SuppressLint("ClickableViewAccessibility")
@@ -96,29 +96,29 @@ public final class QueueFragment extends ListFragment implements ItemsCallback {
               // Each case must equal an entry in options exactly; other labels are ignored.
               switch (selection) {
                 case "Remove":
-                  player.resetQueue(video);
+                  player.removeItem(video);
                   break;
                 case "Move Up":
-                  player.playItem(video);
+                  player.moveUp(video);
                   break;
                 case "Move Down":
-                  player.queueItem(video);
+                  player.moveDown(video);
                   break;
                 case "Play Next":
-                  player.onItemSelected(video);
+                  player.playNext(video);
                   break;
                 case "Open Channel in YouTube":
-                  ItemListFragment.openVideo(activity, video);
+                  ItemListFragment.openChannel(activity, video);
                   break;
                 case "Open Video in YouTube":
-                  ItemListFragment.openChannel(activity, video);
+                  ItemListFragment.openVideo(activity, video);
                   break;
                 case "Search Channel":
                   if (activity instanceof MenuActivity) {
                     ((MenuActivity) activity).setBottomSheetExpanded(false);
                   }
 
-                  ItemListFragment.showItemDetails(activity, video);
+                  ItemListFragment.searchChannel(activity, video);
                   break;
               }
             }

@@ -50,9 +50,9 @@ public final class SearchResultsFragment extends ListFragment {
       int itemId = item.getItemId();
       if (itemId == R.id.action_add_play) {
         // true starts playback; false only appends to the queue.
-        player.setItems(true, selectedItems);
+        player.addVideos(true, selectedItems);
       } else if (itemId == R.id.action_add_queue) {
-        player.setItems(false, selectedItems);
+        player.addVideos(false, selectedItems);
       }
     }
     if (getActivity() != null) {

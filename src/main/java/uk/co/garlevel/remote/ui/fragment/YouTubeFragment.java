@@ -73,7 +73,7 @@ public class YouTubeFragment
     }
 
     @Override
-    public void showLoading() {
+    public void playPause() {
         // The buttons do nothing until the player is initialized.
         if (player == null) return;
         if (player.isPlaying()) {
@@ -84,7 +84,7 @@ public class YouTubeFragment
     }
 
     @Override
-    public void hideLoading() {
+    public void skipPrevious() {
         if (player == null) return;
         // Steps back one position; when the current video is at index 0 this gives -1 and nothing
         // happens.
@@ -99,20 +99,20 @@ public class YouTubeFragment
     }
 
     @Override
-    public void showEmpty() {
-        // -30 * 1000 = -30000, the negative of the value refreshList passes.
+    public void seekBackward() {
+        // -30 * 1000 = -30000, the negative of the value seekForward passes.
         if (player != null)
             player.seekRelativeMillis(-30 * 1000);
     }
 
     @Override
-    public void hideEmpty() {
+    public void stop() {
         if (player != null)
             player.pause();
     }
 
     @Override
-    public void updateProgress(int trackNumber, int playHead) {
+    public void playFrom(int trackNumber, int playHead) {
         // The cursor is replaced before the null checks, so it moves even when no player exists
         // yet.
         currentVideoId = VideoQueue.getVidAt(trackNumber);
@@ -123,7 +123,7 @@ public class YouTubeFragment
     }
 
     @Override
-    public void onItemSelected(Video video) {
+    public void playNext(Video video) {
         VideoQueue.moveAfter(video, VideoQueue.indexOfVid(currentVideoId));
     }
 
@@ -194,7 +194,7 @@ public class YouTubeFragment
 
     @Override
     public void onVideoEnded() {
-        loadMore();
+        skipNext();
     }
 
     @Override
@@ -212,7 +212,7 @@ public class YouTubeFragment
     }
 
     @Override
-    public void refreshList() {
+    public void seekForward() {
         if (player != null)
             player.seekRelativeMillis(30 * 1000);
     }
@@ -223,7 +223,7 @@ public class YouTubeFragment
     }
 
     @Override
-    public void loadMore() {
+    public void skipNext() {
         if (player == null) return;
         int index = VideoQueue.indexOfVid(currentVideoId);
         // Advances only if a later item exists; with size 3 and index 2 the cursor stays put.
@@ -247,14 +247,14 @@ public class YouTubeFragment
         ImageButton miniPrevButton = (ImageButton) view.findViewById(R.id.miniPrevButton);
         miniPrevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                hideLoading();
+                skipPrevious();
             }
         });
         // Despite the variable name, this is the next button and advances the queue.
         ImageButton miniPlayButton = (ImageButton) view.findViewById(R.id.miniNextButton);
         miniPlayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                loadMore();
+                skipNext();
             }
         });
         ImageButton miniExpandButton = (ImageButton) view.findViewById(R.id.miniExpandButton);
@@ -281,18 +281,18 @@ public class YouTubeFragment
     }
 
     @Override
-    public void setChildFragment(ItemListFragment child) {
+    public void handOverTo(ItemListFragment child) {
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (player != null) {
             // The child gets the queue index plus player.getCurrentTimeMillis(), or 0 when no player exists.
-            child.updateProgress(index, player.getCurrentTimeMillis());
+            child.playFrom(index, player.getCurrentTimeMillis());
         } else {
-            child.updateProgress(index, 0);
+            child.playFrom(index, 0);
         }
     }
 
     @Override
-    public void setItems(boolean showFrag, List<Video> vids) {
+    public void addVideos(boolean showFrag, List<Video> vids) {
         // Videos are enqueued even when there is no player; only playback is gated below.
         VideoQueue.enqueue(vids);
 
