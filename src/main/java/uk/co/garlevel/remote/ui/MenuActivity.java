@@ -85,20 +85,20 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     private void showAccountDialog() {
         if(EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
 
-            View newView = getLayoutInflater().inflate(R.layout.dialog_login, null);
+            View loginView = getLayoutInflater().inflate(R.layout.dialog_login, null);
 
             Spanned privacyLink = Html.fromHtml(getString(R.string.Privacy_Policy));
 
-            TextView view = newView.findViewById(R.id.privacyPolicyLink);
-            view.setText(privacyLink);
-            view.setMovementMethod(LinkMovementMethod.getInstance());
+            TextView privacyLinkView = loginView.findViewById(R.id.privacyPolicyLink);
+            privacyLinkView.setText(privacyLink);
+            privacyLinkView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            final Switch multipleChannelsSwitch = newView.findViewById(R.id.multipleChannelsSwitch);
+            final Switch multipleChannelsSwitch = loginView.findViewById(R.id.multipleChannelsSwitch);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.Login_Title));
             builder.setMessage(getString(R.string.Privacy_Message));
-            builder.setView(newView);
+            builder.setView(loginView);
             builder.setNegativeButton(getString(R.string.Cancel), null);
             builder.setPositiveButton(getString(R.string.Choose_Account), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -158,7 +158,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
     public void onBackPressed() {
 
         if(YouTubeFragment.isFullscreen()) {
-            YouTubeFragment.pausePlayer();
+            YouTubeFragment.exitFullscreen();
             return;
         } else if(bottomSheet != null && bottomSheet.getState()==BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -286,7 +286,7 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
         // Put the fragment into the 'nav_framelayout' container and add it to the back stack
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.nav_framelayout, fragment);
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 
@@ -317,10 +317,10 @@ public class MenuActivity extends AppCompatActivity implements BottomNavigationV
 
                     String searchQuery = ((EditText) searchView.findViewById(R.id.searchQuery)).getText().toString();
 
-                    SearchFragment.Builder builder1 = new SearchFragment.Builder();
-                    builder1.setSearchQuery(searchQuery);
-                    SearchFragment fragment2 = builder1.build();
-                    showFragment(fragment2);
+                    SearchFragment.Builder searchBuilder = new SearchFragment.Builder();
+                    searchBuilder.setSearchQuery(searchQuery);
+                    SearchFragment searchFragment = searchBuilder.build();
+                    showFragment(searchFragment);
 
                 }
             });

@@ -75,8 +75,8 @@ public class SearchFragment extends Fragment {
             return this;
         }
 
-        public Builder setCollectionTitle(String playlistTitle) {
-            args.putString("COLLECTION_TITLE", playlistTitle);
+        public Builder setCollectionTitle(String collectionTitle) {
+            args.putString("COLLECTION_TITLE", collectionTitle);
             return this;
         }
 
@@ -208,9 +208,9 @@ public class SearchFragment extends Fragment {
             // Channel paging passes the publish time of the last listed video as the cutoff, or
             // null when nothing is listed yet.
             if (VideoQueue.getHistory().size() > 0) {
-                loadChannelVideos(((Video) VideoQueue.getHistory().get(VideoQueue.getHistory().size()-1)).getPublishedAt());
+                loadChannelVideos(VideoQueue.getHistory().get(VideoQueue.getHistory().size()-1).getPublishedAt());
             } else {
-                loadChannelVideos((DateTime) null);
+                loadChannelVideos(null);
             }
         } else if (collectionId != -1) {
             loadCollectionVideos(collectionId);
@@ -277,22 +277,22 @@ public class SearchFragment extends Fragment {
         };
 
         for (int i = 0; i < subscriptions.size(); i++) {
-            QueueCallback managedQueue = null;
+            QueueCallback loader = null;
             Subscription channel = subscriptions.get(i);
 
             // Channels with an uploads playlist id use the playlist loader. Others fall back to a
             // search by channel id. Both are capped at maxResults.
             if (channel.getUploadsId() != null) {
-                managedQueue = new RemoteFetchTask.PlaylistVideosLoader(
+                loader = new RemoteFetchTask.PlaylistVideosLoader(
                         channel.getUploadsId(), maxResults, null, loadCallback);
             } else {
-                managedQueue = new RemoteFetchTask.SearchLoader(channel.getChannelId(), null, loadCallback);
-                ((RemoteFetchTask.SearchLoader) managedQueue).setMaxResults(maxResults);
+                loader = new RemoteFetchTask.SearchLoader(channel.getChannelId(), null, loadCallback);
+                ((RemoteFetchTask.SearchLoader) loader).setMaxResults(maxResults);
             }
 
             // The thread pool lets these fetches run concurrently instead of queuing on
             // AsyncTask's default serial executor.
-            new RemoteFetchTask(managedQueue).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new RemoteFetchTask(loader).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

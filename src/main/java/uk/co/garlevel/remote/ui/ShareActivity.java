@@ -33,18 +33,18 @@ public class ShareActivity extends Activity {
         return videoId;
     }
 
-    private Uri extractUrl(String str) {
-        if (str == null) return null;
+    private Uri extractUrl(String text) {
+        if (text == null) return null;
 
-        String[] split = str.split(" ");
-        for (String s : split) {
-            if (s.startsWith("http://") || s.startsWith("https://")) {
+        String[] words = text.split(" ");
+        for (String word : words) {
+            if (word.startsWith("http://") || word.startsWith("https://")) {
                 try {
 
                     // Validate the URL
-                    new URL(s);
+                    new URL(word);
 
-                    return Uri.parse(s);
+                    return Uri.parse(word);
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -121,7 +121,7 @@ public class ShareActivity extends Activity {
 
         intent.setAction(null);
 
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             finish();
         } else {
             finishAndRemoveTask();

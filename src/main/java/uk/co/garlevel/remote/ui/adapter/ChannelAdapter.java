@@ -146,7 +146,7 @@ public final class ChannelAdapter extends BaseAdapter implements Filterable {
             view = convertView;
         }
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
+        ImageView imageView = view.findViewById(R.id.thumbnail);
 
         RequestCreator requestCreator = Picasso.get().load(channel.getThumbnailUrl());
         requestCreator.placeholder(R.drawable.thumbnail_placeholder);
@@ -154,29 +154,29 @@ public final class ChannelAdapter extends BaseAdapter implements Filterable {
         requestCreator.error(R.drawable.thumbnail_placeholder);
         requestCreator.into(imageView);
 
-        TextView channelTitle = (TextView) view.findViewById(R.id.channel_title);
+        TextView channelTitle = view.findViewById(R.id.channel_title);
         channelTitle.setText(channel.getTitle());
 
-        TextView channelDate = (TextView) view.findViewById(R.id.channel_collections);
+        TextView collectionsView = view.findViewById(R.id.channel_collections);
         // The plural resource is used when resources are available. Otherwise a fixed English form
         // is used, for example "3 Collection(s)", with Locale.ENGLISH keeping the digits ASCII.
         if (context != null && context.getResources() != null) {
             int quantity = channel.getNumCollections();
-            channelDate.setText(context.getResources()
+            collectionsView.setText(context.getResources()
                     .getQuantityString(R.plurals.Collections_Plural, quantity, quantity));
         } else {
-            channelDate.setText(String.format(Locale.ENGLISH, "%d Collection(s)", channel.getNumCollections()));
+            collectionsView.setText(String.format(Locale.ENGLISH, "%d Collection(s)", channel.getNumCollections()));
         }
 
-        Spinner spinnerButton = (Spinner) view.findViewById(R.id.vertSpinner);
+        Spinner spinnerButton = view.findViewById(R.id.vertSpinner);
         // A blank placeholder is prepended at position 0 and hidden by DropDownAdapter, so
         // ["Delete"] becomes ["", "Delete"].
         if (spinnerOptions != null && spinnerOptions.size() != 0) {
-            List<String> spinDel = new ArrayList<>();
-            spinDel.add("");
-            spinDel.addAll(spinnerOptions);
+            List<String> spinnerItems = new ArrayList<>();
+            spinnerItems.add("");
+            spinnerItems.addAll(spinnerOptions);
             spinnerButton.setAdapter(new DropDownAdapter(context, R.layout.spinner_item,
-                    spinDel.toArray(new String[spinDel.size()])));
+                    spinnerItems.toArray(new String[spinnerItems.size()])));
             spinnerButton.setFocusable(false);
 
             spinnerButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -131,10 +131,10 @@ public final class PlaylistAdapter extends BaseAdapter implements Filterable {
             view = convertView;
         }
 
-        TextView titleView = (TextView) view.findViewById(R.id.playlist_title);
+        TextView titleView = view.findViewById(R.id.playlist_title);
         titleView.setText(playlist.getTitle());
 
-        final Spinner spinnerButton = (Spinner) view.findViewById(R.id.vertSpinner);
+        final Spinner spinnerButton = view.findViewById(R.id.vertSpinner);
         // The leading "" is the initially selected placeholder, and DropDownAdapter hides it from
         // the open list.
         final String[] spinnerOptions = new String[] {"", "Queue Playlist"};

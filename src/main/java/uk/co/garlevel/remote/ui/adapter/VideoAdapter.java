@@ -110,36 +110,36 @@ public final class VideoAdapter extends BaseAdapter {
         if (videos.size() > 0 && position < videos.size()) {
             final Video video = videos.get(position);
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.thumbnail);
+            ImageView imageView = view.findViewById(R.id.thumbnail);
 
             RequestCreator requestCreator = Picasso.get().load(video.getThumbnailUrl());
-            requestCreator.memoryPolicy(MemoryPolicy.NO_STORE, new MemoryPolicy[0]);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_STORE);
             requestCreator.placeholder(R.drawable.thumbnail_placeholder);
             requestCreator.fit();
             requestCreator.error(R.drawable.thumbnail_placeholder);
             requestCreator.into(imageView);
 
-            TextView videoTitle = (TextView) view.findViewById(R.id.video_title);
+            TextView videoTitle = view.findViewById(R.id.video_title);
             videoTitle.setText(video.getTitle());
 
-            TextView videoChannel = (TextView) view.findViewById(R.id.video_channel);
+            TextView videoChannel = view.findViewById(R.id.video_channel);
             videoChannel.setText(video.getChannelTitle());
 
-            TextView videoViewCount = (TextView) view.findViewById(R.id.video_views);
+            TextView videoViewCount = view.findViewById(R.id.video_views);
             videoViewCount.setText(video.getViewCountText());
 
-            TextView videoDuration = (TextView) view.findViewById(R.id.video_duration);
+            TextView videoDuration = view.findViewById(R.id.video_duration);
             videoDuration.setText(VideoQueue.formatDuration(video.getDurationSeconds()));
 
-            final Spinner spinnerButton = (Spinner) view.findViewById(R.id.vertSpinner);
+            final Spinner spinnerButton = view.findViewById(R.id.vertSpinner);
             // A blank placeholder is prepended at position 0 and hidden by DropDownAdapter, so
             // ["Queue"] becomes ["", "Queue"].
             if (spinnerOptions != null && spinnerOptions.size() != 0) {
-                List<String> spinDel = new ArrayList<>();
-                spinDel.add("");
-                spinDel.addAll(spinnerOptions);
+                List<String> spinnerItems = new ArrayList<>();
+                spinnerItems.add("");
+                spinnerItems.addAll(spinnerOptions);
                 spinnerButton.setAdapter(new DropDownAdapter(context, R.layout.spinner_item,
-                        spinDel.toArray(new String[spinDel.size()])));
+                        spinnerItems.toArray(new String[spinnerItems.size()])));
                 spinnerButton.setFocusable(false);
 
                 spinnerButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

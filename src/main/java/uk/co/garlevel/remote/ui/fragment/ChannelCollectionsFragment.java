@@ -46,7 +46,7 @@ public final class ChannelCollectionsFragment extends ListFragment {
   private String filterQuery = "";
 
   /**
-   * Nothing is shown when q() is null.
+   * Nothing is shown when getActivity() is null.
    */
   private void showAddCollectionDialog() {
     if (getActivity() == null) return;
@@ -69,10 +69,10 @@ public final class ChannelCollectionsFragment extends ListFragment {
           } else {
             // Only the first returned id is linked to the channel, and only when the box is ticked
             // and at least one id came back.
-            long[] videoIds = AppData.addCollection(collectionName);
-            if (subsCheckBox.isChecked() && videoIds != null && videoIds.length > 0) {
+            long[] collectionIds = AppData.addCollection(collectionName);
+            if (subsCheckBox.isChecked() && collectionIds != null && collectionIds.length > 0) {
               // The long id is narrowed to int, so values above Integer.MAX_VALUE wrap.
-              AppData.addToCollection((int) videoIds[0], channelId);
+              AppData.addToCollection((int) collectionIds[0], channelId);
             }
             reloadCollections();
           }

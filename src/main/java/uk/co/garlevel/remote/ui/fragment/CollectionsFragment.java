@@ -51,8 +51,8 @@ public final class CollectionsFragment extends ListFragment {
     private static List<MyCollection> collections = new ArrayList<>();
 
     /**
-     * Created in c and used by reloadCollections, so a reload before c has run would hit a null
-     * adapter.
+     * Created in onCreate and used by reloadCollections, so a reload before onCreate has run would
+     * hit a null adapter.
      */
     private CollectionAdapter adapter; // The main adapter that backs the list view
 
@@ -75,7 +75,7 @@ public final class CollectionsFragment extends ListFragment {
         builder.setTitle(getString(R.string.Create_Collection));
         builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                EditText nameInput = (EditText)dialogView.findViewById(R.id.collectionName);
+                EditText nameInput = dialogView.findViewById(R.id.collectionName);
                 String title = nameInput.getText().toString();
                 // TextUtils.isEmpty rejects null and "". A name made only of spaces is still
                 // accepted.
@@ -86,7 +86,7 @@ public final class CollectionsFragment extends ListFragment {
                     // non-empty. Otherwise, or when the box is unchecked, the list is reloaded in
                     // place instead of opening the editor.
                     long[] result = AppData.addCollection(title);
-                    CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.editCollectionSubs);
+                    CheckBox checkBox = dialogView.findViewById(R.id.editCollectionSubs);
                     if (checkBox.isChecked() && (result != null) && (result.length > 0)) {
                         // The long id is narrowed to int for newInstance, so an id above
                         // Integer.MAX_VALUE would wrap to a different value.
@@ -102,16 +102,14 @@ public final class CollectionsFragment extends ListFragment {
         });
         builder.setNegativeButton(getString(R.string.Cancel), null);
 
-        final AlertDialog createDialog = builder.create();
-        createDialog.show();
+        builder.create().show();
     }
 
     private void reloadCollections() {
         // Cleared first so the shared list is replaced rather than appended to.
         collections.clear();
 
-        List<MyCollection> results = AppData.getAllCollections();
-        collections.addAll(results);
+        collections.addAll(AppData.getAllCollections());
         // The adapter holds this same list object; a filter in use is applied to the refilled
         // entries.
         adapter.notifyDataSetChanged();
@@ -124,8 +122,7 @@ public final class CollectionsFragment extends ListFragment {
 
         collections.clear();
 
-        List<MyCollection> results = AppData.getAllCollections();
-        collections.addAll(results);
+        collections.addAll(AppData.getAllCollections());
         // The adapter keeps a reference to collections, not a copy, which is why later reloads
         // only refill that list.
         adapter = new CollectionAdapter(getActivity(), collections);
@@ -135,7 +132,8 @@ public final class CollectionsFragment extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        // Reloads here as well as in c, so the list reflects AppData each time e0 runs.
+        // Reloads here as well as in onCreate, so the list reflects AppData each time onResume
+        // runs.
         reloadCollections();
     }
 
@@ -169,18 +167,18 @@ public final class CollectionsFragment extends ListFragment {
         SearchView searchView = (SearchView)filterItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterQuery = s;
+            public boolean onQueryTextChange(String query) {
+                filterQuery = query;
                 if (adapter != null) {
-                    // adapter is null until c has run. Returning true marks each text change as
-                    // handled.
-                    adapter.getFilter().filter(s);
+                    // adapter is null until onCreate has run. Returning true marks each text change
+                    // as handled.
+                    adapter.getFilter().filter(query);
                 }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -212,8 +210,8 @@ public final class CollectionsFragment extends ListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_add) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_add) {
             showCreateDialog();
             return true;
         }
@@ -304,10 +302,10 @@ public final class CollectionsFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.collection_list_item, parent, false);
             }
 
-            TextView title = (TextView)convertView.findViewById(R.id.collection_title);
+            TextView title = convertView.findViewById(R.id.collection_title);
             title.setText(collection.getTitle());
 
-            TextView channels = (TextView)convertView.findViewById(R.id.collection_channels);
+            TextView channels = convertView.findViewById(R.id.collection_channels);
             // The plural resource gets the count twice: once to pick the form and once as the
             // format argument. Without resources a fixed English string is used, for example "3
             // Channel(s)".
@@ -320,14 +318,14 @@ public final class CollectionsFragment extends ListFragment {
                 channels.setText(text);
             }
 
-            Spinner spinner = (Spinner)convertView.findViewById(R.id.vertSpinner);
+            Spinner spinner = convertView.findViewById(R.id.vertSpinner);
             // A new adapter and listener are made on every bind, including recycled rows. The
             // listener therefore always holds this row's collection, and skipFirst starts fresh
             // each time.
             String[] spinnerArray = new String[] {"", "Edit Subscriptions", "Rename Collection", "Delete Collection"};
-            ArrayAdapter<String> adapter = new DropDownAdapter(context, R.layout.spinner_item, spinnerArray);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(adapter);
+            ArrayAdapter<String> spinnerAdapter = new DropDownAdapter(context, R.layout.spinner_item, spinnerArray);
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(spinnerAdapter);
             spinner.setFocusable(false);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -378,7 +376,7 @@ public final class CollectionsFragment extends ListFragment {
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final View renameView = inflater.inflate(R.layout.dialog_collection, null);
-            final EditText nameInput = (EditText)renameView.findViewById(R.id.collectionName);
+            final EditText nameInput = renameView.findViewById(R.id.collectionName);
             // Prefilled with the current name. An empty entry shows a toast and leaves the record
             // untouched.
             nameInput.setText(title);
@@ -387,19 +385,18 @@ public final class CollectionsFragment extends ListFragment {
             builder.setTitle(getString(R.string.Rename_Collection));
             builder.setPositiveButton(getString(R.string.Save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    String title = nameInput.getText().toString();
-                    if (title.isEmpty()) {
+                    String newTitle = nameInput.getText().toString();
+                    if (newTitle.isEmpty()) {
                         KodiConnection.showToast(getString(R.string.Provide_Collection_Name));
                     } else {
-                        AppData.renameCollection(collectionId, title);
+                        AppData.renameCollection(collectionId, newTitle);
                         reloadCollections();
                     }
                 }
             });
             builder.setNegativeButton(getString(R.string.Cancel), null);
 
-            final AlertDialog createDialog = builder.create();
-            createDialog.show();
+            builder.create().show();
         }
 
         private void showDeleteDialog(final MyCollection item) {
@@ -420,8 +417,7 @@ public final class CollectionsFragment extends ListFragment {
             });
             builder.setNegativeButton(getString(R.string.Cancel), null);
 
-            final AlertDialog createDialog = builder.create();
-            createDialog.show();
+            builder.create().show();
         }
     }
 }

@@ -34,14 +34,14 @@ public final class CollectionsFragment2 extends ListFragment {
   private ChannelAdapter adapter;
 
   /**
-   * Loads the playlist's video ids off the main thread. VideoFetchCallback then fetches their
-   * details, and QueueCallback queues them and hides this dialog.
+   * Loads the channel's latest video ids off the main thread. VideoFetchCallback then fetches
+   * their details, and QueueCallback queues them and hides this dialog.
    */
-  private void fetchVideos(String playlistId) {
+  private void fetchVideos(String channelId) {
     final ProgressDialog dialog = new ProgressDialog(getActivity());
     dialog.setMessage("Fetching Videos...");
     dialog.show();
-    final RemoteFetchTask task = new RemoteFetchTask(new RemoteFetchTask.SearchLoader(playlistId, null, new VideoFetchCallback(this, dialog)));
+    final RemoteFetchTask task = new RemoteFetchTask(new RemoteFetchTask.SearchLoader(channelId, null, new VideoFetchCallback(this, dialog)));
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 

@@ -35,10 +35,10 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
         String itemName = meta.getDisplayName();
         String artUrl = meta.thumbnail;
         int itemDuration = meta.duration;
-        double progress = playStats.percentage;
-        int itemPosition = playStats.speed;
+        double percentage = playStats.percentage;
+        int speed = playStats.speed;
 
-        if (ItemInfoCallback.this.fragment.getView() == null) { return; }
+        if (fragment.getView() == null) { return; }
 
         // Async load image from url into view
         if (artUrl != null) {
@@ -58,7 +58,7 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
                     rq.fit();
                     rq.error(uk.co.garlevel.remote.R.drawable.thumbnail_placeholder);
                     rq.memoryPolicy(MemoryPolicy.NO_STORE);
-                    rq.into(ItemInfoCallback.this.fragment.artView);
+                    rq.into(fragment.artView);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -66,10 +66,10 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
         }
 
         // Update UI
-        TextView titleText = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.title);
+        TextView titleText = fragment.getView().findViewById(uk.co.garlevel.remote.R.id.title);
         titleText.setText(itemName);
-        int currentPosition = (int) Math.floor(progress * (double) itemDuration / 100);
-        SeekBar seekBar = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.video_seekBar);
+        int currentPosition = (int) Math.floor(percentage * itemDuration / 100);
+        SeekBar seekBar = fragment.getView().findViewById(uk.co.garlevel.remote.R.id.video_seekBar);
         seekBar.setMax(itemDuration + 1);
         seekBar.setProgress(currentPosition);
         seekBar.setEnabled(true);
@@ -86,20 +86,20 @@ class ItemInfoCallback implements Callback<JsonRpcRequestQueue.Results> {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                double position = (double) seekBar.getProgress(); // Current position
-                position = 100 * position / (double) itemDuration; // calculate seek percent
+                double position = seekBar.getProgress(); // Current position
+                position = 100 * position / itemDuration; // calculate seek percent
                 PlayerCommands.seekToPercent(position);
             }
         });
 
-        TextView seekEndTimeText = ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_endTime);
+        TextView seekEndTimeText = fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_endTime);
         seekEndTimeText.setText(VideoQueue.formatDuration(itemDuration));
-        TextView seekCurrentTimeText = (TextView) ItemInfoCallback.this.fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_currentTime);
+        TextView seekCurrentTimeText = fragment.getView().findViewById(uk.co.garlevel.remote.R.id.seek_currentTime);
         seekCurrentTimeText.setText(VideoQueue.formatDuration(seekBar.getProgress()));
         // Advance progress every second while playing
-        if (itemPosition != 0) {
-            ItemInfoCallback.this.fragment.progressTimer = new Timer();
-            ItemInfoCallback.this.fragment.progressTimer.schedule(
+        if (speed != 0) {
+            fragment.progressTimer = new Timer();
+            fragment.progressTimer.schedule(
                     new ProgressTimerTask(this, seekBar, seekCurrentTimeText),
                     0,
                     1000

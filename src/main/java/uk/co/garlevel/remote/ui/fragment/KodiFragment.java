@@ -277,7 +277,7 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
                 final TextView ipView = rootView.findViewById(uk.co.garlevel.remote.R.id.ip);
                 ipView.setText("Connecting to " + AppData.getIpAddress(context) + "...");
 
-                // Load items
+                // Connect, retrying until Kodi answers
                 KodiConnection.connectWithRetry(new ResponseHandler() {
                     @Override
                     public void onResponse(String response) {
@@ -355,10 +355,10 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void playFrom(int position, int duration) {
+    public void playFrom(int position, int startMillis) {
         PlayerCommands.seekToTime(
                 position,
-                duration
+                startMillis
         );
     }
 
@@ -529,16 +529,16 @@ public class KodiFragment extends ItemListFragment implements PlayerEventListene
     }
 
     @Override
-    public void handOverTo(final ItemListFragment fragment) {
+    public void handOverTo(final ItemListFragment nextPlayer) {
         PlayerCommands.getPlaybackState(new Callback<PlaybackState>() {
             @Override
             public void onResult(PlaybackState result) {
                 if (result != null && VideoQueue.getQueue().size() != 0 && VideoQueue.getQueue().size() >= result.position) {
-                    Dimensions dim = result.time;
-                    Long duration = TimeUnit.HOURS.toMillis(dim.hours) + TimeUnit.MINUTES.toMillis(dim.minutes) + TimeUnit.SECONDS.toMillis(dim.seconds);
+                    Dimensions time = result.time;
+                    long playedMillis = TimeUnit.HOURS.toMillis(time.hours) + TimeUnit.MINUTES.toMillis(time.minutes) + TimeUnit.SECONDS.toMillis(time.seconds);
                     PlayerCommands.stopPlayback();
                     // Send seek timing
-                    fragment.playFrom(result.position, duration.intValue());
+                    nextPlayer.playFrom(result.position, (int) playedMillis);
                 }
             }
         });

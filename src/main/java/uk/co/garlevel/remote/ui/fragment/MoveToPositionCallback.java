@@ -19,11 +19,11 @@ class MoveToPositionCallback implements Callback<PlaybackState> {
     public void onResult(PlaybackState result) {
         // Nothing plays: there is no next position, so the playlist stays as it is.
         if (result == null) return;
-        int oldIndex = result.position;
+        int playingIndex = result.position;
         PlayerCommands.moveItemRange(
                 this.index,
-                oldIndex,
-                new MoveDoneCallback(this, oldIndex)
+                playingIndex,
+                new MoveDoneCallback(this, playingIndex)
         );
     }
 

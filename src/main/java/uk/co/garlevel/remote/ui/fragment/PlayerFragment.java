@@ -68,8 +68,8 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with the addListener call in f0, so the queue stops calling onItemsLoaded on this
-        // fragment.
+        // Paired with the addListener call in onStart, so the queue stops calling onItemsLoaded on
+        // this fragment.
         VideoQueue.removeListener(this);
     }
 
@@ -112,16 +112,16 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
      */
     public void updatePlayer() {
         AppData.logError("***** updatePlayer *****");
-        FragmentTransaction childFragmentManager = getChildFragmentManager().beginTransaction();
-        childFragmentManager.replace(R.id.player_frame, getPlayer());
-        childFragmentManager.commitAllowingStateLoss();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.player_frame, getPlayer());
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.player_fragment_layout, container, false);
 
-        ImageButton button = (ImageButton)root.findViewById(R.id.prevButton);
+        ImageButton button = root.findViewById(R.id.prevButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,7 +129,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        button = (ImageButton)root.findViewById(R.id.rewindButton);
+        button = root.findViewById(R.id.rewindButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        button = (ImageButton)root.findViewById(R.id.playButton);
+        button = root.findViewById(R.id.playButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        button = (ImageButton)root.findViewById(R.id.stopButton);
+        button = root.findViewById(R.id.stopButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        button = (ImageButton)root.findViewById(R.id.forwardButton);
+        button = root.findViewById(R.id.forwardButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +161,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        button = (ImageButton)root.findViewById(R.id.nextButton);
+        button = root.findViewById(R.id.nextButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,12 +170,12 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
         });
 
         String duration = VideoQueue.formatDuration(VideoQueue.getTotalDuration());
-        playlistInfoView = (TextView)root.findViewById(R.id.playlist_info);
+        playlistInfoView = root.findViewById(R.id.playlist_info);
         // Locale.ENGLISH keeps the count in ASCII digits on any device. With 3 queued videos the
         // line reads "Videos: 3, Total Duration: " followed by formatDuration's text.
         playlistInfoView.setText(String.format(Locale.ENGLISH, "Videos: %d, Total Duration: %s", VideoQueue.getQueue().size(), duration));
 
-        Spinner spinner = (Spinner)root.findViewById(R.id.playlist_spinner);
+        Spinner spinner = root.findViewById(R.id.playlist_spinner);
         // The blank first entry is what the spinner shows at rest. The handler matches on entry
         // text, so renaming an entry means changing its case label too.
         String[] spinnerArray = new String[] {"", "Clear Queue", "Switch Player", "Shutdown Kodi"};
@@ -196,15 +196,15 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
                 // Matching is on the displayed text, so the blank entry and any unlisted text fall
                 // through and do nothing.
                 String value = ((TextView)view).getText().toString();
-                ItemListFragment fragment = getPlayer();
+                ItemListFragment currentPlayer = getPlayer();
                 switch (value) {
                     case "Switch Player":
                         // The new player is stored before updatePlayer so that the new one gets
                         // placed. The previous fragment is then given it through handOverTo.
-                        ItemListFragment player = fragment.getNextFragment();
-                        setPlayer(player);
+                        ItemListFragment nextPlayer = currentPlayer.getNextFragment();
+                        setPlayer(nextPlayer);
                         updatePlayer();
-                        fragment.handOverTo(player);
+                        currentPlayer.handOverTo(nextPlayer);
                         break;
 
                     case "Shutdown Kodi":
@@ -212,7 +212,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
                         break;
 
                     case "Clear Queue":
-                        fragment.clearQueue();
+                        currentPlayer.clearQueue();
                         break;
 
                 }
@@ -224,9 +224,9 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        tabLinearLayout = (LinearLayout)root.findViewById(R.id.tabLinearLayout);
+        tabLinearLayout = root.findViewById(R.id.tabLinearLayout);
 
-        TabLayout tabLayout = (TabLayout)root.findViewById(R.id.tabs);
+        TabLayout tabLayout = root.findViewById(R.id.tabs);
         // Position 0 picks a fresh KodiFragment and any other position a fresh YouTubeFragment.
         // Each call creates a new instance and replaces the shared static player.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -252,7 +252,7 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
             }
         });
 
-        ImageButton tabCollapseButton = (ImageButton)root.findViewById(R.id.tabCollapseButton);
+        ImageButton tabCollapseButton = root.findViewById(R.id.tabCollapseButton);
         tabCollapseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -269,10 +269,10 @@ public class PlayerFragment extends Fragment implements ItemsCallback, PlayerShe
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        FragmentTransaction childFragmentManager = getChildFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The queue list has its own frame, separate from player_frame, which updatePlayer fills.
-        childFragmentManager.replace(R.id.list_fragment_frame, listFragment);
-        childFragmentManager.commit();
+        transaction.replace(R.id.list_fragment_frame, listFragment);
+        transaction.commit();
     }
 
     @Override

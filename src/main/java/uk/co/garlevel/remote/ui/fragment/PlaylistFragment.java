@@ -54,17 +54,16 @@ public class PlaylistFragment extends Fragment {
     }
 
     private void fetchPlaylists() {
-        // Nothing is fetched when AppData.b(x()) is null. That same value is passed to
+        // Nothing is fetched without a credential. The same credential is passed to
         // RemoteFetchTask below.
         if (AppData.getCredentialOrFallback(getContext()) == null)return;
 
-        // progressDialog is created in a(View, Bundle), so this method must run only after that.
+        // progressDialog is created in onViewCreated, so this method must run only after that.
         progressDialog.show();
-        // Passes null to the same two-argument call that onResult later gives the loaded list.
-        // This happens before the task starts.
+        // Clears the cached playlists before the task starts; onResult stores the loaded ones.
         AppData.cachePlaylists(getContext(), null);
 
-        RemoteFetchTask.ChannelLoader channelLoader = new RemoteFetchTask.ChannelLoader(new ResultCallback<List<Playlist>>() {
+        RemoteFetchTask.ChannelLoader playlistLoader = new RemoteFetchTask.ChannelLoader(new ResultCallback<List<Playlist>>() {
             /** Set by onError: the list that follows is incomplete and is not stored. */
             private boolean failed;
 
@@ -74,9 +73,9 @@ public class PlaylistFragment extends Fragment {
                 if (getActivity() == null) return;
                 if (!failed)
                     AppData.cachePlaylists(getContext(),loadedPlaylists);
-                TextView playlist_last_updated = getActivity().findViewById(R.id.playlist_last_updated);
-                if (playlist_last_updated != null)
-                    playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
+                TextView lastUpdated = getActivity().findViewById(R.id.playlist_last_updated);
+                if (lastUpdated != null)
+                    lastUpdated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
                 playlistListFragment.reloadPlaylists();
                 progressDialog.hide();
             }
@@ -89,17 +88,17 @@ public class PlaylistFragment extends Fragment {
 
         });
 
-        final RemoteFetchTask channelFetchTask = new RemoteFetchTask(AppData.getCredentialOrFallback(getContext()), channelLoader);
+        final RemoteFetchTask playlistFetchTask = new RemoteFetchTask(AppData.getCredentialOrFallback(getContext()), playlistLoader);
         // THREAD_POOL_EXECUTOR runs the task in parallel instead of queueing it behind other
         // AsyncTasks on the default serial executor.
-        channelFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        playlistFetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         // Each fetch replaces the listener, so cancelling the dialog interrupts only the latest
         // task.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                channelFetchTask.cancel(true);
+                playlistFetchTask.cancel(true);
             }
         });
     }
@@ -146,18 +145,16 @@ public class PlaylistFragment extends Fragment {
             actionBar.setTitle(getString(R.string.Playlists));
         }
 
-        String title = "Fetching Playlists...";
-
         progressDialog = new ProgressDialog(getContext());
-        progressDialog.setMessage(title);
+        progressDialog.setMessage("Fetching Playlists...");
         progressDialog.setCanceledOnTouchOutside(false);
 
-        TextView playlist_last_updated = view.findViewById(R.id.playlist_last_updated);
-        playlist_last_updated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
+        TextView lastUpdated = view.findViewById(R.id.playlist_last_updated);
+        lastUpdated.setText(String.format("Last refreshed: %s", AppData.getPlaylistsRefreshTime(getContext())));
 
-        FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.playlist_list_fragment_frame, playlistListFragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.playlist_list_fragment_frame, playlistListFragment);
+        transaction.commit();
     }
 
     @Override

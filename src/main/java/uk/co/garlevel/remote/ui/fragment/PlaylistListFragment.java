@@ -50,7 +50,7 @@ public final class PlaylistListFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        // This uses the adapter created in c(Bundle).
+        // This uses the adapter created in onCreate.
         this.setListAdapter(adapter);
         if(getActivity() != null) {
             View emptyView = getActivity().findViewById(R.id.playlist_empty_list_item);
@@ -63,14 +63,14 @@ public final class PlaylistListFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         playlists.clear();
-        // AppData.d() must not be null here, because ArrayList.addAll(null) throws
+        // AppData.getPlaylists() must not be null here, because ArrayList.addAll(null) throws
         // NullPointerException.
         playlists.addAll(AppData.getPlaylists());
         adapter = new PlaylistAdapter(getActivity(), playlists);
     }
 
     /**
-     * This must run after c(Bundle) has created the adapter. Otherwise notifyDataSetChanged has no
+     * This must run after onCreate has created the adapter. Otherwise notifyDataSetChanged has no
      * adapter to call.
      */
     public void reloadPlaylists(){

@@ -27,11 +27,11 @@ import uk.co.garlevel.remote.ui.adapter.VideoAdapter;
 public final class SearchResultsFragment extends ListFragment {
 
   private List<Video> selectedItems = new ArrayList<>();
-  private SearchFragment parentActivity;
+  private SearchFragment searchFragment;
   private VideoAdapter adapter;
 
-  public SearchResultsFragment(SearchFragment parentActivity){
-    this.parentActivity = parentActivity;
+  public SearchResultsFragment(SearchFragment searchFragment){
+    this.searchFragment = searchFragment;
   }
 
   /**
@@ -64,7 +64,7 @@ public final class SearchResultsFragment extends ListFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (parentActivity == null) parentActivity = (SearchFragment) getParentFragment();
+    if (searchFragment == null) searchFragment = (SearchFragment) getParentFragment();
     adapter = new VideoAdapter(getActivity(), VideoQueue.getHistory());
     setHasOptionsMenu(true);
   }
@@ -96,9 +96,9 @@ public final class SearchResultsFragment extends ListFragment {
     getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     setListAdapter(adapter);
     String collectionTitle =
-        parentActivity.getArguments() == null ? null : parentActivity.getArguments().getString("COLLECTION_TITLE");
+        searchFragment.getArguments() == null ? null : searchFragment.getArguments().getString("COLLECTION_TITLE");
     // The load-more footer is added only when the parent was given no collection title. Each press asks
-    // parentActivity for more videos.
+    // searchFragment for more videos.
     if (collectionTitle == null) {
       Button loadButton = new Button(getActivity());
       loadButton.setText("Load more...");
@@ -107,7 +107,7 @@ public final class SearchResultsFragment extends ListFragment {
           new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-              parentActivity.loadVideos();
+              searchFragment.loadVideos();
             }
           });
     }

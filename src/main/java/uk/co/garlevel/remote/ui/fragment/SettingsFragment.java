@@ -32,7 +32,6 @@ import javax.jmdns.ServiceInfo;
 import app.kodi.KodiConnection;
 import app.log.AppData;
 import app.log.YouTubeAuth;
-import com.google.api.client.auth.oauth2.Credential;
 import uk.co.garlevel.remote.R;
 import uk.co.garlevel.remote.ui.MenuActivity;
 
@@ -105,13 +104,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // When not attached, the click counts as handled and no dialog is shown.
                 if(getActivity() == null || getContext() == null) return true;
 
-                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                alertDialog.setTitle("Delete YouTube Data");
-                alertDialog.setMessage("Are you sure you wish to delete all your YouTube data?");
-                alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                builder.setTitle("Delete YouTube Data");
+                builder.setMessage("Are you sure you wish to delete all your YouTube data?");
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AppData.setAccountName(getContext(), (String) null);
-                        AppData.setCredential(getContext(), (Credential) null);
+                        AppData.setAccountName(getContext(), null);
+                        AppData.setCredential(getContext(), null);
                         YouTubeAuth.logout(getContext());
                         AppData.deleteAllCollections();
                         AppData.cacheSubscriptions(getContext(),null);
@@ -122,8 +121,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         KodiConnection.showToast("Cleared data and logged out");
                     }
                 });
-                alertDialog.setNegativeButton(getString(R.string.Cancel), null);
-                alertDialog.create().show();
+                builder.setNegativeButton(getString(R.string.Cancel), null);
+                builder.create().show();
                 return true;
             }
         });
@@ -213,8 +212,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return;
                 }
 
-                service.getName();
-                String hostname = addresses[0];
+                String address = addresses[0];
                 int port = service.getPort();
 
                 SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
@@ -222,7 +220,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // While this fragment is registered, these writes trigger
                 // onSharedPreferenceChanged, which updates the summaries and may call
                 // reloadPlayer.
-                editor.putString("IP_ADDRESS", hostname);
+                editor.putString("IP_ADDRESS", address);
                 // PORT is stored as a string because updateSummary reads it with getString.
                 editor.putString("PORT", String.valueOf(port));
 
@@ -244,8 +242,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     // Converts the little-endian int address from WifiInfo into an InetAddress
     private static InetAddress toInetAddress(final int addr) {
-        // Zero means no Wi-Fi address. Returning null makes the search use g.a.a.B() instead of
-        // binding to a local address.
+        // Zero means no Wi-Fi address. Returning null makes the search use JmDNS.create() instead
+        // of binding to a local address.
         if (addr == 0) {
             return null;
         }

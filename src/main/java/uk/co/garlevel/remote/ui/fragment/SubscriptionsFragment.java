@@ -67,8 +67,7 @@ public final class SubscriptionsFragment extends ListFragment {
             actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         }
         if ((title != null) && (actionBar != null)) {
-            String setlists = getString(R.string.Subscriptions);
-            actionBar.setTitle(title + " " + setlists);
+            actionBar.setTitle(title + " " + getString(R.string.Subscriptions));
         }
 
         // Hook up channel list to the adapter.
@@ -84,7 +83,7 @@ public final class SubscriptionsFragment extends ListFragment {
         setListAdapter(adapter);
 
         // Must run after the adapter is attached, since it notifies the adapter and checks rows on
-        // x0().
+        // getListView().
         reloadSubscriptions();
     }
 
@@ -111,15 +110,15 @@ public final class SubscriptionsFragment extends ListFragment {
         SearchView searchView = (SearchView)filterItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String query) {
                 if (adapter != null) {
-                    adapter.getFilter().filter(s);
+                    adapter.getFilter().filter(query);
                 }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -142,8 +141,8 @@ public final class SubscriptionsFragment extends ListFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if ((i == android.R.id.home) || (i == R.id.action_add_search)) {
+        int itemId = item.getItemId();
+        if ((itemId == android.R.id.home) || (itemId == R.id.action_add_search)) {
             // Home and action_add_search both end up here and consume the event. The cast assumes
             // a MenuActivity host.
             if (getActivity() != null) {

@@ -33,7 +33,7 @@ import uk.co.garlevel.remote.ui.adapter.ChannelAdapter;
 public class SubscriptionsFragment2 extends Fragment {
 
   /**
-   * Created once per instance. It is added to the frame in a(View, Bundle), and refresh and
+   * Created once per instance. It is added to the frame in onViewCreated, and refresh and
    * filtering reach it through this field.
    */
   private CollectionsFragment2 subsFragment = new CollectionsFragment2();
@@ -72,19 +72,19 @@ public class SubscriptionsFragment2 extends Fragment {
     SearchView searchView = (SearchView) searchItem.getActionView();
     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       @Override
-      public boolean onQueryTextChange(String s) {
+      public boolean onQueryTextChange(String query) {
         // The instanceof check also skips filtering while the child has no ChannelAdapter set.
         if (subsFragment != null && subsFragment.getListAdapter() instanceof ChannelAdapter) {
           ChannelAdapter adapter = (ChannelAdapter) subsFragment.getListAdapter();
           if (adapter != null) {
-            adapter.getFilter().filter(s);
+            adapter.getFilter().filter(query);
           }
         }
         return true;
       }
 
       @Override
-      public boolean onQueryTextSubmit(String s) {
+      public boolean onQueryTextSubmit(String query) {
         return false;
       }
     });
@@ -106,15 +106,15 @@ public class SubscriptionsFragment2 extends Fragment {
     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     progressDialog.setMessage("Fetching Subscriptions...");
     progressDialog.setCanceledOnTouchOutside(false);
-    TextView lastUpdated = (TextView) view.findViewById(R.id.sub_last_updated);
+    TextView lastUpdated = view.findViewById(R.id.sub_last_updated);
     if (getActivity() != null) {
       lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(getActivity())));
     }
-    FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     // Create the initial fragment
-    fm.replace(R.id.sub_list_fragment_frame, subsFragment);
+    transaction.replace(R.id.sub_list_fragment_frame, subsFragment);
     // Commit the initial fragments
-    fm.commit();
+    transaction.commit();
   }
 
   private void refreshSubscriptions() {
@@ -133,7 +133,7 @@ public class SubscriptionsFragment2 extends Fragment {
 
           @Override
           public void onResult(List<Subscription> result) {
-            // Results are cached only while x() is non-null and the fetch did not fail.
+            // Results are cached only while getContext() is non-null and the fetch did not fail.
             // refreshChannels below reloads from that cache, so it must come after the write.
             if (getContext() != null && !failed) {
               AppData.cacheSubscriptions(getContext(), result);
@@ -142,7 +142,7 @@ public class SubscriptionsFragment2 extends Fragment {
             TextView lastUpdated;
             // The text view may be gone when results arrive; that case is only logged.
             try {
-              lastUpdated = (TextView) getActivity().findViewById(R.id.sub_last_updated);
+              lastUpdated = getActivity().findViewById(R.id.sub_last_updated);
               lastUpdated.setText(String.format("Last refreshed: %s", AppData.getSubscriptionsRefreshTime(getContext())));
             } catch (NullPointerException e) {
               e.printStackTrace();

@@ -27,7 +27,7 @@ import uk.co.garlevel.remote.ui.ItemListFragment;
 import uk.co.garlevel.remote.ui.MenuActivity;
 
 /**
- * Player state lives in static fields so isFullscreen and pausePlayer can be called without an
+ * Player state lives in static fields so isFullscreen and exitFullscreen can be called without an
  * instance, and it outlives any single fragment view.
  */
 public class YouTubeFragment
@@ -52,7 +52,7 @@ public class YouTubeFragment
         return fullscreen;
     }
 
-    public static void pausePlayer() {
+    public static void exitFullscreen() {
         if (player != null) {
             player.setFullscreen(false);
         }
@@ -100,7 +100,6 @@ public class YouTubeFragment
 
     @Override
     public void seekBackward() {
-        // -30 * 1000 = -30000, the negative of the value seekForward passes.
         if (player != null)
             player.seekRelativeMillis(-30 * 1000);
     }
@@ -139,20 +138,17 @@ public class YouTubeFragment
     public void onStart() {
         super.onStart();
 
-        // Captured because inside the anonymous callback `this` refers to the callback, not the
-        // fragment.
-        final YouTubeFragment self = this;
         playerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer yTplayer, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 // Kept static, so later fragment instances reuse this player until init runs
                 // again.
-                player = yTplayer;
+                player = youTubePlayer;
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.MINIMAL);
                 player.setShowFullscreenButton(true);
-                player.setPlayerStateChangeListener(self);
-                player.setOnFullscreenListener(self);
+                player.setPlayerStateChangeListener(YouTubeFragment.this);
+                player.setOnFullscreenListener(YouTubeFragment.this);
 
                 // Skipped when wasRestored is true, when no queue exists, or when no current id is
                 // set.
@@ -240,24 +236,23 @@ public class YouTubeFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.youtube_fragment_layout, container, false);
 
-        playerFrame = (FrameLayout) view.findViewById(R.id.youtubefragment_frame);
+        playerFrame = view.findViewById(R.id.youtubefragment_frame);
         collapsedDetails = view.findViewById(R.id.youtube_collapsed_details);
-        miniTitleView = (TextView) view.findViewById(R.id.miniTitle);
-        miniSubtitleView = (TextView) view.findViewById(R.id.miniSubtitle);
-        ImageButton miniPrevButton = (ImageButton) view.findViewById(R.id.miniPrevButton);
+        miniTitleView = view.findViewById(R.id.miniTitle);
+        miniSubtitleView = view.findViewById(R.id.miniSubtitle);
+        ImageButton miniPrevButton = view.findViewById(R.id.miniPrevButton);
         miniPrevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 skipPrevious();
             }
         });
-        // Despite the variable name, this is the next button and advances the queue.
-        ImageButton miniPlayButton = (ImageButton) view.findViewById(R.id.miniNextButton);
-        miniPlayButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton miniNextButton = view.findViewById(R.id.miniNextButton);
+        miniNextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 skipNext();
             }
         });
-        ImageButton miniExpandButton = (ImageButton) view.findViewById(R.id.miniExpandButton);
+        ImageButton miniExpandButton = view.findViewById(R.id.miniExpandButton);
         miniExpandButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (getActivity() instanceof MenuActivity) {
@@ -281,18 +276,18 @@ public class YouTubeFragment
     }
 
     @Override
-    public void handOverTo(ItemListFragment child) {
+    public void handOverTo(ItemListFragment nextPlayer) {
         int index = VideoQueue.indexOfVid(currentVideoId);
         if (player != null) {
-            // The child gets the queue index plus player.getCurrentTimeMillis(), or 0 when no player exists.
-            child.playFrom(index, player.getCurrentTimeMillis());
+            // The next player gets the queue index plus player.getCurrentTimeMillis(), or 0 when no player exists.
+            nextPlayer.playFrom(index, player.getCurrentTimeMillis());
         } else {
-            child.playFrom(index, 0);
+            nextPlayer.playFrom(index, 0);
         }
     }
 
     @Override
-    public void addVideos(boolean showFrag, List<Video> vids) {
+    public void addVideos(boolean playNow, List<Video> vids) {
         // Videos are enqueued even when there is no player; only playback is gated below.
         VideoQueue.enqueue(vids);
 
@@ -300,9 +295,9 @@ public class YouTubeFragment
             Video vid = vids.get(0);
 
 
-            // With showFrag the player.isPlaying() case is handled first, then player.loadVideo(id); otherwise the
+            // With playNow the player.isPlaying() case is handled first, then player.loadVideo(id); otherwise the
             // first video goes to player.cueVideo only when player.isPlaying() is false.
-            if (showFrag) {
+            if (playNow) {
                 if (player.isPlaying()) {
                     player.pause();
                 }
