@@ -1,25 +1,25 @@
 package k.a;
 
 /**
- * A named logger: message calls at three levels, and two level checks.
+ * A named logger: message calls at four levels, and two level checks.
  */
 public interface Logger {
 
-    boolean a();
+    boolean isTraceEnabled();
 
-    boolean b();
+    boolean isDebugEnabled();
 
-    void a(String s);
+    void trace(String s);
 
-    void a(String s, Object o, Object o1);
+    void debug(String s, Object o, Object o1);
 
-    void a(String s, Throwable throwable);
+    void info(String s, Throwable throwable);
 
-    void b(String s);
+    void warn(String s);
 
-    void b(String s, Throwable throwable);
+    void warn(String s, Throwable throwable);
 
-    void c(String s);
+    void debug(String s);
 
-    void c(String s, Throwable throwable);
+    void debug(String s, Throwable throwable);
 }

@@ -1,42 +1,44 @@
 package k.a.e;
 
-import k.a.f.e_2;
+import org.slf4j.event.Level;
+
+import k.a.f.SubstituteLogger;
 
 /**
  * Holds the logger that produced the event.
  */
-public class d_2 implements LoggingEvent{
-    e_2 a;
+public class SubstituteLoggingEvent implements LoggingEvent{
+    SubstituteLogger logger;
     /**
-     * Returns null until a(e_2) has been called.
+     * Returns null until setLogger has been called.
      */
-    public e_2 a() {
-        return a;
+    public SubstituteLogger getLogger() {
+        return logger;
     }
 
-    public void a(e_2 logger) {
-        this.a = logger;
+    public void setLogger(SubstituteLogger logger) {
+        this.logger = logger;
     }
 
-    public void a(long timestamp){
+    public void setTimeStamp(long timestamp){
 
     }
-    public void a(String loggerName){
+    public void setLoggerName(String loggerName){
 
     }
 
-    public void a(Throwable throwable){
+    public void setThrowable(Throwable throwable){
 
     }
-    public void a(Level level){}
+    public void setLevel(Level level){}
 
-    public void a(Object[] arguments){}
+    public void setArgumentArray(Object[] arguments){}
 
-    public void b(String message){}
+    public void setMessage(String message){}
 
 
 
-    public void c(String name) {
+    public void setThreadName(String name) {
     }
 
 }

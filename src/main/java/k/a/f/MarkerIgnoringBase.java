@@ -2,13 +2,13 @@ package k.a.f;
 
 import k.a.Logger;
 
-public abstract class a extends d_2 implements Logger {
+public abstract class MarkerIgnoringBase extends NamedLoggerBase implements Logger {
     /**
-     * For the shared b instance this gives "k.a.f.b(NOP)".
+     * For the shared NOPLogger instance this gives "k.a.f.NOPLogger(NOP)".
      */
     public String toString() {
-        return getClass().getName() + "(" + c() + ")";
+        return getClass().getName() + "(" + getName() + ")";
     }
 
-    public abstract String c();
+    public abstract String getName();
 }

@@ -4,47 +4,47 @@ package k.a.f;
  * Drops every call and reports both level checks as false. The final methods keep subclasses from
  * changing that.
  */
-public class b extends a {
+public class NOPLogger extends MarkerIgnoringBase {
 
     /**
      * One shared instance. The protected constructor limits new instances to this package and
      * subclasses.
      */
-    public static final b c = new b();
+    public static final NOPLogger NOP_LOGGER = new NOPLogger();
 
-    protected b() {
+    protected NOPLogger() {
     }
 
-    public final void a(String s) {
+    public final void trace(String s) {
     }
 
-    public final void a(String s, Object o, Object o1) {
+    public final void debug(String s, Object o, Object o1) {
     }
 
-    public final void a(String s, Throwable throwable) {
+    public final void info(String s, Throwable throwable) {
     }
 
-    public final boolean a() {
+    public final boolean isTraceEnabled() {
         return false;
     }
 
-    public final void b(String s) {
+    public final void warn(String s) {
     }
 
-    public final void b(String s, Throwable throwable) {
+    public final void warn(String s, Throwable throwable) {
     }
 
-    public final boolean b() {
+    public final boolean isDebugEnabled() {
         return false;
     }
 
-    public final void c(String s) {
+    public final void debug(String s) {
     }
 
-    public final void c(String s, Throwable throwable) {
+    public final void debug(String s, Throwable throwable) {
     }
 
-    public String c() {
+    public String getName() {
         return "NOP";
     }
 

@@ -3,10 +3,10 @@ package k.a.f;
 import k.a.ILoggerFactory;
 import k.a.Logger;
 
-public class c_2 implements ILoggerFactory {
+public class NOPLoggerFactory implements ILoggerFactory {
     @Override
     public Logger getLogger(String s) {
         // The name is ignored, and every caller gets the same shared instance.
-        return b.c;
+        return NOPLogger.NOP_LOGGER;
     }
 }

@@ -3,5 +3,5 @@ package k.a.f;
 /**
  * Base of the loggers in this package.
  */
-public abstract class d_2 {
+public abstract class NamedLoggerBase {
 }

@@ -5,63 +5,65 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import k.a.Logger;
+import k.a.e.EventRecodingLogger;
 import k.a.e.LoggingEvent;
+import k.a.e.SubstituteLoggingEvent;
 
 /**
  * Passes calls on to a delegate once one is set. Until then, calls go to a recording logger that
  * appends events to the shared list.
  */
-public class e_2 implements Logger {
+public class SubstituteLogger implements Logger {
 
-    private volatile Logger d;
-    private Boolean e;
-    private Method f;
-    private k.a.e.a g;
-    private final String c;
-    private List<k.a.e.d_2> h;
+    private volatile Logger delegate;
+    private Boolean delegateEventAware;
+    private Method logMethod;
+    private EventRecodingLogger eventRecodingLogger;
+    private final String name;
+    private List<SubstituteLoggingEvent> eventList;
 
-    public e_2(final String c, List<k.a.e.d_2> events) {
-        this.c = c;
-        this.h = events;
+    public SubstituteLogger(final String name, List<SubstituteLoggingEvent> events) {
+        this.name = name;
+        this.eventList = events;
     }
 
-    private Logger g() {
+    private Logger getEventRecodingLogger() {
         // Created on first use and then reused, so all early events come from one recorder.
-        if (g == null) {
-            g = new k.a.e.a(this, h);
+        if (eventRecodingLogger == null) {
+            eventRecodingLogger = new EventRecodingLogger(this, eventList);
         }
-        return g;
+        return eventRecodingLogger;
     }
 
-    public boolean a() {
-        return c().a();
+    public boolean isTraceEnabled() {
+        return delegate().isTraceEnabled();
     }
 
-    public boolean b() {
-        return c().b();
+    public boolean isDebugEnabled() {
+        return delegate().isDebugEnabled();
     }
 
-    public void c(String s) {
-        c().c(s);
+    public void debug(String s) {
+        delegate().debug(s);
     }
 
     // Whether the delegate has a log(LoggingEvent) method; the lookup result is cached.
-    public boolean e(){
-        // Needs d to be set first, otherwise getMethod is called on null. A found method is kept
-        // in f for a(LoggingEvent).
-        if(e!=null){
-            return e;
+    public boolean isDelegateEventAware(){
+        // Needs the delegate to be set first, otherwise getMethod is called on null. A found
+        // method is kept in logMethod for log(LoggingEvent).
+        if(delegateEventAware!=null){
+            return delegateEventAware;
         }
         try {
-            f = d.getClass().getMethod("log", LoggingEvent.class);
-            e=true;
+            logMethod = delegate.getClass().getMethod("log", LoggingEvent.class);
+            delegateEventAware=true;
         } catch (NoSuchMethodException e2) {
-            e=false;
+            delegateEventAware=false;
         }
-        return e;
+        return delegateEventAware;
     }
-    public String d() {
-        return c;
+    public String getName() {
+        return name;
     }
 
     /**
@@ -75,11 +77,11 @@ public class e_2 implements Logger {
         if (pThat == null) return false;
 
         Class thatClass = pThat.getClass();
-        if (e_2.class != thatClass) return false;
+        if (SubstituteLogger.class != thatClass) return false;
 
-        e_2 that = (e_2) pThat;
+        SubstituteLogger that = (SubstituteLogger) pThat;
 
-        if (this.c.equals(that.c) == false) {
+        if (this.name.equals(that.name) == false) {
             return false;
         }
 
@@ -89,61 +91,61 @@ public class e_2 implements Logger {
     /**
      * True only when the delegate is the drop-everything logger. False while no delegate is set.
      */
-    public boolean f() {
-        Logger delegate2 = d;
-        return delegate2 instanceof b;
+    public boolean isDelegateNOP() {
+        Logger delegate2 = delegate;
+        return delegate2 instanceof NOPLogger;
     }
 
     public int hashCode() {
-        return c.hashCode();
+        return name.hashCode();
     }
 
-    public void a(String s) {
-        c().a(s);
+    public void trace(String s) {
+        delegate().trace(s);
     }
 
-    public void b(String s) {
-        c().b(s);
+    public void warn(String s) {
+        delegate().warn(s);
     }
 
-    public void c(String s, Throwable throwable) {
-        c().c(s, throwable);
+    public void debug(String s, Throwable throwable) {
+        delegate().debug(s, throwable);
     }
 
-    public void a(String s, Object o, Object o1) {
-        c().a(s, o, o1);
+    public void debug(String s, Object o, Object o1) {
+        delegate().debug(s, o, o1);
     }
 
-    public void b(String s, Throwable throwable) {
-        c().b(s, throwable);
+    public void warn(String s, Throwable throwable) {
+        delegate().warn(s, throwable);
     }
 
     // The delegate once set, otherwise a logger that records the calls as events.
-    Logger c() {
+    Logger delegate() {
         // Reads the volatile field once so the check and the return use the same value.
-        Logger delegate2 = d;
+        Logger delegate2 = delegate;
         if (delegate2 != null) {
             return delegate2;
         }
-        return g();
+        return getEventRecodingLogger();
     }
 
-    public void a(String s, Throwable throwable) {
-        c().a(s, throwable);
+    public void info(String s, Throwable throwable) {
+        delegate().info(s, throwable);
     }
 
     /**
      * After this, calls skip the recorder. Events already recorded stay in the list.
      */
-    public void a(Logger pDelegate) {
-        d = pDelegate;
+    public void setDelegate(Logger pDelegate) {
+        delegate = pDelegate;
     }
-    public void a(LoggingEvent event){
+    public void log(LoggingEvent event){
         // Does nothing if the delegate has no log(LoggingEvent). Failures from invoke are dropped
         // without a report.
-        if(e()){
+        if(isDelegateEventAware()){
             try {
-                f.invoke(d,event);
+                logMethod.invoke(delegate,event);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e1) {
 
             }

@@ -8,25 +8,26 @@ import java.util.concurrent.ConcurrentMap;
 
 import k.a.ILoggerFactory;
 import k.a.Logger;
+import k.a.e.SubstituteLoggingEvent;
 
 /**
- * Gives out one e_2 per name. All of them share list b, so recorded events from every logger end
- * up in one list.
+ * Gives out one SubstituteLogger per name. All of them share eventList, so recorded events from
+ * every logger end up in one list.
  */
-public class f_2 implements ILoggerFactory {
+public class SubstituteLoggerFactory implements ILoggerFactory {
 
-    final ConcurrentMap<String, e_2> a = new ConcurrentHashMap<String, e_2>();
-    final List<k.a.e.d_2> b = Collections.synchronizedList(new ArrayList<k.a.e.d_2>());
+    final ConcurrentMap<String, SubstituteLogger> loggers = new ConcurrentHashMap<String, SubstituteLogger>();
+    final List<SubstituteLoggingEvent> eventList = Collections.synchronizedList(new ArrayList<SubstituteLoggingEvent>());
 
 
     @Override
     public Logger getLogger(String s) {
-        e_2 delegatingLogger = a.get(s);
+        SubstituteLogger delegatingLogger = loggers.get(s);
         if (delegatingLogger == null) {
-            delegatingLogger = new e_2(s, b);
+            delegatingLogger = new SubstituteLogger(s, eventList);
             // If another thread stored first, its instance wins. This keeps each name mapped to a
             // single logger.
-            e_2 existing = a.putIfAbsent(s, delegatingLogger);
+            SubstituteLogger existing = loggers.putIfAbsent(s, delegatingLogger);
             if (existing != null) {
                 delegatingLogger = existing;
             }
@@ -38,17 +39,17 @@ public class f_2 implements ILoggerFactory {
     /**
      * Returns the live list, not a copy.
      */
-    public List<k.a.e.d_2> b(){
-        return b;
+    public List<SubstituteLoggingEvent> getEventList(){
+        return eventList;
     }
 
-    public List<e_2> c(){
+    public List<SubstituteLogger> getLoggers(){
         // A copy, so later changes to the map do not affect the caller.
-        return new ArrayList<>(a.values());
+        return new ArrayList<>(loggers.values());
     }
 
-    public void a(){
-        a.clear();
-        b.clear();
+    public void clear(){
+        loggers.clear();
+        eventList.clear();
     }
 }

@@ -1,15 +1,15 @@
 package k.a.f;
 
-public final class g_2 {
+public final class Util {
 
-    public static final void a(String message, Throwable t) {
+    public static final void report(String message, Throwable t) {
         System.err.println(message);
         System.err.println("Reported exception:");
         t.printStackTrace();
     }
 
-    public static boolean b(String key) {
-        String property = c(key);
+    public static boolean safeGetBooleanSystemProperty(String key) {
+        String property = safeGetSystemProperty(key);
         if (property == null) {
             return false;
         }
@@ -18,7 +18,7 @@ public final class g_2 {
         return property.equalsIgnoreCase("true");
     }
 
-    public static String c(String key) {
+    public static String safeGetSystemProperty(String key) {
         if (key == null) {
             throw new IllegalArgumentException("null input");
         }
@@ -31,7 +31,7 @@ public final class g_2 {
         return prop;
     }
 
-    public static final void a(String message) {
+    public static final void report(String message) {
         System.err.println("SLF4J: " + message);
     }
 }
