@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -111,14 +110,14 @@ public final class KodiStandIn {
         clock.shutdownNow();
         http.stop(0);
         webSocket.close();
-        JmDNS m;
+        JmDNS advertised;
         synchronized (this) {
-            m = mdns;
+            advertised = mdns;
             mdns = null;
         }
-        if (m != null) {
+        if (advertised != null) {
             try {
-                m.close();
+                advertised.close();
             } catch (IOException ignored) {
                 // closing is best effort
             }
@@ -160,10 +159,6 @@ public final class KodiStandIn {
 
     public synchronized boolean isMuted() {
         return muted;
-    }
-
-    public synchronized boolean isFullscreen() {
-        return fullscreen;
     }
 
     /** Number of WebSocket clients connected. */
@@ -347,7 +342,7 @@ public final class KodiStandIn {
                 JsonObject target = params.getAsJsonObject("item");
                 if (target == null || intParam(target, "playlistid") != PLAYLIST_ID)
                     throw new IllegalArgumentException();
-                int index = target.has("position") ? intParam(target, "position") : 0;
+                int index = intParam(target, "position");
                 checkIndex(index);
                 play(index);
                 return ok();
@@ -363,14 +358,12 @@ public final class KodiStandIn {
                 return playerProperties(properties(params));
             case "Player.PlayPause": {
                 checkPlayer(params);
-                JsonElement play = params.get("play");
-                boolean playing = play == null || "toggle".equals(play.getAsString())
-                        ? speed == 0 : play.getAsBoolean();
-                if (playing && speed == 0) {
+                boolean playing = speed == 0;
+                if (playing) {
                     speed = 1;
                     resumedAt = System.currentTimeMillis();
                     notifyPlayer("Player.OnResume");
-                } else if (!playing && speed != 0) {
+                } else {
                     elapsed = currentTime();
                     speed = 0;
                     notifyPlayer("Player.OnPause");
@@ -392,9 +385,7 @@ public final class KodiStandIn {
                 if (to == null)
                     throw new IllegalArgumentException();
                 int index;
-                if (to.getAsJsonPrimitive().isNumber())
-                    index = to.getAsInt();
-                else if ("next".equals(to.getAsString()))
+                if ("next".equals(to.getAsString()))
                     index = position + 1;
                 else if ("previous".equals(to.getAsString()))
                     index = Math.max(0, position - 1);
@@ -402,24 +393,19 @@ public final class KodiStandIn {
                     throw new IllegalArgumentException();
                 if (index >= playlist.size())
                     stopPlayer();
-                else {
-                    checkIndex(index);
+                else
                     play(index);
-                }
                 return ok();
             }
             case "GUI.SetFullscreen": {
-                JsonElement value = params.get("fullscreen");
-                fullscreen = value == null || "toggle".equals(value.getAsString()) ? !fullscreen : value.getAsBoolean();
+                fullscreen = params.get("fullscreen").getAsBoolean();
                 return new JsonPrimitive(fullscreen);
             }
             case "Application.SetVolume": {
                 JsonElement value = params.get("volume");
                 if (value == null)
                     throw new IllegalArgumentException();
-                if (value.getAsJsonPrimitive().isNumber())
-                    volume = value.getAsInt();
-                else if ("increment".equals(value.getAsString()))
+                if ("increment".equals(value.getAsString()))
                     volume += 10;
                 else if ("decrement".equals(value.getAsString()))
                     volume -= 10;
@@ -429,8 +415,7 @@ public final class KodiStandIn {
                 return new JsonPrimitive(volume);
             }
             case "Application.SetMute": {
-                JsonElement value = params.get("mute");
-                muted = value == null || "toggle".equals(value.getAsString()) ? !muted : value.getAsBoolean();
+                muted = !muted;
                 return new JsonPrimitive(muted);
             }
             case "System.Shutdown":
@@ -440,12 +425,7 @@ public final class KodiStandIn {
                 data.addProperty("exitcode", 0);
                 webSocket.broadcast(notification("System.OnQuit", data));
                 // Kodi quits once it has answered
-                clock.schedule(new Runnable() {
-                    @Override
-                    public void run() {
-                        stop();
-                    }
-                }, 200, TimeUnit.MILLISECONDS);
+                clock.schedule(this::stop, 200, TimeUnit.MILLISECONDS);
                 return ok();
             default:
                 return null;
@@ -526,10 +506,7 @@ public final class KodiStandIn {
 
     private static String videoId(String file) {
         Matcher m = VIDEO_ID.matcher(file);
-        if (m.find())
-            return m.group(1);
-        String path = URI.create(file.replace(" ", "%20")).getPath();
-        return path == null ? file : path.substring(path.lastIndexOf('/') + 1);
+        return m.find() ? m.group(1) : file;
     }
 
     /** Runtime in seconds, 60 to 599, fixed by the item's video id. */
@@ -560,8 +537,6 @@ public final class KodiStandIn {
             reply.addProperty("percentage", 100.0 * time / total);
         if (wanted.contains("time"))
             reply.add("time", timeObject(time));
-        if (wanted.contains("totaltime"))
-            reply.add("totaltime", timeObject(total));
         if (wanted.contains("speed"))
             reply.addProperty("speed", speed);
         return reply;
@@ -583,9 +558,9 @@ public final class KodiStandIn {
         int total = runtime(playlist.get(position));
         double time;
         if (value.isJsonObject()) {
-            JsonObject t = value.getAsJsonObject();
-            time = intOr(t, "hours") * 3600 + intOr(t, "minutes") * 60 + intOr(t, "seconds")
-                    + intOr(t, "milliseconds") / 1000.0;
+            JsonObject timeValue = value.getAsJsonObject();
+            time = intOr(timeValue, "hours") * 3600 + intOr(timeValue, "minutes") * 60 + intOr(timeValue, "seconds")
+                    + intOr(timeValue, "milliseconds") / 1000.0;
         } else if (value.getAsJsonPrimitive().isNumber()) {
             time = value.getAsDouble() * total / 100;
         } else if ("smallforward".equals(value.getAsString())) {

@@ -58,13 +58,8 @@ final class KodiWebSocketServer {
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {
-                final Socket socket = server.accept();
-                Thread reader = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        serve(socket);
-                    }
-                }, "kodi-ws-client");
+                Socket socket = server.accept();
+                Thread reader = new Thread(() -> serve(socket), "kodi-ws-client");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {

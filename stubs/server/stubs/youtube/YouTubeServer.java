@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -64,6 +65,8 @@ public final class YouTubeServer {
 
     private static final int DEFAULT_PORT = 8095;
     private static final String API = "/youtube/v3/";
+    private static final Comparator<JsonObject> NEWEST_FIRST =
+            Comparator.comparing((JsonObject v) -> Instant.parse(str(v, "publishedAt"))).reversed();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -116,10 +119,6 @@ public final class YouTubeServer {
     /** The value for the app's youtube.api.root setting, e.g. "http://127.0.0.1:8095/". */
     public String getRootUrl() {
         return rootUrl;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     public void stop() {
@@ -204,7 +203,7 @@ public final class YouTubeServer {
         }
         switch (resource) {
             case "search":
-                return search(query, parts);
+                return search(query);
             case "videos":
                 return videoList(exchange, query, parts);
             case "playlistItems":
@@ -212,7 +211,7 @@ public final class YouTubeServer {
             case "subscriptions":
                 return subscriptions(exchange, query, parts);
             case "channels":
-                return channelList(exchange, query, parts);
+                return channelList(query, parts);
             case "playlists":
                 return playlistList(exchange, query, parts);
             default:
@@ -223,34 +222,28 @@ public final class YouTubeServer {
     // ---------------------------------------------------------------------------------------------
     // YouTube Data API resources
 
-    private JsonObject search(Map<String, List<String>> query, Set<String> parts) throws ApiError {
+    private JsonObject search(Map<String, List<String>> query) throws ApiError {
         String channelId = first(query, "channelId");
         String q = first(query, "q");
-        Set<String> types = values(query, "type");
-        Instant after = time(query, "publishedAfter");
         Instant before = time(query, "publishedBefore");
         String order = first(query, "order") == null ? "relevance" : first(query, "order");
         final String[] words = q == null ? new String[0] : q.toLowerCase(Locale.ROOT).trim().split("\\s+");
 
         List<JsonObject> found = new ArrayList<>();
-        if (types.isEmpty() || types.contains("video")) {
-            for (JsonObject video : videos.values()) {
-                Instant published = Instant.parse(str(video, "publishedAt"));
-                if ((channelId == null || channelId.equals(str(video, "channelId")))
-                        && (q == null || relevance(video, words) > 0)
-                        && (after == null || !published.isBefore(after))
-                        && (before == null || !published.isAfter(before))) {
-                    found.add(video);
-                }
+        for (JsonObject video : videos.values()) {
+            Instant published = Instant.parse(str(video, "publishedAt"));
+            if ((channelId == null || channelId.equals(str(video, "channelId")))
+                    && (q == null || relevance(video, words) > 0)
+                    && (before == null || !published.isAfter(before))) {
+                found.add(video);
             }
         }
-        Comparator<JsonObject> newestFirst = Comparator.comparing((JsonObject v) -> Instant.parse(str(v, "publishedAt"))).reversed();
         switch (order) {
             case "date":
-                found.sort(newestFirst);
+                found.sort(NEWEST_FIRST);
                 break;
             case "relevance":
-                found.sort(Comparator.comparingInt((JsonObject v) -> -relevance(v, words)).thenComparing(newestFirst));
+                found.sort(Comparator.comparingInt((JsonObject v) -> -relevance(v, words)).thenComparing(NEWEST_FIRST));
                 break;
             default:
                 throw new ApiError(400, "invalidOrder", "Unsupported order: " + order);
@@ -264,16 +257,17 @@ public final class YouTubeServer {
             id.addProperty("kind", "youtube#video");
             id.addProperty("videoId", str(video, "id"));
             item.add("id", id);
-            if (parts.contains("snippet")) {
-                item.add("snippet", videoSnippet(video));
-            }
             items.add(item);
         }
         response.add("items", items);
         return response;
     }
 
-    /** How often the query words occur: twice for the title, once for description and channel. */
+    /**
+     * 0 unless every query word occurs (as a substring, ignoring case) in the title, description or
+     * channel title; else the sum over the words of 2 if in the title plus 1 if in the description
+     * or channel title.
+     */
     private int relevance(JsonObject video, String[] words) {
         int score = 0;
         String title = str(video, "title").toLowerCase(Locale.ROOT);
@@ -395,7 +389,7 @@ public final class YouTubeServer {
                     found.add(video);
                 }
             }
-            found.sort(Comparator.comparing((JsonObject v) -> Instant.parse(str(v, "publishedAt"))).reversed());
+            found.sort(NEWEST_FIRST);
         } else {
             throw new ApiError(404, "playlistNotFound", "Playlist not found: " + playlistId);
         }
@@ -446,8 +440,7 @@ public final class YouTubeServer {
         return response;
     }
 
-    private JsonObject channelList(HttpExchange exchange, Map<String, List<String>> query, Set<String> parts)
-            throws ApiError {
+    private JsonObject channelList(Map<String, List<String>> query, Set<String> parts) throws ApiError {
         List<JsonObject> found = new ArrayList<>();
         if (query.containsKey("id")) {
             for (String id : values(query, "id")) {
@@ -485,15 +478,8 @@ public final class YouTubeServer {
             for (JsonElement id : user.getAsJsonArray("playlists")) {
                 found.add(playlists.get(id.getAsString()));
             }
-        } else if (query.containsKey("channelId") || query.containsKey("id")) {
-            Set<String> ids = values(query, "id");
-            for (JsonObject playlist : playlists.values()) {
-                if (str(playlist, "channelId").equals(first(query, "channelId")) || ids.contains(str(playlist, "id"))) {
-                    found.add(playlist);
-                }
-            }
         } else {
-            throw new ApiError(400, "missingRequiredParameter", "No filter selected: mine, channelId or id");
+            throw new ApiError(400, "missingRequiredParameter", "No filter selected: mine");
         }
         JsonObject response = page("youtube#playlistListResponse", found, query);
         JsonArray items = new JsonArray();
@@ -511,11 +497,6 @@ public final class YouTubeServer {
                     snippet.add("thumbnails", thumbnailDetails(ids.get(0).getAsString(), false));
                 }
                 item.add("snippet", snippet);
-            }
-            if (parts.contains("contentDetails")) {
-                JsonObject details = new JsonObject();
-                details.addProperty("itemCount", ids.size());
-                item.add("contentDetails", details);
             }
             items.add(item);
         }
@@ -587,10 +568,10 @@ public final class YouTubeServer {
         int end = Math.min(all.size(), offset + maxResults);
         JsonObject response = resource(kind, null);
         if (end < all.size()) {
-            response.addProperty("nextPageToken", token(end));
+            response.addProperty("nextPageToken", pageToken(end));
         }
         if (offset > 0) {
-            response.addProperty("prevPageToken", token(Math.max(0, offset - maxResults)));
+            response.addProperty("prevPageToken", pageToken(Math.max(0, offset - maxResults)));
         }
         response.add("pageInfo", pageInfo(all.size(), maxResults));
         response.add("items", toJsonArray(offset >= all.size() ? new ArrayList<>() : all.subList(offset, end)));
@@ -598,7 +579,7 @@ public final class YouTubeServer {
     }
 
     /** Page tokens are opaque to the client; here they carry the offset of the page. */
-    private static String token(int offset) {
+    private static String pageToken(int offset) {
         return "CAUQ" + Integer.toString(offset, 36).toUpperCase(Locale.ROOT);
     }
 
@@ -782,8 +763,8 @@ public final class YouTubeServer {
             return null;
         }
         try {
-            return java.time.OffsetDateTime.parse(value).toInstant();
-        } catch (java.time.format.DateTimeParseException e) {
+            return OffsetDateTime.parse(value).toInstant();
+        } catch (DateTimeParseException e) {
             throw new ApiError(400, "invalidParameter", "Invalid " + name + ": " + value);
         }
     }
@@ -802,19 +783,11 @@ public final class YouTubeServer {
     }
 
     private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static String encode(String s) {
-        try {
-            return URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     private static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
